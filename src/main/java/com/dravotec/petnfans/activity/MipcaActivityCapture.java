@@ -1,0 +1,3 @@
+package com.dravotec.petnfans.activity;
+
+public class MipcaActivityCapture {}

@@ -1,0 +1,5 @@
+package com.dravotec.petnfans.fragment;
+
+public interface OnResumeFragmentListener {
+    public void onResumeFragment();
+}

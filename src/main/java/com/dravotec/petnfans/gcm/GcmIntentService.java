@@ -1,0 +1,5 @@
+package com.dravotec.petnfans.gcm;
+
+public class GcmIntentService
+{
+}

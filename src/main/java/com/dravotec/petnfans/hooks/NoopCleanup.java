@@ -1,0 +1,8 @@
+package com.dravotec.petnfans.hooks;
+
+import android.content.Context;
+
+public class NoopCleanup {
+    public static void onCleanup(Context context) {
+    }
+}

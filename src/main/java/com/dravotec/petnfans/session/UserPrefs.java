@@ -1,0 +1,181 @@
+package com.dravotec.petnfans.session;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+
+import com.dravotec.loginlibrary.utils.UserPreferences;
+
+import org.json.JSONObject;
+
+public class UserPrefs {
+
+    /* store long data, string data..*/
+    public static void putString(Context context, String key, String value){
+        if(context == null) return;
+        SharedPreferences.Editor editor = context.getSharedPreferences("USERPROFILE", 0).edit();
+        editor.putString(key, value);
+        editor.commit();
+    }
+
+    public static String getString2(Context context, String key) {
+        if(context == null) return "";
+        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
+        String str = prefs.getString(key, "");
+        return str;
+    }
+
+
+    public static int getInt2(Context context, String key) {
+        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
+        int nVal = prefs.getInt(key, Integer.MIN_VALUE);
+        return nVal;
+    }
+
+
+    public static boolean getBoolean2(Context context, String key) {
+        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
+        boolean value = prefs.getBoolean(key, false);
+        return value;
+    }
+
+    public static void putBoolean(Context context, String key, Boolean value){
+        if(context == null) return;
+        SharedPreferences.Editor editor = context.getSharedPreferences("USERPROFILE", 0).edit();
+        editor.putBoolean(key, value);
+        editor.commit();
+    }
+
+    public static void putLong(Context context, String key, long value){
+        if(context == null) return;
+        SharedPreferences.Editor editor = context.getSharedPreferences("USERPROFILE", 0).edit();
+        editor.putLong(key, value);
+        editor.commit();
+    }
+
+    public static long getLong2(Context context, String key) {
+        if(context == null) return 0;
+        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
+        long lVal = prefs.getLong(key, 0);
+        return lVal;
+    }
+
+    public static SharedPreferences getPrefs(Context context){
+        if (context == null) {
+            return null;
+        }
+        return context.getSharedPreferences("USERPROFILE", 0 );
+    }
+
+    public static int getAppVersionCode(Context context) {
+        try {
+
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return pInfo.versionCode;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return 0;
+    }
+
+    @Deprecated
+    public static String getDeviceId(Context context) {
+        return UserPreferences.getUserId(context);
+    }
+
+    @Deprecated
+    public static String getDeviceName(Context context) {
+        return UserPreferences.getUserToken(context);
+    }
+
+    @Deprecated
+    public static String getDeviceBrand(Context context) {
+        return UserPreferences.getUserProfileImage(context);
+    }
+
+    @Deprecated
+    public static String getOsVersion(Context context) {
+        return UserPreferences.getUserNickname(context);
+    }
+
+
+
+
+
+
+    public static String getUserPetList(Context context) {
+        if (context == null) {
+            return "";
+        }
+        return getString2(context, "com.dravotec.petnfans.PROPERTY_APP_USERPETLIST");
+    }
+
+    public static void putLocation(Context context, Double longtitude, Double latitude) {
+        if (context == null) {
+            return;
+        }
+
+        final SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("com.dravotec.petnfans.PROPERTY_APP_LATITUDE", latitude +"");
+        editor.putString("com.dravotec.petnfans.PROPERTY_APP_LONGITUDE", longtitude + "");
+        editor.commit();
+    }
+
+    public static Location getLocation(Context context) {
+
+        if (context == null) {
+            return null;
+        }
+
+        final SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE);
+
+        Location loc = new Location("1");
+        Double longtitude = Double.parseDouble(prefs.getString("com.dravotec.petnfans.PROPERTY_APP_LONGITUDE", "1"));
+        Double latitude = Double.parseDouble(prefs.getString("com.dravotec.petnfans.PROPERTY_APP_LATITUDE", "1"));
+        loc.setLatitude(latitude);
+        loc.setLongitude(longtitude);
+        return loc;
+    }
+
+    @Deprecated
+    public static void initSession(Context context) {
+        UserPreferences.clearLoginStatus(context);
+    }
+
+    @Deprecated
+    public static String getSessionToken(Context mContext) {
+        return UserPreferences.getLanguage2(mContext);
+    }
+
+    @Deprecated
+    public static void clearSession(Context context) {
+        UserPreferences.initLanguage(context);
+    }
+
+
+    public static void setPetCoins(Context context, String coins) {
+        putString(context, "com.dravotec.petnfans.USER_P_COIN", coins);
+
+    }
+
+
+    public static String getPetCoins(Context context) {
+        if (context == null) {
+            return "0";
+        }
+
+        String coins = getString2(context, "com.dravotec.petnfans.USER_P_COIN");
+        if (coins.equals("")) {
+            return "0";
+        }
+        return coins;
+    }
+
+    @Deprecated
+    public static void saveUserInfo(Context mContext, JSONObject sessionInfo) {
+        UserPreferences.saveUserInfo(mContext, sessionInfo);
+    }
+}
