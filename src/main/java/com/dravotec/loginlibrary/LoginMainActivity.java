@@ -88,7 +88,7 @@ public class LoginMainActivity extends LoginBaseActivity {
                     public void onSuccess(LoginResult loginResult) {
 
                         // log in to the server with the Facebook login result
-                        loginWithFacebook(loginResult.getAccessToken().i(), loginResult.getAccessToken().b());
+                        loginWithFacebook(loginResult.getAccessToken().getToken(), loginResult.getAccessToken().getUserId());
                     }
 
                     @Override
@@ -195,7 +195,7 @@ public class LoginMainActivity extends LoginBaseActivity {
         (new UserApi(this)).verifyUser("facebook",
                 token, accountId, "0", new HttpHelper.ResponseCallback() {
                     @Override
-                    public void onSuccess(JSONObject response) {
+                    public void onSuccess2(JSONObject response) {
                         loadingDialog.dismiss();
 
                         try {
@@ -213,7 +213,7 @@ public class LoginMainActivity extends LoginBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Header[] headers,
+                    public void onFailure2(int statusCode, Header[] headers,
                                           byte[] responseBody, Throwable error) {
                         loadingDialog.dismiss();
 

@@ -194,25 +194,25 @@ public class LoginProfileActivity extends LoginBaseActivity
             @Override
             public void onClick(View view) {
                 new MaterialDialog.Builder(context)
-                .a(R.string.warning_title)
-                .b(R.string.warning_confirm_retake_photo)
-                .c(R.string.login_determine)
-                .d(Color.parseColor("#0085DE"))
-                .a(new MaterialDialog.SingleButtonCallback(){
+                .title(R.string.warning_title)
+                .content(R.string.warning_confirm_retake_photo)
+                .positiveText(R.string.login_determine)
+                .positiveColor(Color.parseColor("#0085DE"))
+                .onPositive(new MaterialDialog.SingleButtonCallback(){
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         resetToChoosePhoto();
                     }
                 })
-                .f(R.string.login_cancel)
-                .e(Color.parseColor("#0085DE"))
-                .b(new MaterialDialog.SingleButtonCallback(){
+                .negativeText(R.string.login_cancel)
+                .negativeColor(Color.parseColor("#0085DE"))
+                .onNegative(new MaterialDialog.SingleButtonCallback(){
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
                     }
                 })
-                .c();
+                .show();
 
             }
         });
@@ -451,10 +451,10 @@ public class LoginProfileActivity extends LoginBaseActivity
 
                 if(integerList.contains(PackageManager.PERMISSION_DENIED)) {
                     new MaterialDialog.Builder(context)
-                            .a(R.string.permission_denied_alert_title)
-                            .b(R.string.permission_denied_image_select_content)
-                            .c(R.string.permission_denied_alert_retry)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(R.string.permission_denied_alert_title)
+                            .content(R.string.permission_denied_image_select_content)
+                            .positiveText(R.string.permission_denied_alert_retry)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(LoginProfileActivity.this,
@@ -473,7 +473,7 @@ public class LoginProfileActivity extends LoginBaseActivity
                                     }
                                 }
                             })
-                            .c();
+                            .show();
                 }
 
                 return;

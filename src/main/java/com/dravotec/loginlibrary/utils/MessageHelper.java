@@ -11,6 +11,8 @@ import com.github.johnpersano.supertoasts.library.SuperToast;
 import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
 import com.dravotec.loginlibrary.R;
 
+import lib.toast.styled.StyledToast;
+
 public class MessageHelper {
     public static void showToast(Context context, int msgId) {
         if(context == null) return;
@@ -29,12 +31,12 @@ public class MessageHelper {
             toast.setText(msg);
             toast.show();
         } else {
-            b.a.a.b_2.a_2.b();
-            b.a.a.b_2.a_2.a()
-                    .b(14)
-                    .a(PaletteUtils.getSolidColor("2196F3"))
-                    .c();
-            b.a.a.b_2.a(context, msg, 1000, true).show();
+            StyledToast.Config.reset();
+            StyledToast.Config.getInstance()
+                    .setTextSize(14)
+                    .setInfoColor(PaletteUtils.getSolidColor("2196F3"))
+                    .apply();
+            StyledToast.info(context, msg, 1000, true).show();
         }
     }
 
@@ -68,8 +70,8 @@ public class MessageHelper {
     public static MaterialDialog buildDialog(Context context, CharSequence message) {
         return
                 new MaterialDialog.Builder(context)
-                        .b(message)
-                        .c(R.string.login_cancel)
-                        .b();
+                        .content(message)
+                        .positiveText(R.string.login_cancel)
+                        .build();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
-import com.dravotec.loginlibrary.Resources2;
+import com.dravotec.loginlibrary.R;
 
 import java.util.Locale;
 
@@ -197,7 +197,7 @@ public class UserPreferences {
         if(getLanguage2(context).equals("") || getUserId(context).equals("0")) {
             String lang = Locale.getDefault().getLanguage();
             if (lang.isEmpty()) {
-                boolean is_asian = (context.getString(Resources2.Strings.language_test).equals("zh"));
+                boolean is_asian = (context.getString(R.string.language_test).equals("zh"));
                 if (is_asian) setLanguage(context, "zh");
                 else setLanguage(context, "en");
             } else {
