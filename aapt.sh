@@ -11,7 +11,9 @@ for a in "${aars[@]}"; do
   d=$T/aar/$((i++))-$(basename "$a")
   unzip -qo "$a" -d "$d"
   case $a in *.apklib) cp -r "$d"/src/. $T/generated-sources/apklib/;; esac
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes; done
+  out=$T/classes; case $a in */androidx/test/*) out=$T/test-classes;; esac   # Robolectric's test-only AARs
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out; done
+  [ $out = $T/classes ] || continue
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
 done

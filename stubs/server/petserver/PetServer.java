@@ -43,6 +43,7 @@ public class PetServer {
     private final JSONObject data;
     private final HttpsServer http;
     final UserModes users;
+    final PetModes pets;
 
     /** Starts the server once per JVM; later calls return the running one. */
     public static synchronized PetServer start() {
@@ -61,6 +62,7 @@ public class PetServer {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         mode("check_apps_start", r -> ok(data.getJSONObject("apps_setting")));
         users = new UserModes(this);
+        pets = new PetModes(this);
 
         http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -105,6 +107,11 @@ public class PetServer {
     /** The live user object (with its private fields), null if there is none. */
     public synchronized JSONObject user(String userId) {
         return users.get(userId);
+    }
+
+    /** The live pet object, null if there is none. */
+    public synchronized JSONObject pet(String petId) {
+        return pets.get(petId);
     }
 
     /** The latest unused code issued for a phone number or e-mail address, null if none. */

@@ -3,14 +3,16 @@ package com.dravotec.petnfans;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dravotec.loginlibrary.LoginMainActivity;
+import com.dravotec.petnfans.activity.LaunchActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,11 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The README's start command (not part of the test run): does the host's part only. Starts the server, launches the
- * app's first screen with the real application and manifest (optionally a deep link: -Duri=...), lets the looper and
- * the network settle, and prints the screen reached.
+ * The README's start command (not part of the test run): does the host's part only. Starts the server, launches
+ * LaunchActivity with the real application and manifest (optionally a deep link: -Duri=...), answers the permission
+ * request as a user who allows it, starts each activity that the app starts, lets the looper and the network settle,
+ * and prints the screen reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,10 +38,25 @@ public class Start {
         TestSupport.server();
         String uri = System.getProperty("uri");
         Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        Activity activity = Robolectric.buildActivity(LoginMainActivity.class, intent).setup().get();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(30);
+        Activity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+        if (shadowOf(activity).getLastRequestedPermission() != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+            activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_CONTACTS},
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+        for (int step = 0; step < 10; step++) {
+            for (int i = 0; i < 100; i++) {
+                shadowOf(getMainLooper()).idle();
+                Thread.sleep(30);
+            }
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            while (next != null && next.intent.getComponent() == null) { // e.g. the permission request
+                next = shadowOf(activity).getNextStartedActivityForResult();
+            }
+            if (next == null) break;
+            activity = Robolectric.buildActivity(
+                    Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent)
+                    .setup().get();
         }
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);

@@ -15,7 +15,7 @@ import com.dravotec.petnfans.session.ApiUrls;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.AppSessionUtil;
 import com.dravotec.petnfans.util.Logger;
-import com.dravotec.petnfans.util.SchemeRegistryFactory;
+import com.dravotec.loginlibrary.utils.SchemeRegistryProvider;
 import com.dravotec.petnfans.util.ToastUtil;
 
 import cz.msebera.android.httpclient.Header;
@@ -160,7 +160,7 @@ public class AppServerClient {
                     UserPrefs.putString(context, "PROPERTY_SERVER_APP_VERSION", content.getString("android_version"));
                     if (!content.getString("android_version").equals("" + UserPrefs.getAppVersionCode(context))) {
                         if (!(context instanceof BaseActivity)) {
-                            ToastUtil.showWarning(context, context.getResources().getString(R.string.warning_please_update_petnfans));
+                            ToastUtil.showToast(context, context.getResources().getString(R.string.warning_please_update_petnfans));
                         }
                     }
 
@@ -352,12 +352,12 @@ public class AppServerClient {
 
                         if (context != null) {
                             if (UserPrefs.getSessionToken(context).equals("zh")) {
-                                ToastUtil.showMessage(context, obj.getString("content"));
+                                ToastUtil.showToast(context, obj.getString("content"));
                             } else {
                                 if (!obj.isNull("en_content")) {
-                                    ToastUtil.showMessage(context, obj.getString("en_content"));
+                                    ToastUtil.showToast(context, obj.getString("en_content"));
                                 } else {
-                                    ToastUtil.showMessage(context, obj.getString("content"));
+                                    ToastUtil.showToast(context, obj.getString("content"));
                                 }
                             }
                         }
@@ -463,7 +463,7 @@ public class AppServerClient {
 
     public static AsyncHttpClient createClient(Context context) {
 
-        SchemeRegistry schemeRegistry = new SchemeRegistryFactory().createSchemeRegistry();
+        SchemeRegistry schemeRegistry = new SchemeRegistryProvider().createSchemeRegistry();
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient(schemeRegistry);
 

@@ -32,8 +32,8 @@ import com.dravotec.loginlibrary.LoginVerifyActivity;
 import com.dravotec.loginlibrary.utils.PermissionHelper;
 import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.R;
-import com.dravotec.petnfans.activity.ApiCallbacks.ApiCallback;
-import com.dravotec.petnfans.activity.ApiCallbacks.ApiResultListener;
+import com.dravotec.petnfans.activity.ActivityCallbacks.ApiCallback;
+import com.dravotec.petnfans.activity.ActivityCallbacks.ApiResultListener;
 import com.dravotec.petnfans.activity.community.CommunityAppFeedDetailActivity;
 import com.dravotec.petnfans.activity.community.CommunityProfile;
 import com.dravotec.petnfans.activity.register.InviteFriendActivity;
@@ -81,6 +81,7 @@ public class LaunchActivity extends BaseActivity {
 	protected void onResume() {
 		
 		AppStartTrace.setLauncherActivityOnResumeTime("com.dravotec.petnfans.activity.LaunchActivity");
+		super.onResume();
 
 		super.onResume();
 	}
@@ -89,7 +90,7 @@ public class LaunchActivity extends BaseActivity {
 	private void checkServerAndProceed() {
 		DensityUtil.init(context);
 
-		if (isOnline()) {
+		if (isNetworkAvailable()) {
 			// Make sure server is available
 			new AppServerClient(this, new ApiCallback() {
 
@@ -145,7 +146,7 @@ public class LaunchActivity extends BaseActivity {
 							+ errorMessage);
 
 					if (statusCode == 300) {
-						ToastUtil.showServerNotice(LaunchActivity.this);
+						ToastUtil.showUpdateRequired(LaunchActivity.this);
 					} else {
 						ToastUtil.showServerError(LaunchActivity.this);
 					}
@@ -231,7 +232,7 @@ public class LaunchActivity extends BaseActivity {
 		action = getIntent().getAction();
 		getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-		getSupportActionBar().b();
+		getSupportActionBar().hide();
 
 		
 		permissionHelper = new PermissionHelper(this);
@@ -279,7 +280,7 @@ public class LaunchActivity extends BaseActivity {
 				Logger.debug(tag, openType);
 
 				String shareId = dataList.get(dataList.size() - 1);
-				int success = Integer.parseInt(shareId);
+				int success = openType.equals("invitiation") ? 0 : Integer.parseInt(shareId);
 
 				if (openType.equals("sharelink")) {
 					/* 轉跳去entry page */
@@ -290,6 +291,7 @@ public class LaunchActivity extends BaseActivity {
 					intent.putExtra("json", json.toString());
 					intent.setAction("URL-OPEN");
 					addFansThenStart(intent, success);
+					return;
 				} else if (openType.equals("share_apps_feed")) {
 					/* 轉跳去entry page */
 					intent = new Intent(context, CommunityAppFeedDetailActivity.class);
@@ -301,7 +303,7 @@ public class LaunchActivity extends BaseActivity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("STRING_INVITIATION_CODE", shareId);
 				}else {
-					intent = null;
+					throw new IllegalArgumentException("unknown link: " + openType);
 				}
 			} catch (Exception e) {
 				Logger.debug(tag, e.toString());
@@ -356,6 +358,8 @@ public class LaunchActivity extends BaseActivity {
 		if (requestCode == 96 ) {
 			if (resultCode == Activity.RESULT_OK) {
 				Logger.debug(tag, "Login Success and set up profile success");
+				UserPrefs.putBoolean(context, "com.dravotec.petnfans.PROPERTY_APP_UPLOAD_CONTACT", true);
+				AppServerClient.uploadContacts(getApplicationContext());
 				
 				/**註冊 寵物**/
 				Intent rpmIntent = new Intent(this,RegisterPetManagementActivity.class);
@@ -459,10 +463,11 @@ public class LaunchActivity extends BaseActivity {
 
 	private void obtainPushToken() {
 
-		String token = FirebaseInstanceId.getInstance().d();
+		String token = FirebaseInstanceId.getInstance().getToken();
 		if (token != null) {
 			Logger.debug("Token", token);
 			saveRegistrationId(token);
+			handler.post(sendDeviceTokenTask);
 		}
 		startIntentActivity();
 	}
@@ -567,15 +572,11 @@ public class LaunchActivity extends BaseActivity {
 			if (list.contains(PackageManager.PERMISSION_DENIED)) {
 
 				new MaterialDialog.Builder(context)
-						.a(R.string.permission_denied_alert_title)
-						.b(R.string.permission_denied_contacts_select_content)
-						.c(R.string.permission_denied_alert_retry)
-						.a((dialog, which) -> {
-							if (ActivityCompat.shouldShowRequestPermissionRationale(LaunchActivity.this, android.Manifest.permission.CAMERA)
-									&&
-									ActivityCompat.shouldShowRequestPermissionRationale(LaunchActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-									&&
-									ActivityCompat.shouldShowRequestPermissionRationale(LaunchActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+						.title(R.string.permission_denied_alert_title)
+						.content(R.string.permission_denied_contacts_select_content)
+						.positiveText(R.string.permission_denied_alert_retry)
+						.onPositive((dialog, which) -> {
+							if (ActivityCompat.shouldShowRequestPermissionRationale(LaunchActivity.this, android.Manifest.permission.READ_CONTACTS)) {
 								Logger.debug("onRequestPermissionsResult", "DENIED");
 								requestContactsPermission();
 							} else {
@@ -591,7 +592,7 @@ public class LaunchActivity extends BaseActivity {
 								startActivityForResult(intent, 4);
 							}
 						})
-						.c();
+						.show();
 			}
 			else {
 

@@ -128,7 +128,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     cacheSize += temp.length();
                 }
 
-                Logger.log(tag, "" + cacheSize);
+                Logger.debug(tag, "" + cacheSize);
 
                 Bundle bundle = new Bundle();
 
@@ -189,7 +189,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         if (viewId == R.id.linearLayout2) {// 分享位置設定
 
-            if (!checkNetwork()) {
+            if (!isNetworkAvailable()) {
                 return;
             }
 
@@ -258,7 +258,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         currentLanguage = Locale.getDefault().getLanguage();
 
-        Logger.log(tag, currentLanguage);
+        Logger.debug(tag, currentLanguage);
 
         if (currentLanguage.equals(code)) {
             return;
@@ -285,7 +285,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         _params.put("app_id", "2");
         _params.put("user_token", UserPrefs.getDeviceName(context));
 
-        AppServerClient _client = new AppServerClient(context, new ApiCallbacks.ApiResultListener() {
+        AppServerClient _client = new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
 
             @Override
             public void onResult(JSONObject response) {
@@ -294,7 +294,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         return;
                     }
 
-                    Logger.log(tag, response.toString());
+                    Logger.debug(tag, response.toString());
 
                     try {
 
@@ -321,7 +321,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     if (context == null || isFinishing() || destroyed) {
                         return;
                     }
-                    ToastUtil.showErrorCode(context, statusCode);
+                    ToastUtil.showHttpError(context, statusCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -333,7 +333,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     if (context == null || isFinishing() || destroyed) {
                         return;
                     }
-                    ToastUtil.showErrorCode(context, code);
+                    ToastUtil.showHttpError(context, code);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -357,7 +357,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         _params.put("gps_permission", status + "");
         _params.put("user_token", UserPrefs.getDeviceName(context));
 
-        AppServerClient _client = new AppServerClient(context, new ApiCallbacks.ApiCallback() {
+        AppServerClient _client = new AppServerClient(context, new ActivityCallbacks.ApiCallback() {
             @Override
             public void onSuccess() {
                 try {
@@ -368,7 +368,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     progressDialog.dismiss();
 
                     ToastUtil.showToast(context, R.string.warning_update_success);
-                    Logger.log(tag, "shareLocation onComplete");
+                    Logger.debug(tag, "shareLocation onComplete");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -377,7 +377,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 try {
-                    Logger.log(tag, "shareLocation onFail");
+                    Logger.debug(tag, "shareLocation onFail");
 
                     if (context == null || isFinishing() || destroyed) {
                         return;
@@ -385,7 +385,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     progressDialog.dismiss();
 
-                    ToastUtil.showErrorCode(context, statusCode);
+                    ToastUtil.showHttpError(context, statusCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -394,7 +394,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onError(int code, String message) {
                 try {
-                    Logger.log(tag, "shareLocation onError");
+                    Logger.debug(tag, "shareLocation onError");
 
                     if (context == null || isFinishing() || destroyed) {
                         return;
@@ -402,7 +402,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     progressDialog.dismiss();
 
-                    ToastUtil.showErrorCode(context, code);
+                    ToastUtil.showHttpError(context, code);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -419,7 +419,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         _params.put("app_id", "2");
         _params.put("mode", "check_apps_start");
 
-        AppServerClient _client = new AppServerClient(context, new ApiCallbacks.ApiResultListener() {
+        AppServerClient _client = new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
 
             @Override
             public void onResult(JSONObject response) {
@@ -432,12 +432,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     int remoteForceVer = Integer.parseInt(content.getString("android_isforce_update"));
                     int remoteVer = Integer.parseInt(content.getString("android_version"));
 
-                    Logger.log(tag, content.toString());
+                    Logger.debug(tag, content.toString());
 
                     if (remoteForceVer > currentVer) {
-                        ToastUtil.showUpdateDialog(context);
+                        ToastUtil.showUpdateRequired(context);
                     } else if (remoteVer > currentVer) {
-                        ToastUtil.showUpdateDialog(context);
+                        ToastUtil.showUpdateRequired(context);
                     } else if (currentVer >= remoteVer) {
                         ToastUtil.showToast(context, getResources().getString(R.string.warning_setting_is_new_version));
                     }
@@ -457,7 +457,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     progressDialog.dismiss();
 
-                    ToastUtil.showErrorCode(context, statusCode);
+                    ToastUtil.showHttpError(context, statusCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BannerPagerAdapter extends p {
+public class BannerPagerAdapter extends PagerAdapter {
    private Context context;
    private JSONArray banners;
    private LayoutInflater inflater;
@@ -55,19 +55,19 @@ public class BannerPagerAdapter extends p {
 
    // page count
    @Override
-   public int b() {
+   public int getCount() {
       return this.banners.length();
    }
 
    // whether the view belongs to the page object
    @Override
-   public boolean a(View view, Object object) {
+   public boolean isViewFromObject(View view, Object object) {
       return view == ( (LinearLayout) object);
    }
 
    // creates the page at the given position
    @Override
-   public Object a(ViewGroup container, final int position) {
+   public Object instantiateItem(ViewGroup container, final int position) {
       // 取得新的view物件
       View view = inflater.inflate( R.layout.pager_item, container, false );
 
@@ -172,7 +172,7 @@ public class BannerPagerAdapter extends p {
 
    // removes the page at the given position
    @Override
-   public void a(ViewGroup container, int position, Object object) {
+   public void destroyItem(ViewGroup container, int position, Object object) {
       container.removeView( (LinearLayout)object);
    }
 

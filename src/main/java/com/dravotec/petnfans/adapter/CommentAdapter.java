@@ -101,8 +101,8 @@ public class CommentAdapter extends BaseAdapter {
       try {
          final JSONObject item = comments.getJSONObject( position);
 
-         holder.nickname.setText( StringUtils.toDisplayText( item.getString( "nickname" ) ) );
-         holder.content.setText( "" + StringUtils.toDisplayText( item.getString( "content" ) ) );
+         holder.nickname.setText( StringUtils.decode( item.getString( "nickname" ) ) );
+         holder.content.setText( "" + StringUtils.decode( item.getString( "content" ) ) );
          holder.date.setText(PetUtils.getTimeAgo(item.getString("last_updated"), context));
 
 
@@ -225,7 +225,7 @@ public class CommentAdapter extends BaseAdapter {
          holder.content.setOnLongClickListener( new View.OnLongClickListener() {
             @Override
             public boolean onLongClick( View v ) {
-               Logger.log("***CommentAdapter***", "commentTextView onLongClick");
+               Logger.debug("***CommentAdapter***", "commentTextView onLongClick");
                return false;
             }
          } );
@@ -251,7 +251,7 @@ public class CommentAdapter extends BaseAdapter {
       ActivityCallbacks.ApiResultListener rst = new ActivityCallbacks.ApiResultListener() {
          @Override
          public void onResult(JSONObject json) {
-            Logger.log("***CommentAdapter***", json.toString());
+            Logger.debug("***CommentAdapter***", json.toString());
          }
 
          @Override

@@ -105,7 +105,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
     Context context;
     Date lastClickTime;
     boolean clickDisabled = false;
-    android.support.v4.app.j fragmentManager;
+    android.support.v4.app.FragmentManager fragmentManager;
     PullToRefreshListView feedListView;
     String actionType = "";
     private ImageLoader imageLoader = ImageLoader.getInstance();
@@ -127,7 +127,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
                 .build();
     }
 
-    public CommunityStatusAdapter(Context context, JSONArray objects, android.support.v4.app.j fragmentManager, PullToRefreshListView feedListView) {
+    public CommunityStatusAdapter(Context context, JSONArray objects, android.support.v4.app.FragmentManager fragmentManager, PullToRefreshListView feedListView) {
         this.context = context;
         this.feedArray = objects;
         this.fragmentManager = fragmentManager;
@@ -865,8 +865,8 @@ public class CommunityStatusAdapter extends BaseAdapter {
 
                 if (!canTriggerAction()) return;
 
-                if (!NetworkUtil.isNetworkAvailable(context)) {
-                    ToastUtil.show(context, context.getResources().getString(R.string.warning_network_problem));
+                if (!NetworkUtil.isConnected(context)) {
+                    ToastUtil.showToast(context, context.getResources().getString(R.string.warning_network_problem));
                     return;
                 }
 
@@ -883,12 +883,12 @@ public class CommunityStatusAdapter extends BaseAdapter {
                     String format = sdfr.format(new Date());
 
                     jsonObject.put("is_friend", "0");
-                    jsonObject.put("nickname", UserPreferences.getNickname(context));
+                    jsonObject.put("nickname", UserPreferences.getUserNickname(context));
                     jsonObject.put("content", commentInput.getText().toString().trim());
-                    jsonObject.put("user_thumbnail", UserPreferences.getThumbnail(context));
+                    jsonObject.put("user_thumbnail", UserPreferences.getUserProfileImage(context));
                     jsonObject.put("last_updated", format);
                     jsonObject.put("display_time", context.getResources().getString(R.string.common_just));
-                    jsonObject.put("location", UserPreferences.getLocation(context));
+                    jsonObject.put("location", UserPreferences.getUserRegion(context));
                     jsonObject.put("user_id", UserPreferences.getUserId(context));
                     jsonObject.put("wallpaper", "");
                     jsonObject.put("is_likes", "3");
@@ -1088,7 +1088,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onSuccess(JSONObject responseJson) {
+            public void onResult(JSONObject responseJson) {
                 try {
                     if ((context == null) || (commentListView == null)) return;
                     if (!responseJson.isNull("request_id")) {
@@ -1111,7 +1111,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
 
                         if (!contentObj.isNull("like_list_button_en")) {
                             if (contentObj.getInt("likes") > 0) {
-                                if (UserPreferences.getLanguage(context).equals("en")) {
+                                if (UserPreferences.getLanguage2(context).equals("en")) {
                                     likeListTextView.setText(Html.fromHtml(contentObj.getString("like_list_button_en")));
                                     likeListHtml = contentObj.getString("like_list_button_en");
                                 } else {

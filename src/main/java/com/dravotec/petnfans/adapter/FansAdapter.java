@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.AppSessionUtil;
 import com.dravotec.petnfans.util.NetworkUtil;
@@ -160,9 +161,9 @@ public class FansAdapter extends BaseAdapter implements Filterable {
 				starButton.setFlipped(true, false);
 			}
 
-			viewHolder.nameView.setText(StringUtils.toDisplayText(fans
+			viewHolder.nameView.setText(StringUtils.decode(fans
 					.getJSONObject(position).getString("name")));
-			viewHolder.nicknameView.setText(StringUtils.toDisplayText(fans
+			viewHolder.nicknameView.setText(StringUtils.decode(fans
 					.getJSONObject(position).getString("nickname")));
 			viewHolder.fansCountView.setText(fans.getJSONObject(position)
 					.getString("fans_count"));
@@ -181,7 +182,7 @@ public class FansAdapter extends BaseAdapter implements Filterable {
 						return;
 
 					if (!NetworkUtil.isConnected(context)) {
-						ToastUtil.show(
+						ToastUtil.showToast(
 								context,
 								context.getResources().getString(
 										R.string.warning_network_problem));
@@ -239,10 +240,10 @@ public class FansAdapter extends BaseAdapter implements Filterable {
 		}
 
 		RequestParams rp = new RequestParams();
-		rp.put("user_id", UserPrefs.getUserId(context));
+		rp.put("user_id", UserPreferences.getUserId(context));
 		rp.put("mode", "set_add_fans");
 		rp.put("app_id", "2");
-		rp.put("user_token", UserPrefs.getUserToken(context));
+		rp.put("user_token", UserPreferences.getUserToken(context));
 		try {
 			rp.put("pet_id", jsonObject.getString("pet_id"));
 		} catch (JSONException e) {
@@ -322,7 +323,7 @@ public class FansAdapter extends BaseAdapter implements Filterable {
 							String name = allFans.getJSONObject(i).getString(
 									"name");
 
-							if (StringUtils.toDisplayText(name).toString().toLowerCase()
+							if (StringUtils.decode(name).toString().toLowerCase()
 									.contains(constraint.toString().toLowerCase())) {
 								newList.put(allFans.getJSONObject(i));
 							}

@@ -23,6 +23,7 @@ import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.community.CommunityUserProfile;
 import com.dravotec.petnfans.fragment.FriendFragment;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.AppSessionUtil;
 import com.dravotec.petnfans.util.DensityUtil;
@@ -207,7 +208,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 			final JSONObject jsonObject = data.getJSONObject(position);
 
 			if (itemViewType == 0) {
-				viewHolder.titleView.setText(StringUtils.toDisplayText(jsonObject
+				viewHolder.titleView.setText(StringUtils.decode(jsonObject
 						.getString("nickname")));
 				imageLoader.displayImage(jsonObject.getString("image"),
 						viewHolder.avatarView, displayOptions);
@@ -325,7 +326,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 										if(!isClickAllowed())
 											return;
 										
-										Logger.log("***FriendAdapter***", "cancelWaitinAnswerListOnClickListener");
+										Logger.debug("***FriendAdapter***", "cancelWaitinAnswerListOnClickListener");
 										sendCancelFriendRequest(position);
 									}
 								});
@@ -344,7 +345,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 										if(!isClickAllowed())
 											return;
 										
-										Logger.log("***FriendAdapter***", "confirmFriendRequestOnClickListener");
+										Logger.debug("***FriendAdapter***", "confirmFriendRequestOnClickListener");
 										
 										acceptFriendRequest(position);
 									}
@@ -357,7 +358,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 										if(!isClickAllowed())
 											return;
 										
-										Logger.log("***FriendAdapter***", "cancelFriendRequestOnClickListener");
+										Logger.debug("***FriendAdapter***", "cancelFriendRequestOnClickListener");
 										
 										cancelFriendRequest(position);
 									}
@@ -376,7 +377,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 										if(!isClickAllowed())
 											return;
 										
-										Logger.log("***FriendAdapter***", "addFriendOnClickListener");
+										Logger.debug("***FriendAdapter***", "addFriendOnClickListener");
 										sendFriendRequest(position);
 									}
 								});
@@ -400,15 +401,15 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 	}
 
 	private void sendCancelFriendRequest(int position) {
-		Logger.log("***FriendAdapter***", position + "");
+		Logger.debug("***FriendAdapter***", position + "");
 		if (!NetworkUtil.isConnected(context)) {
-			ToastUtil.show(context,
+			ToastUtil.showToast(context,
 					context.getResources().getString(R.string.warning_network_problem));
 			return;
 		}
 
 		RequestParams rp = new RequestParams();
-		rp.put("user_id", UserPrefs.getUserId(context));
+		rp.put("user_id", UserPreferences.getUserId(context));
 
 		try {
 			rp.put("target_user_id", data.getJSONObject(position).getString(
@@ -426,13 +427,13 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
 	private void acceptFriendRequest(int position) {
 		if (!NetworkUtil.isConnected(context)) {
-			ToastUtil.show(context,
+			ToastUtil.showToast(context,
 					context.getResources().getString(R.string.warning_network_problem));
 			return;
 		}
 
 		RequestParams rp = new RequestParams();
-		rp.put("user_id", UserPrefs.getUserId(context));
+		rp.put("user_id", UserPreferences.getUserId(context));
 
 		try {
 			rp.put("target_user_id", data.getJSONObject(position).getString(
@@ -449,13 +450,13 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
 	private void cancelFriendRequest(int position) {
 		if (!NetworkUtil.isConnected(context)) {
-			ToastUtil.show(context,
+			ToastUtil.showToast(context,
 					context.getResources().getString(R.string.warning_network_problem));
 			return;
 		}
 		RequestParams rp = new RequestParams();
 
-		rp.put("target_user_id", UserPrefs.getUserId(context));
+		rp.put("target_user_id", UserPreferences.getUserId(context));
 
 		try {
 			rp.put("user_id", data.getJSONObject(position).getString("user_id"));
@@ -471,13 +472,13 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
 	private void sendFriendRequest(int position) {
 		if (!NetworkUtil.isConnected(context)) {
-			ToastUtil.show(context,
+			ToastUtil.showToast(context,
 					context.getResources().getString(R.string.warning_network_problem));
 			return;
 		}
 
 		RequestParams rp = new RequestParams();
-		rp.put("user_id", UserPrefs.getUserId(context));
+		rp.put("user_id", UserPreferences.getUserId(context));
 		try {
 			rp.put("target_user_id", data.getJSONObject(position).getString(
 					"user_id"));
@@ -491,7 +492,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 	}
 
 	private void sendRequest(RequestParams rp) {
-		rp.put("user_token", UserPrefs.getUserToken(context));
+		rp.put("user_token", UserPreferences.getUserToken(context));
 		if (fragment != null) {
 			fragment.showLoading();
 		}
@@ -512,7 +513,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
 					@Override
 					public void onError(int status, String message) {
-						Logger.log("***FriendAdapter***", message);
+						Logger.debug("***FriendAdapter***", message);
 						try {
 							if (context == null)
 								return;
@@ -540,7 +541,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
 		try {
 			synchronized (data) {
-				data = JsonArrayUtils.merge(data, items);
+				data = JsonArrayUtils.concat(data, items);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -552,7 +553,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
 		try {
 			synchronized (data) {
-				data = JsonArrayUtils.merge(items, data);
+				data = JsonArrayUtils.concat(items, data);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -595,7 +596,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 							String name = allItems.getJSONObject(i).getString(
 									"nickname");
 
-							if (StringUtils.toDisplayText(name).toString().toLowerCase()
+							if (StringUtils.decode(name).toString().toLowerCase()
 									.contains(constraint.toString().toLowerCase())) {
 								newList.put(allItems.getJSONObject(i));
 							}

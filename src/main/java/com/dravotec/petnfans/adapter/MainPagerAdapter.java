@@ -1,8 +1,8 @@
 package com.dravotec.petnfans.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.dravotec.petnfans.R;
@@ -13,14 +13,14 @@ import com.dravotec.petnfans.fragment.NotificationFragment;
 
 import java.util.ArrayList;
 
-public class MainPagerAdapter extends m implements PagerSlidingTabStrip.IconTabProvider {
+public class MainPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
    private final int[] iconResIds = {  R.drawable.new01, R.drawable.search01, R.drawable.fd01, R.drawable.notification01  };
    private final int[] selectedIconResIds = {  R.drawable.new02, R.drawable.search02, R.drawable.fd02, R.drawable.notification02  };
    private final String[] titles = { "", "", "", "" };
    private ArrayList<Fragment> fragments = new ArrayList<>();
 
-   public MainPagerAdapter( j fm) {
+   public MainPagerAdapter( FragmentManager fm) {
       super( fm);
 
       fragments.add( new CoummunityFragment());
@@ -31,19 +31,19 @@ public class MainPagerAdapter extends m implements PagerSlidingTabStrip.IconTabP
 
    // page title
    @Override
-   public CharSequence c(int position) {
+   public CharSequence getPageTitle(int position) {
       return titles[position];
    }
 
    // page fragment
    @Override
-   public Fragment a(int position) {
+   public Fragment getItem(int position) {
       return fragments.get(position);
    }
 
    // page count
    @Override
-   public int b() {
+   public int getCount() {
       return titles.length;
    }
 
@@ -52,7 +52,6 @@ public class MainPagerAdapter extends m implements PagerSlidingTabStrip.IconTabP
       return iconResIds[position];
    }
 
-   @Override
    public int getPageIconResIdSelected(int position) {
       return selectedIconResIds[position];
    }

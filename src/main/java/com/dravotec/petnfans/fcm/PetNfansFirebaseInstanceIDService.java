@@ -9,7 +9,7 @@ public class PetNfansFirebaseInstanceIDService extends FirebaseInstanceIdService
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
-        Logger.d("PetbleFirebaseInstanceIDService", "Refreshed token: " + refreshedToken);
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        Logger.debug("PetbleFirebaseInstanceIDService", "Refreshed token: " + refreshedToken);
     }
 }

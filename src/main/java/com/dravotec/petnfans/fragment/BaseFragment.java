@@ -59,6 +59,7 @@ public class BaseFragment extends Fragment implements OnClickListener {
 			R.drawable.icon_fd_nearby_02, };
 	
 	public String label;
+	public String requestId = "";
 	public int selectedIndex = 0;
 	public LinearLayout buttonLayout;
 	public FrameLayout layoutA;

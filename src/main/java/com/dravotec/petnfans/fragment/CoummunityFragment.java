@@ -30,6 +30,7 @@ import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.vote.VoteMainActivity;
 import com.dravotec.petnfans.adapter.BannerPagerAdapter;
 import com.dravotec.petnfans.adapter.CommunityStatusAdapter;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.DensityUtil;
 import com.dravotec.petnfans.util.JsonArrayUtils;
@@ -256,7 +257,7 @@ public class CoummunityFragment extends BaseFragment implements
 	private void loadAppFeed(final Boolean loadMore) {
 		requestId=PetUtils.generateRequestId();
 		RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getUserId(getActivity()));
+		params.put("user_id", UserPreferences.getUserId(getActivity()));
 		params.put("mode", "get_apps_feed");
 		params.put("app_id", "2");
 		params.put("request_id", requestId);
@@ -359,7 +360,7 @@ public class CoummunityFragment extends BaseFragment implements
 									|| getActivity() == null)
 								return;
 							loadingMore = false;
-							ToastUtil.show(
+							ToastUtil.showToast(
 									getActivity(),
 									getResources().getString(
 											R.string.warning_no_last_update));
@@ -382,7 +383,7 @@ public class CoummunityFragment extends BaseFragment implements
 												.getJSONArray("content");
 										feedArray = JsonArrayUtils.concat(
 												feedArray, jArray);
-										feedAdapter.addItems(jArray);
+										feedAdapter.appendFeeds(jArray);
 										feedAdapter.notifyDataSetChanged();
 										break;
 									}
@@ -413,10 +414,10 @@ public class CoummunityFragment extends BaseFragment implements
 	private void loadFansFeed(final boolean loadMore) {
 		requestId=PetUtils.generateRequestId();
 		RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getUserId(getActivity()));
+		params.put("user_id", UserPreferences.getUserId(getActivity()));
 		params.put("mode", "get_fans_feed");
 		params.put("app_id", "2");
-		params.put("target_user_id", UserPrefs.getUserId(getActivity()));
+		params.put("target_user_id", UserPreferences.getUserId(getActivity()));
 		params.put("request_id", requestId);
 		if (loadMore == false) {
 			AppServerClient httpClient = new AppServerClient(getActivity(),
@@ -507,7 +508,7 @@ public class CoummunityFragment extends BaseFragment implements
 									|| getActivity() == null)
 								return;
 							loadingMore = false;
-							ToastUtil.show(
+							ToastUtil.showToast(
 									getActivity(),
 									getResources().getString(
 											R.string.warning_no_last_update));
@@ -530,7 +531,7 @@ public class CoummunityFragment extends BaseFragment implements
 												.getJSONArray("content");
 										feedArray = JsonArrayUtils.concat(
 												feedArray, jArray);
-										feedAdapter.addItems(jArray);
+										feedAdapter.appendFeeds(jArray);
 										feedAdapter.notifyDataSetChanged();
 										break;
 									}
@@ -548,10 +549,10 @@ public class CoummunityFragment extends BaseFragment implements
 	private void loadFriendFeed(final boolean loadMore) {
 		requestId=PetUtils.generateRequestId();
 		RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getUserId(getActivity()));
+		params.put("user_id", UserPreferences.getUserId(getActivity()));
 		params.put("mode", "get_friend_feed");
 		params.put("app_id", "2");
-		params.put("target_user_id", UserPrefs.getUserId(getActivity()));
+		params.put("target_user_id", UserPreferences.getUserId(getActivity()));
 		params.put("request_id", requestId);
 		if (loadMore == false) {
 			AppServerClient httpClient = new AppServerClient(getActivity(),
@@ -643,7 +644,7 @@ public class CoummunityFragment extends BaseFragment implements
 									|| getActivity() == null)
 								return;
 							loadingMore = false;
-							ToastUtil.show(
+							ToastUtil.showToast(
 									getActivity(),
 									getResources().getString(
 											R.string.warning_no_last_update));
@@ -671,7 +672,7 @@ public class CoummunityFragment extends BaseFragment implements
 												.getJSONArray("content");
 										feedArray = JsonArrayUtils.concat(
 												feedArray, jArray);
-										feedAdapter.addItems(jArray);
+										feedAdapter.appendFeeds(jArray);
 										feedAdapter.notifyDataSetChanged();
 										break;
 									}
@@ -726,7 +727,7 @@ public class CoummunityFragment extends BaseFragment implements
 		pageIndicator.setPageColor(Color.GRAY);
 		pageIndicator.setStrokeColor(0xFF00FF00);
 		pageIndicator.setStrokeWidth(0);
-		pageIndicator.setRadius((int) DensityUtil.dipToPx(getActivity(),
+		pageIndicator.setRadius((int) DensityUtil.dpToPx(getActivity(),
 				10));
 		pageIndicator.setViewPager(bannerPager);
 		pageIndicator.setVisibility(View.VISIBLE);

@@ -41,6 +41,7 @@ import com.dravotec.petnfans.activity.service.ServicesSearchResultActivity;
 import com.dravotec.petnfans.activity.service.ServicesSearchShopListActivity;
 import com.dravotec.petnfans.adapter.CommunityStatusAdapter;
 import com.dravotec.petnfans.adapter.FansAdapter;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.LoadingDialogs;
 import com.dravotec.petnfans.util.Logger;
@@ -123,15 +124,15 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 		if ((resultCode == Activity.RESULT_OK) && (requestCode == 3)) {
 			Bundle bs = data.getExtras();
 			if (bs != null) {
-				breedButton.setText(bs.getString(PetManagementSelectResultActivity.EXTRA_NAME));
-				breedId = bs.getString(PetManagementSelectResultActivity.EXTRA_INDEX);
+				breedButton.setText(bs.getString(PetManagementSelectResultActivity.TAG_TEXT));
+				breedId = bs.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
 			}
 		}
 		if (requestCode == 99 && resultCode == Activity.RESULT_OK) {
 			Bundle bs = data.getExtras();
 			if (bs != null) {
-				servicesIndex = bs.getString(PetManagementSelectResultActivity.EXTRA_INDEX);
-				String services = bs.getString(PetManagementSelectResultActivity.EXTRA_NAME);
+				servicesIndex = bs.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+				String services = bs.getString(PetManagementSelectResultActivity.TAG_TEXT);
 				String tagimage = bs.getString("TAGIMAGE");
 				servicesTextView.setText(services);
 				if (tagimage != null) {
@@ -146,8 +147,8 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 		} else if (requestCode == 97 && resultCode == Activity.RESULT_OK) {
 			Bundle bs = data.getExtras();
 			if (bs != null) {
-				areaIndex = bs.getString(PetManagementSelectResultActivity.EXTRA_INDEX);
-				String areaName = bs.getString(PetManagementSelectResultActivity.EXTRA_NAME);
+				areaIndex = bs.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+				String areaName = bs.getString(PetManagementSelectResultActivity.TAG_TEXT);
 				areaTextView.setText(areaName);
 				Logger.debug("***FansFragment***", areaIndex + ":" + areaName);
 				regionTextView.setText(getResources().getString(R.string.services_all));
@@ -156,8 +157,8 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 		} else if (requestCode == 98 && resultCode == Activity.RESULT_OK) {
 			Bundle bs = data.getExtras();
 			if (bs != null) {
-				regionIndex = bs.getString(PetManagementSelectResultActivity.EXTRA_INDEX);
-				String regionName = bs.getString(PetManagementSelectResultActivity.EXTRA_NAME);
+				regionIndex = bs.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+				String regionName = bs.getString(PetManagementSelectResultActivity.TAG_TEXT);
 				regionTextView.setText(regionName);
 				Logger.debug("***FansFragment***", regionIndex + ":" + regionName);
 				if (bs.getString("area_index") != null) {
@@ -168,8 +169,8 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 		} else if (requestCode == 96 && resultCode == Activity.RESULT_OK) {
 			Bundle bs = data.getExtras();
 			if (bs != null) {
-				rankIndex = bs.getString(PetManagementSelectResultActivity.EXTRA_INDEX);
-				String ranks = bs.getString(PetManagementSelectResultActivity.EXTRA_NAME);
+				rankIndex = bs.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+				String ranks = bs.getString(PetManagementSelectResultActivity.TAG_TEXT);
 				rankTextView.setText(ranks);
 				Logger.debug("***FansFragment***", rankIndex + ":" + ranks);
 			}
@@ -565,7 +566,7 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 	private void loadTopFans() {
 			requestId = PetUtils.generateRequestId();
 			RequestParams params=new RequestParams();
-			params.put("user_id", UserPrefs.getUserId(getActivity()));
+			params.put("user_id", UserPreferences.getUserId(getActivity()));
 			params.put("mode", "get_top_fans");
 			params.put("app_id", "2");
 			params.put("request_id", requestId);
@@ -633,7 +634,7 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 		loadingDialog.show();
 		requestId = PetUtils.generateRequestId();
 		RequestParams params=new RequestParams();
-		params.put("user_id", UserPrefs.getUserId(getActivity()));
+		params.put("user_id", UserPreferences.getUserId(getActivity()));
 		params.put("mode", "get_pet_searching");
 		params.put("app_id", "2");
 		params.put("request_id", requestId);
@@ -678,7 +679,7 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 					if (listView != null && getActivity() != null) {
 						if (currentTab == 2) {
 							loadingDialog.dismiss();
-							ToastUtil.show(getActivity(), R.string.warning_no_record);
+							ToastUtil.showToast(getActivity(), R.string.warning_no_record);
 							Logger.info("***FansFragment***", "" + errorcode);
 						}
 

@@ -33,6 +33,7 @@ import com.dravotec.petnfans.activity.SettingActivity;
 import com.dravotec.petnfans.activity.community.CommunityUserProfile;
 import com.dravotec.petnfans.activity.community.NearbyFriendActivity;
 import com.dravotec.petnfans.adapter.FriendAdapter;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.JsonArrayUtils;
 import com.dravotec.petnfans.util.LoadingDialogs;
@@ -65,7 +66,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log("***FriendFragment***", "onResume");
+        Logger.debug("***FriendFragment***", "onResume");
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         registerRefreshReceiver();
     }
@@ -73,13 +74,13 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        Logger.log("***FriendFragment***", "onPause");
+        Logger.debug("***FriendFragment***", "onPause");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.log("***FriendFragment***", "onDestroy");
+        Logger.debug("***FriendFragment***", "onDestroy");
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         releaseViews(rootView);
         listView = null;
@@ -89,7 +90,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.log("***FriendFragment***", "onCreateView");
+        Logger.debug("***FriendFragment***", "onCreateView");
         rootView = inflater.inflate(R.layout.fragment_friend, container, false);
         viewAnimator = (ViewAnimator) rootView.findViewById(R.id.viewAnimator1);
         initViews(rootView);
@@ -185,11 +186,11 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
 
     private void openNearbyMap() {
         if (permissionHelper.hasPermissions(locationPermissions)) {
-            if (UserPrefs.getBoolean(getActivity(), "com.dravotec.petnfans.APP_SETTING_SHARE_LOCATION")) {
+            if (UserPrefs.getBoolean2(getActivity(), "com.dravotec.petnfans.APP_SETTING_SHARE_LOCATION")) {
                 Intent intent = new Intent(getActivity(), NearbyFriendActivity.class);
                 getActivity().startActivity(intent);
             } else {
-                ToastUtil.show(getActivity(), R.string.warning_request_open_share_location, new View.OnClickListener() {
+                ToastUtil.showAlert(getActivity(), R.string.warning_request_open_share_location, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(getActivity(), SettingActivity.class);
@@ -221,16 +222,16 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             resetTabs();
             highlightTab(v);
         } else if (id == R.id.relativeC) {
-            Logger.log("***FriendFragment***", "map");
+            Logger.debug("***FriendFragment***", "map");
             openNearbyMap();
         }
     }
 
     private void loadSuggestedFriends(){
-        Logger.log("***FriendFragment***", "getSuggestFriend");
+        Logger.debug("***FriendFragment***", "getSuggestFriend");
         label = PetUtils.generateRequestId();
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getUserId(getActivity()));
+        params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_suggest_friend");
         params.put("app_id", "2");
         params.put("request_id", label);
@@ -270,7 +271,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                             viewAnimator.setDisplayedChild(2);
                         }
                     }
-                    Logger.log("getSuggestFriend onComplete", message);
+                    Logger.debug("getSuggestFriend onComplete", message);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -311,7 +312,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Logger.log("***FriendFragment***", e.toString());
+                        Logger.debug("***FriendFragment***", e.toString());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -322,7 +323,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void loadFriendRequests() {
-        Logger.log("***FriendFragment***", "getFriendRequest");
+        Logger.debug("***FriendFragment***", "getFriendRequest");
         label = PetUtils.generateRequestId();
         if (getActivity() == null) {
             return;
@@ -337,7 +338,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         listView.setAdapter(friendAdapter);
 
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getUserId(getActivity()));
+        params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_friend_request_list");
         params.put("app_id", "2");
         params.put("request_id", label);
@@ -371,7 +372,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         return;
                     }
                     listView.onRefreshComplete();
-                    setBadgeVisibility(numberB, 8);
+                    setViewVisibility(numberB, 8);
                     if (getActivity() instanceof CommunityMainActivity) {
                         ((CommunityMainActivity) getActivity()).setTabBadgeVisibility(8, 2);
                     }
@@ -391,7 +392,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         return;
                     }
                     try {
-                        Logger.log("object.getString(request_id)", label + ":" + object.getString("request_id"));
+                        Logger.debug("object.getString(request_id)", label + ":" + object.getString("request_id"));
                         if (!object.isNull("request_id")) {
                             if (!label.equals(object.getString("request_id"))) {
                                 return;
@@ -401,8 +402,8 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                             JSONObject section = new JSONObject();
                             section.put("isSection", "1");
                             section.put("title", getResources().getString(R.string.activity_community_feed_fans_invite_friends));
-                            setBadgeVisibility(numberB, 0);
-                            setBadgeText(numberB, object.getJSONArray("content").length() + "");
+                            setViewVisibility(numberB, 0);
+                            setViewText(numberB, object.getJSONArray("content").length() + "");
                             if (getActivity() instanceof CommunityMainActivity) {
                                 ((CommunityMainActivity) getActivity()).setTabBadgeVisibility(0, 2);
                                 ((CommunityMainActivity) getActivity()).setTabBadgeCount(object.getJSONArray("content").length(), 2);
@@ -419,7 +420,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Logger.log("***FriendFragment***", e.toString());
+                        Logger.debug("***FriendFragment***", e.toString());
                     }
                     loadWaitingAnswers();
                 } catch (Exception ex) {
@@ -431,10 +432,10 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void loadWaitingAnswers() {
-        Logger.log("***FriendFragment***", "getFriendWaitingAnswerList");
+        Logger.debug("***FriendFragment***", "getFriendWaitingAnswerList");
         label = PetUtils.generateRequestId();
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getUserId(getActivity()));
+        params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_friend_waiting_answer_list");
         params.put("app_id", "2");
         params.put("request_id", label);
@@ -503,7 +504,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Logger.log("***FriendFragment***", e.toString());
+                        Logger.debug("***FriendFragment***", e.toString());
                     }
                     loadSuggestedFriends();
                 } catch (Exception ex) {
@@ -523,7 +524,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         }
         viewAnimator.setDisplayedChild(1);
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getUserId(getActivity()));
+        params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_friend_list");
         params.put("app_id", "2");
         params.put("request_id", label);
@@ -579,7 +580,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Logger.log("***FriendFragment***", e.toString());
+                        Logger.debug("***FriendFragment***", e.toString());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -591,7 +592,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.log("***FriendFragment***", "onReceive" + intent.getAction());
+            Logger.debug("***FriendFragment***", "onReceive" + intent.getAction());
             if (intent.getAction().equals("RefreshFriendRequest")) {
                 onClick(layoutB);
             } else if (intent.getAction().equals("RefrestFriendList")) {

@@ -27,7 +27,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravotec.petnfans.R;
-import com.dravotec.petnfans.activity.ApiResponseHandler.ApiResultListener;
+import com.dravotec.petnfans.activity.ActivityCallbacks.ApiResultListener;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.CommunityMainActivity;
 import com.dravotec.petnfans.activity.community.CommunityAppFeedDetailActivity;
@@ -281,14 +281,14 @@ public class NotificationFragment extends BaseFragment implements
                             if (activity.getCurrentTab() != 3) {
                                 if (sumValue > 0) {
                                     if (sumValue >= 99) {
-                                        activity.setBadgeVisibility(0, 3);
-                                        activity.setBadgeCount(99, 3);
+                                        activity.setTabBadgeVisibility(0, 3);
+                                        activity.setTabBadgeCount(99, 3);
                                     } else {
-                                        activity.setBadgeVisibility(0, 3);
-                                        activity.setBadgeCount(sumValue, 3);
+                                        activity.setTabBadgeVisibility(0, 3);
+                                        activity.setTabBadgeCount(sumValue, 3);
                                     }
                                 } else {
-                                    activity.setBadgeVisibility(8, 3);
+                                    activity.setTabBadgeVisibility(8, 3);
                                 }
                             }
 
@@ -393,7 +393,7 @@ public class NotificationFragment extends BaseFragment implements
 
                     loadingMore = false;
                     ToastUtil
-                            .show(
+                            .showToast(
                                     getActivity(),
                                     getResources()
                                             .getString(
@@ -498,9 +498,9 @@ public class NotificationFragment extends BaseFragment implements
                 imageLoader.displayImage(rowJson.getString("user_thumbnail"),
                         holder.avatarImage, this.displayOptions);
 
-                holder.titleText.setText(Html.fromHtml(StringUtils.unescape(rowJson
+                holder.titleText.setText(Html.fromHtml(StringUtils.decode(rowJson
                         .getString("title"))));
-                holder.dateText.setText(PetUtils.formatDate(
+                holder.dateText.setText(PetUtils.getTimeAgo(
                         rowJson.getString("last_updated"), context));
 
                 if (rowJson.getString("readed").equals("1")) {

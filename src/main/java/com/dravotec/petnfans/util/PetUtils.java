@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Build;
 
 import com.dravotec.petnfans.R;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 
 import java.io.BufferedReader;
@@ -178,7 +179,7 @@ public class PetUtils {
 		}
 
 		if (regionInt.equals("201")) {
-			if (UserPrefs.getLanguage(c).equals("zh")) {
+			if (UserPreferences.getLanguage2(c).equals("zh")) {
 				return "網上商店";
 			}else{
 				return "Online Shop";
@@ -249,7 +250,7 @@ public class PetUtils {
 		try {
 			JSONObject obj = jsonArray.getJSONObject(Integer.parseInt(stringInt
 					.trim()));
-			if (UserPrefs.getLanguage(c).equals("zh")) {
+			if (UserPreferences.getLanguage2(c).equals("zh")) {
 				return obj.getString("zh");
 			} else {
 				return obj.getString("en");

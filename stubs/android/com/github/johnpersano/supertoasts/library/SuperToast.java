@@ -16,6 +16,10 @@ public class SuperToast {
         this.context = context;
     }
 
+    public static SuperToast create(Context context, String text, int duration) {
+        return new SuperToast(context).setText(text).setDuration(duration);
+    }
+
     public SuperToast setAnimations(int animations) {
         this.animations = animations;
         return this;

@@ -50,8 +50,8 @@ import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.PetUtils;
 import com.dravotec.petnfans.util.ToastUtil;
 
-import com.markup.span.text.HtmlSpanConverter;
-import com.markup.span.text.SpanTagHandler;
+import com.html.span.render.HtmlSpanner;
+import com.html.span.render.HtmlTagHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -133,7 +133,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coin_gift_box);
 
-		Logger.log(logTag, UserPrefs.getString2(context, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST"));
+		Logger.debug(logTag, UserPrefs.getString2(context, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST"));
 
 		try {
 			this.giftTypes = new JSONArray(UserPrefs.getString2(context, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST"));
@@ -166,13 +166,13 @@ public class CoinGiftBoxActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (seekBar.getThumb().getBounds()
 						.contains((int) event.getX(), (int) event.getY())) {
-					Logger.log(logTag, "contains");
+					Logger.debug(logTag, "contains");
 					seekBarTouched = true;
 					return false;
 				} else if (seekBarTouched) {
 					return false;
 				} else {
-					Logger.log(logTag, "!contains");
+					Logger.debug(logTag, "!contains");
 					seekBarTouched = false;
 					return true;
 				}
@@ -182,10 +182,10 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {
-				Logger.log(logTag, "onStopTrackingTouch");
+				Logger.debug(logTag, "onStopTrackingTouch");
 				seekBarTouched = false;
 				if (arg0.getProgress() > 90) {
-					Logger.log(logTag, "OKOK");
+					Logger.debug(logTag, "OKOK");
 					showConfirmRedeemDialog();
 				} else {
 					ValueAnimator anim = ValueAnimator.ofInt(
@@ -206,14 +206,14 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 			@Override
 			public void onStartTrackingTouch(SeekBar arg0) {
-				Logger.log(logTag, "onStartTrackingTouch");
+				Logger.debug(logTag, "onStartTrackingTouch");
 			}
 
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1,
 					boolean fromUser) {
 				if (fromUser) {
-					Logger.log(logTag, "onProgressChanged" + arg1 + ":"
+					Logger.debug(logTag, "onProgressChanged" + arg1 + ":"
 							+ arg0.getProgress());
 				}
 			}
@@ -232,7 +232,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 					return;
 				}
 
-				if (!checkConnection()) {
+				if (!isNetworkAvailable()) {
 					return;
 				}
 
@@ -245,7 +245,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (!checkConnection()) {
+				if (!isNetworkAvailable()) {
 					return;
 				}
 				loadUserGifts();
@@ -257,7 +257,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (!giftId.equals("")) {
-					Logger.log(logTag, giftId);
+					Logger.debug(logTag, giftId);
 					Intent intent = new Intent(context,
 							ServicesSearchShopListActivity.class);
 					intent.setAction("SEARCH_ACTION_GIFT");
@@ -284,7 +284,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 						giftAdapter.setGiftSelected(selectedPosition, false);
 
-						Logger.log(logTag, "giftCategoryPopUpWindow: onItemClick");
+						Logger.debug(logTag, "giftCategoryPopUpWindow: onItemClick");
 						giftAdapter.filterByGiftType(selectedType);
 					}
 
@@ -305,7 +305,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		Logger.log(logTag, "onOptionsItemSelected");
+		Logger.debug(logTag, "onOptionsItemSelected");
 		int id = item.getItemId();
 
 		if (id == R.id.coin_gift_box_menu_sort) {
@@ -434,7 +434,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 					@Override
 					public void onResult(JSONObject jObject) {
 
-						Logger.log(logTag, jObject.toString());
+						Logger.debug(logTag, jObject.toString());
 
 						giftAdapter.removeGift(selectedPosition);
 
@@ -456,15 +456,15 @@ public class CoinGiftBoxActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] result, Throwable arg3) {
-						Logger.log(logTag, arg3.toString());
+						Logger.debug(logTag, arg3.toString());
 						progressDialog.cancel();
-						ToastUtil.showErrorToast(context, statusCode);
+						ToastUtil.showHttpError(context, statusCode);
 
 					}
 
 					@Override
 					public void onError(int statusCode, String message) {
-						Logger.log(logTag, message);
+						Logger.debug(logTag, message);
 						progressDialog.cancel();
 					}
 				});
@@ -472,7 +472,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 	}
 
 	private void loadGiftDetail(int position) {
-		Logger.log(logTag, "getGiftDetail " + position);
+		Logger.debug(logTag, "getGiftDetail " + position);
 		detailAnimator.setDisplayedChild(1);
 		requestId = PetUtils.generateRequestId();
 
@@ -487,20 +487,20 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] result, Throwable arg3) {
-				Logger.log(logTag, arg3.toString());
+				Logger.debug(logTag, arg3.toString());
 				detailAnimator.setDisplayedChild(2);
 			}
 
 			@Override
 			public void onError(int statusCode, String message) {
-				Logger.log(logTag, message);
+				Logger.debug(logTag, message);
 				detailAnimator.setDisplayedChild(2);
 
 			}
 
 			@Override
 			public void onResult(JSONObject jObject) {
-				Logger.log(logTag, jObject.toString());
+				Logger.debug(logTag, jObject.toString());
 				try {
 					// Ignore responses to an older detail request
 					if (!jObject.getString("request_id").equals(requestId)) {
@@ -526,17 +526,17 @@ public class CoinGiftBoxActivity extends BaseActivity {
 					}
 					if (UserPrefs.getSessionToken(context).equals("en")) {
 						productNameTextView.setText(giftRecord.getString("en_name"));
-						SpanTagHandler htmlTagHandler = new SpanTagHandler();
-						Spannable spannable = new HtmlSpanConverter(htmlTagHandler).toSpannable(giftRecord.getString("en_short_description"));
+						HtmlTagHandler htmlTagHandler = new HtmlTagHandler();
+						Spannable spannable = new HtmlSpanner(htmlTagHandler).fromHtml(giftRecord.getString("en_short_description"));
 
 						productInfo2TextView.setText(spannable);
 						productInfo2TextView.setVisibility(View.VISIBLE);
 					} else {
-						SpanTagHandler htmlTagHandler = new SpanTagHandler();
-						Spannable spannable = new HtmlSpanConverter(htmlTagHandler)
-								.toSpannable(giftRecord
+						HtmlTagHandler htmlTagHandler = new HtmlTagHandler();
+						Spannable spannable = new HtmlSpanner(htmlTagHandler)
+								.fromHtml(giftRecord
 										.getString("short_description"));
-						Logger.logValue("TESTING", spannable.toString());
+						Logger.debug("TESTING", spannable.toString());
 						productInfo2TextView.setText(spannable);
 						productInfo2TextView.setVisibility(View.VISIBLE);
 						productNameTextView.setText(giftRecord.getString("name"));
@@ -697,7 +697,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 						giftAdapter.setGiftStatus(selectedPosition, 1);
 
 						updateActionButtons();
-						Logger.log(logTag, jObject.toString());
+						Logger.debug(logTag, jObject.toString());
 
 					}
 
@@ -709,7 +709,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 						progressDialog.cancel();
 
-						ToastUtil.showErrorToast(context, statusCode);
+						ToastUtil.showHttpError(context, statusCode);
 
 					}
 
@@ -741,13 +741,13 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] result, Throwable arg3) {
-				Logger.log(logTag, arg3.toString());
+				Logger.debug(logTag, arg3.toString());
 				listAnimator.setDisplayedChild(3);
 			}
 
 			@Override
 			public void onError(int statusCode, String message) {
-				Logger.log(logTag, message);
+				Logger.debug(logTag, message);
 				listAnimator.setDisplayedChild(2);
 			}
 
@@ -1000,7 +1000,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 			try {
 				JSONObject jobject = jsonArray.getJSONObject(i);
-				Logger.log(logTag, jobject.toString());
+				Logger.debug(logTag, jobject.toString());
 				ci.selected = false;
 				ci.code = jobject.getString("gift_id");
 				ci.nameZh = jobject.getString("user_gift_id");

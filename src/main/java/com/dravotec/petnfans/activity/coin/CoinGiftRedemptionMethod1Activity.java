@@ -12,8 +12,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import com.html.text.span.HtmlSpanner;
-import com.html.text.span.HtmlTagHandler;
+import com.html.span.render.HtmlSpanner;
+import com.html.span.render.HtmlTagHandler;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.loopj.android.http.RequestParams;
 import com.dravotec.loginlibrary.utils.UserPreferences;
@@ -110,7 +110,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
             giftJson = new JSONObject(getIntent().getStringExtra("json"));
             actionBox.setOnClickListener(confirmClickListener);
 
-            Logger.log(tag, "json: " + getIntent().getStringExtra("json"));
+            Logger.debug(tag, "json: " + getIntent().getStringExtra("json"));
 
             imageLoader.displayImage(giftJson.getString("gift_image"),
                     productImageView,
@@ -128,7 +128,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                 e1.printStackTrace();
             }
 
-            if (UserPrefs.getLanguage(context).equals("en")) {
+            if (UserPreferences.getLanguage2(context).equals("en")) {
                 productNameView.setText(giftJson.getString("en_name"));
                 HtmlTagHandler htmlTagHandler = new HtmlTagHandler();
                 Spannable productInfo2 = new HtmlSpanner(htmlTagHandler).fromHtml(giftJson.getString("en_short_description"));
@@ -161,9 +161,9 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
 
         } else {
 
-            mailAddress = UserPreferences.getMailAddress(context);
-            mailName = UserPreferences.getMailName(context);
-            mailPhone = UserPreferences.getMailPhone(context);
+            mailAddress = UserPreferences.getReceiverAddress(context);
+            mailName = UserPreferences.getReceiverName(context);
+            mailPhone = UserPreferences.getReceiverPhone(context);
             mailAddressView.setText(StringUtils.decode(mailAddress));
             mailNameView.setText(StringUtils.decode(mailName));
             mailPhoneView.setText(StringUtils.decode(mailPhone));
@@ -183,16 +183,16 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
 
     private void submitRedeem() {
         if (mailAddress.trim().equals("")) {
-            ToastUtil.show(context, getString(R.string.coin_cash_coupon_redeem_warning_please_enter_address));
+            ToastUtil.showToast(context, getString(R.string.coin_cash_coupon_redeem_warning_please_enter_address));
 
         } else if (mailName.trim().equals("")) {
-            ToastUtil.show(context, getString(R.string.coin_cash_coupon_redeem_warning_please_enter_name));
+            ToastUtil.showToast(context, getString(R.string.coin_cash_coupon_redeem_warning_please_enter_name));
 
         } else {
             RequestParams params = new RequestParams();
             params.put("mode", "set_redeem_user_gift");
-            params.put("user_id", UserPrefs.getUserId(context));
-            params.put("user_token", UserPrefs.getUserToken(context));
+            params.put("user_id", UserPreferences.getUserId(context));
+            params.put("user_token", UserPreferences.getUserToken(context));
             params.put("address", StringUtils.encode(mailAddress));
             params.put("user_phone", StringUtils.encode(mailPhone));
             params.put("nickname", StringUtils.encode(mailName));
@@ -213,10 +213,10 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                     mailPhoneButton.setVisibility(View.GONE);
                     progressDialog.cancel();
                     notRedeemed = false;
-                    ToastUtil.show(context, getString(R.string.coin_cash_coupon_redeem_success));
-                    UserPreferences.saveMailName(context, mailNameView.getText().toString());
-                    UserPreferences.saveMailAddress(context, mailAddressView.getText().toString());
-                    UserPreferences.saveMailPhone(context, mailPhoneView.getText().toString());
+                    ToastUtil.showToast(context, getString(R.string.coin_cash_coupon_redeem_success));
+                    UserPreferences.setReceiverName(context, mailNameView.getText().toString());
+                    UserPreferences.setReceiverAddress(context, mailAddressView.getText().toString());
+                    UserPreferences.setReceiverPhone(context, mailPhoneView.getText().toString());
 
                     actionBox.setOnClickListener(exitClickListener);
                     actionBox.setBackgroundResource(R.drawable.deline_button_bg);
@@ -226,7 +226,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                     findViewById(R.id.linearlayout_mail_number).setEnabled(false);
                     confirmDialog.dismiss();
 
-                    Logger.log(tag, responseBody.toString());
+                    Logger.debug(tag, responseBody.toString());
 
                 }
 
@@ -241,7 +241,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
-                    ToastUtil.show(context, getString(R.string.coin_cash_coupon_redeem_fail));
+                    ToastUtil.showToast(context, getString(R.string.coin_cash_coupon_redeem_fail));
                     progressDialog.cancel();
 
                 }
@@ -253,8 +253,8 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
 
         RequestParams params = new RequestParams();
         params.put("mode", "get_user_gift_address");
-        params.put("user_id", UserPrefs.getUserId(context));
-        params.put("user_token", UserPrefs.getUserToken(context));
+        params.put("user_id", UserPreferences.getUserId(context));
+        params.put("user_token", UserPreferences.getUserToken(context));
         try {
             params.put("user_gift_id", giftJson.getString("user_gift_id"));
         } catch (JSONException e) {
@@ -278,7 +278,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                 }
 
 
-                Logger.log(tag, responseBody.toString());
+                Logger.debug(tag, responseBody.toString());
             }
 
             @Override
@@ -293,7 +293,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                ToastUtil.show(context, getString(R.string.warning_error));
+                ToastUtil.showToast(context, getString(R.string.warning_error));
                 finish();
 
             }
@@ -340,17 +340,17 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                 Bundle tmp = data.getExtras();
                 mailAddress = tmp.getString("RESULT_TEXT");
                 mailAddressView.setText(mailAddress);
-                UserPreferences.saveMailAddress(context, mailAddressView.getText().toString());
+                UserPreferences.setReceiverAddress(context, mailAddressView.getText().toString());
             } else if (requestCode == 98) {
                 Bundle tmp = data.getExtras();
                 mailName = tmp.getString("RESULT_TEXT");
                 mailNameView.setText(mailName);
-                UserPreferences.saveMailName(context, mailNameView.getText().toString());
+                UserPreferences.setReceiverName(context, mailNameView.getText().toString());
             } else if (requestCode == 97) {
                 Bundle tmp = data.getExtras();
                 mailPhone = tmp.getString("RESULT_TEXT");
                 mailPhoneView.setText(mailPhone);
-                UserPreferences.saveMailPhone(context, mailPhoneView.getText().toString());
+                UserPreferences.setReceiverPhone(context, mailPhoneView.getText().toString());
             }
 
         }
@@ -363,8 +363,8 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
         RequestParams params = new RequestParams();
 
         params.put("mode", "set_del_user_gift");
-        params.put("user_id", UserPrefs.getUserId(context));
-        params.put("user_token", UserPrefs.getUserToken(context));
+        params.put("user_id", UserPreferences.getUserId(context));
+        params.put("user_token", UserPreferences.getUserToken(context));
         try {
             params.put("user_gift_id", giftJson.getString("user_gift_id"));
         } catch (JSONException e) {
@@ -379,7 +379,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
         new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
             @Override
             public void onResult(JSONObject responseBody) {
-                Logger.log(tag, responseBody.toString());
+                Logger.debug(tag, responseBody.toString());
                 progressDialog.cancel();
                 notRedeemed = false;
                 exitScreen();
@@ -390,14 +390,14 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                                   Header[] headers,
                                   byte[] responseBody,
                                   Throwable error) {
-                Logger.log(tag, error.toString());
+                Logger.debug(tag, error.toString());
                 progressDialog.cancel();
                 ToastUtil.showHttpError(context, statusCode);
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                Logger.log(tag, errorMsg);
+                Logger.debug(tag, errorMsg);
                 progressDialog.cancel();
 
 
@@ -416,9 +416,9 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
         mailNameButton = (ImageView) findViewById(R.id.imageButton_mail_name);
         mailPhoneButton = (ImageView) findViewById(R.id.imageButton_mail_phone);
 
-        mailAddressView.setText(StringUtils.decode(UserPreferences.getMailAddress(context)));
-        mailNameView.setText(StringUtils.decode(UserPreferences.getMailName(context)));
-        mailPhoneView.setText(StringUtils.decode(UserPreferences.getMailPhone(context)));
+        mailAddressView.setText(StringUtils.decode(UserPreferences.getReceiverAddress(context)));
+        mailNameView.setText(StringUtils.decode(UserPreferences.getReceiverName(context)));
+        mailPhoneView.setText(StringUtils.decode(UserPreferences.getReceiverPhone(context)));
 
         // Mailing details can only be edited before the gift is redeemed
         if (!this.getIntent().getAction().equals("SHOW_RECORD")) {
@@ -489,7 +489,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
         confirmNameView.setText(mailNameView.getText().toString());
 
 
-        confirmDialog.setPositiveClickListener(new View.OnClickListener() {
+        confirmDialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitRedeem();
@@ -497,7 +497,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
             }
         });
 
-        confirmDialog.setNegativeClickListener(new View.OnClickListener() {
+        confirmDialog.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmDialog.dismiss();

@@ -162,18 +162,18 @@ public class CoinLuckyDrawActivity extends BaseActivity {
 						dialog.setMessage(Html.fromHtml(String.format(
 								getString(R.string.coin_warning_redraw_msg),
 								changeMark)));
-						dialog.setConfirmText(Html.fromHtml(String.format(
+						dialog.setPositiveText(Html.fromHtml(String.format(
 								getString(R.string.coin_warning_luckydraw_confrim_button),
 								changeMark)));
 						dialog.setType(ConfirmDialog.DialogType.TYPE_TEXT_TWO_BUTTON);
-						dialog.setCancelListener(new View.OnClickListener() {
+						dialog.setNegativeListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
 								dialog.dismiss();
 							}
 						});
-						dialog.setConfirmListener(new View.OnClickListener() {
+						dialog.setPositiveListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -313,7 +313,7 @@ public class CoinLuckyDrawActivity extends BaseActivity {
 									.equals("1")) {
 						findViewById(R.id.lucky_draw_redraw_button)
 								.setVisibility(View.GONE);
-						ToastUtil.showMessage(context,
+						ToastUtil.showToast(context,
 								result.getString("error"));
 						return;
 					}
@@ -342,7 +342,7 @@ public class CoinLuckyDrawActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
 				progressDialog.dismiss();
-				ToastUtil.showError(context, statusCode);
+				ToastUtil.showHttpError(context, statusCode);
 			}
 
 			@Override

@@ -103,7 +103,7 @@ public class CoinResultActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		Logger.log(logTag, "onNewIntent");
+		Logger.debug(logTag, "onNewIntent");
 		loadBalance();
 	}
 
@@ -159,7 +159,7 @@ public class CoinResultActivity extends BaseActivity {
 		retryButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!showRetryAllowed()) {
+				if (!isNetworkAvailable()) {
 					return;
 				}
 										
@@ -456,7 +456,7 @@ public class CoinResultActivity extends BaseActivity {
 		roleRetryButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!showRetryAllowed()) {
+				if (!isNetworkAvailable()) {
 					return;
 				}
 										
@@ -516,7 +516,7 @@ public class CoinResultActivity extends BaseActivity {
 			AppServerClient appClient = new AppServerClient(context, new ApiResultListener() {
 				@Override
 				public void onResult(JSONObject result) {
-					Logger.log(logTag, result.toString());
+					Logger.debug(logTag, result.toString());
 					
 					try {
 						
@@ -534,15 +534,15 @@ public class CoinResultActivity extends BaseActivity {
 	
 				@Override
 				public void onError(int code, String message) {
-					Logger.log(logTag, message);
+					Logger.debug(logTag, message);
 					loadingDialog.dismiss();
 				}
 	
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-					Logger.log(logTag, error.toString());
+					Logger.debug(logTag, error.toString());
 					loadingDialog.dismiss();
-					ToastUtil.showError(context, statusCode);					
+					ToastUtil.showHttpError(context, statusCode);					
 				}
 			});			
 			appClient.post2(params);
@@ -715,7 +715,7 @@ public class CoinResultActivity extends BaseActivity {
 				}else{
 					type.add("cat");
 				}
-				Logger.log(logTag, jo.toString());
+				Logger.debug(logTag, jo.toString());
 			}
 			if(type.contains("dog") && type.contains("cat")){
 				petType = 0;
@@ -744,7 +744,7 @@ public class CoinResultActivity extends BaseActivity {
 		dogFrame.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				Logger.log(logTag, "dogImageView");				
+				Logger.debug(logTag, "dogImageView");				
 						
 				if(dogImage.getVisibility()==View.VISIBLE){
 					dogImage.setVisibility(View.GONE);
@@ -769,7 +769,7 @@ public class CoinResultActivity extends BaseActivity {
 		catFrame.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				Logger.log(logTag, "catImageView");				
+				Logger.debug(logTag, "catImageView");				
 						
 				if(catImage.getVisibility()==View.VISIBLE){
 					catImage.setVisibility(View.GONE);

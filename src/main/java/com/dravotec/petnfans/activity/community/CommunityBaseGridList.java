@@ -323,7 +323,7 @@ public class CommunityBaseGridList extends BaseActivity implements AdapterView.O
 			try {
 				if(mode==0)
 				{
-					holder.nameLabel.setText(StringUtils.toDisplayText(items
+					holder.nameLabel.setText(StringUtils.decode(items
 							.getJSONObject(position).getString("nickname")));
 					imageLoader.displayImage(
 							items.getJSONObject(position).getString(
@@ -332,7 +332,7 @@ public class CommunityBaseGridList extends BaseActivity implements AdapterView.O
 				}
 				else if(mode==2)
 				{
-					holder.nameLabel.setText(StringUtils.toDisplayText(items
+					holder.nameLabel.setText(StringUtils.decode(items
 							.getJSONObject(position).getString("name")));
 					imageLoader.displayImage(
 							items.getJSONObject(position).getString(
@@ -341,7 +341,7 @@ public class CommunityBaseGridList extends BaseActivity implements AdapterView.O
 				}
 				else if(mode==1)
 				{
-					holder.nameLabel.setText(StringUtils.toDisplayText(items
+					holder.nameLabel.setText(StringUtils.decode(items
 							.getJSONObject(position).getString("nickname")));
 					imageLoader.displayImage(
 							items.getJSONObject(position).getString(
@@ -350,7 +350,7 @@ public class CommunityBaseGridList extends BaseActivity implements AdapterView.O
 				}
 				else if(mode==3)
 				{
-					holder.nameLabel.setText(StringUtils.toDisplayText(items
+					holder.nameLabel.setText(StringUtils.decode(items
 							.getJSONObject(position).getString("name")));
 					imageLoader.displayImage(
 							items.getJSONObject(position).getString(

@@ -42,6 +42,7 @@ import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.petmanagement.PetManagementEditPetActivity;
 import com.dravotec.petnfans.activity.user.UserProfileActivity;
 import com.dravotec.petnfans.adapter.CommunityStatusAdapter;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.AppSessionUtil;
 import com.dravotec.petnfans.util.BlurUtil;
@@ -331,19 +332,19 @@ public class CommunityProfile extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if (!NetworkUtil.isConnected(context)) {
-					ToastUtil.show(
+					ToastUtil.showToast(
 							context,
 							context.getResources().getString(
 									R.string.warning_network_problem));
 					return;
 				}
-				Logger.d(tag, "profileImageView");
+				Logger.debug(tag, "profileImageView");
 				JSONArray json = new JSONArray();
 				JSONObject tmp = new JSONObject();
 				try {
 					if (isUserProfile) {
 						if (profileData.getString("profile_image").equals("")) {
-							ToastUtil.show(context,
+							ToastUtil.showToast(context,
 									getString(R.string.warning_user_photo_null));
 							return;
 						}
@@ -405,7 +406,7 @@ public class CommunityProfile extends BaseActivity implements
 			String json_string = getIntent().getStringExtra("json");
 			if (json_string != null) {
 				JSONObject jsonObj = new JSONObject(json_string);
-				Logger.d(tag, jsonObj.toString());
+				Logger.debug(tag, jsonObj.toString());
 				if (isUserProfile) {
 
 					this.targetUserId = jsonObj.getString("user_id");
@@ -413,13 +414,13 @@ public class CommunityProfile extends BaseActivity implements
 
 						ColorDrawable cd = new ColorDrawable(
 								Color.parseColor(""));
-						getSupportActionBar().a(cd);
+						getSupportActionBar().setBackgroundDrawable(cd);
 
 					}
 					loadUserDetail();
 				} else {
 
-					this.petId = jsonObj.getString("");
+					this.petId = jsonObj.getString("pet_id");
 
 					loadPetDetail();
 					if (this.petId == null) {
@@ -430,11 +431,11 @@ public class CommunityProfile extends BaseActivity implements
 					String action = this.getIntent().getAction();
 					if (action != null) {
 						if (action.equals("URL-OPEN")) {
-							Logger.i(tag, action);
+							Logger.info(tag, action);
 
 							try {
 								ToastUtil
-										.show(context,
+										.showToast(context,
 												this.getResources()
 														.getString(
 																R.string.warning_success_add_fans));
@@ -446,7 +447,7 @@ public class CommunityProfile extends BaseActivity implements
 
 				}
 			} else {
-				Logger.d(tag, "json String Null");
+				Logger.debug(tag, "json String Null");
 			}
 
 		} catch (JSONException e) {
@@ -461,7 +462,7 @@ public class CommunityProfile extends BaseActivity implements
 	 */
 	private void loadFeed(Boolean isNewFeed) {
 		RequestParams parameters = new RequestParams();
-		parameters.put("user_id", UserPrefs.getUserId(context));
+		parameters.put("user_id", UserPreferences.getUserId(context));
 
 		parameters.put("mode", "get_apps_feed");
 		parameters.put("app_id", "2");
@@ -469,7 +470,7 @@ public class CommunityProfile extends BaseActivity implements
 			if (!isUserProfile) {
 
 				parameters.put("target_user_id", targetUserId);
-				parameters.put("", petId);
+				parameters.put("pet_id", petId);
 
 			} else {
 				parameters.put("target_user_id", targetUserId);
@@ -481,7 +482,7 @@ public class CommunityProfile extends BaseActivity implements
 						.getJSONObject(feeds.length() - 1)
 						.getJSONObject("activity_data")
 						.getString("activity_last_updated"));
-				Logger.d(tag, "requestLastUpdate" + feeds
+				Logger.debug(tag, "requestLastUpdate" + feeds
 						.getJSONObject(feeds.length() - 1)
 						.getJSONObject("activity_data")
 						.getString("activity_last_updated"));
@@ -537,7 +538,7 @@ public class CommunityProfile extends BaseActivity implements
 								return;
 							}
 
-							Logger.i(tag, "onFail:" + e.toString());
+							Logger.info(tag, "onFail:" + e.toString());
 
 							pullToRefreshListView.onRefreshComplete();
 							viewAnimator.setDisplayedChild(2);
@@ -616,7 +617,7 @@ public class CommunityProfile extends BaseActivity implements
 							try {
 								JSONArray content = json
 										.getJSONArray("content");
-								Logger.d(tag, content.toString());
+								Logger.debug(tag, content.toString());
 
 								if (content.toString().equals("[]") == false) {
 
@@ -651,7 +652,7 @@ public class CommunityProfile extends BaseActivity implements
 							isLoadingMore = false;
 
 							ToastUtil
-									.show(context,
+									.showToast(context,
 											getResources()
 													.getString(
 															R.string.warning_no_last_update));
@@ -690,14 +691,14 @@ public class CommunityProfile extends BaseActivity implements
 	 * Add friend
 	 */
 	private void sendFriendRequest() {
-		ToastUtil.show(
+		ToastUtil.showToast(
 				context,
 				getResources().getString(
 						R.string.warning_request_friend));
 
 		RequestParams parameters = new RequestParams();
 
-		parameters.put("user_id", UserPrefs.getUserId(context));
+		parameters.put("user_id", UserPreferences.getUserId(context));
 		parameters.put("target_user_id", targetUserId);
 		parameters.put("mode", "set_add_friend");
 		parameters.put("app_id", "2");
@@ -754,11 +755,11 @@ public class CommunityProfile extends BaseActivity implements
 
 		RequestParams parameters = new RequestParams();
 
-		parameters.put("user_id", UserPrefs.getUserId(context));
+		parameters.put("user_id", UserPreferences.getUserId(context));
 		parameters.put("mode", "set_add_fans");
 		parameters.put("app_id", "2");
-		parameters.put("", petId);
-		parameters.put("user_token", UserPrefs.getUserToken(context));
+		parameters.put("pet_id", petId);
+		parameters.put("user_token", UserPreferences.getUserToken(context));
 
 		AppServerClient asc = new AppServerClient(context,
 				new ApiCallback() {
@@ -818,7 +819,7 @@ public class CommunityProfile extends BaseActivity implements
 	private void cancelFriendRequest() {
 		RequestParams parameters = new RequestParams();
 
-		parameters.put("target_user_id", UserPrefs.getUserId(context));
+		parameters.put("target_user_id", UserPreferences.getUserId(context));
 		parameters.put("user_id", targetUserId);
 		parameters.put("mode", "set_cancel_friend_request");
 		parameters.put("app_id", "2");
@@ -871,7 +872,7 @@ public class CommunityProfile extends BaseActivity implements
 		@Override
 		public void onClick(final View v) {
 			if (!NetworkUtil.isConnected(context)) {
-				ToastUtil.show(
+				ToastUtil.showToast(
 						context,
 						context.getResources().getString(
 								R.string.warning_network_problem));
@@ -921,7 +922,7 @@ public class CommunityProfile extends BaseActivity implements
 		@Override
 		public void onClick(final View v) {
 			if (!NetworkUtil.isConnected(context)) {
-				ToastUtil.show(
+				ToastUtil.showToast(
 						context,
 						context.getResources().getString(
 								R.string.warning_network_problem));
@@ -932,7 +933,7 @@ public class CommunityProfile extends BaseActivity implements
 				return;
 			}
 			
-			Logger.d(tag, "followButton");
+			Logger.debug(tag, "followButton");
 
 			try {
 				int tmp;
@@ -941,7 +942,7 @@ public class CommunityProfile extends BaseActivity implements
 					profileData.put("is_fans", "1");
 
 					actionButton.setImageResource(R.drawable.star_request02);
-					ToastUtil.show(
+					ToastUtil.showToast(
 							context,
 							getResources().getString(
 									R.string.warning_success_add_fans));
@@ -983,7 +984,7 @@ public class CommunityProfile extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Logger.d(tag, "onDestroy");
+		Logger.debug(tag, "onDestroy");
 
 		unbindDrawables(findViewById(R.id.rootView));
 		pullToRefreshListView = null;
@@ -1001,7 +1002,7 @@ public class CommunityProfile extends BaseActivity implements
 
 		if (!isUserProfile) {
 
-			if (UserPrefs.getUserId(context).equals(
+			if (UserPreferences.getUserId(context).equals(
 					targetUserId)) {
 				menu.findItem(R.id.community_menu_new_post).setVisible(
 						true);
@@ -1010,7 +1011,7 @@ public class CommunityProfile extends BaseActivity implements
 
 		} else {
 
-			if (UserPrefs.getUserId(context)
+			if (UserPreferences.getUserId(context)
 					.equals(targetUserId)) {
 				menu.findItem(R.id.profile_edit_info).setVisible(true);
 			}
@@ -1030,13 +1031,13 @@ public class CommunityProfile extends BaseActivity implements
 			JSONArray petList;
 			try {
 				petList = new JSONArray(
-						UserPrefs.getString(context,
+						UserPrefs.getString2(context,
 								"com.dravotec.petnfans.PROPERTY_APP_USERPETLIST"));
 				for (int i = 0; i < petList.length(); i++) {
 
 					JSONObject obj = petList.getJSONObject(i);
 
-					if (obj.get("").equals(petId)) {
+					if (obj.get("pet_id").equals(petId)) {
 						// Create an intent and kick off the intent
 						Intent intent = new Intent(context,
 								CommunityCreatePostActivity.class);
@@ -1071,7 +1072,7 @@ public class CommunityProfile extends BaseActivity implements
 				intent.setAction("ACTION_EDIT_PET");
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
-				intent.putExtra("", petId);
+				intent.putExtra("TAG_pet_id", petId);
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
@@ -1093,9 +1094,9 @@ public class CommunityProfile extends BaseActivity implements
 		RequestParams params = new RequestParams();
 
 		params.put("app_id", "2");
-		params.put("user_id", UserPrefs.getUserId(this));
+		params.put("user_id", UserPreferences.getUserId(this));
 		params.put("mode", "get_pet_detail");
-		params.put("", petId);
+		params.put("pet_id", petId);
 
 		AppServerClient asc = new AppServerClient(context,
 				new ApiResultListener() {
@@ -1125,7 +1126,7 @@ public class CommunityProfile extends BaseActivity implements
 					public void onError(int errorCode, String errorMessage) {
 						try {
 
-							Logger.i(tag, errorMessage);
+							Logger.info(tag, errorMessage);
 
 							if (context == null || isFinishing() || destroyed
 									|| pullToRefreshListView == null) {
@@ -1197,11 +1198,11 @@ public class CommunityProfile extends BaseActivity implements
 		try {
 
 			regionText.setVisibility(View.GONE);
-			setTitle(StringUtils.unescape(pet.getString("name")));
-			nicknameText.setText(StringUtils.unescape(pet.getString("nickname")));
-			nameText.setText(StringUtils.unescape(pet.getString("name")));
+			setTitle(StringUtils.decode(pet.getString("name")));
+			nicknameText.setText(StringUtils.decode(pet.getString("nickname")));
+			nameText.setText(StringUtils.decode(pet.getString("name")));
 
-			Logger.i(tag, "profileImageView height:"
+			Logger.info(tag, "profileImageView height:"
 					+ profileImageView.getLayoutParams().height + " width:"
 					+ profileImageView.getLayoutParams().width);
 
@@ -1215,16 +1216,16 @@ public class CommunityProfile extends BaseActivity implements
 				@Override
 				public void onClick(final View view) {
 					try {
-						Logger.i(tag, "Description:" + pet.getString("description"));
+						Logger.info(tag, "Description:" + pet.getString("description"));
 						ConfirmDialog d = new ConfirmDialog(context);
 						if (!pet.getString("description").trim()
 								.equals("")) {
-							d.setContent((CharSequence) pet.getString("description"));
+							d.setMessage((CharSequence) pet.getString("description"));
 						} else {
-							d.setContent((CharSequence) "No description");
+							d.setMessage((CharSequence) "No description");
 						}
 
-						d.display();
+						d.show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1240,11 +1241,11 @@ public class CommunityProfile extends BaseActivity implements
 					try {
 						ShareHelper sh = new ShareHelper(context);
 
-						if (UserPrefs.getLanguage(context).equals("")) {
-							sh.share(StringUtils.unescape(pet
+						if (UserPreferences.getLanguage2(context).equals("")) {
+							sh.share(StringUtils.decode(pet
 									.getString("share_word_zh")));
 						} else {
-							sh.share(StringUtils.unescape(pet
+							sh.share(StringUtils.decode(pet
 									.getString("share_word_en")));
 						}
 					} catch (JSONException e) {
@@ -1335,16 +1336,16 @@ public class CommunityProfile extends BaseActivity implements
 							R.string.activity_community_feed_fans_count));
 
 			if (customdata.getString("Type").equals("")) {
-				breedText.setText(PetUtils.getBreedName(context,customdata.getString("Breed"),"0"));
+				breedText.setText(PetUtils.getBreedString(context,customdata.getString("Breed"),"0"));
 			} else {
-				breedText.setText(PetUtils.getBreedName(context,customdata.getString("Breed"),"1"));
+				breedText.setText(PetUtils.getBreedString(context,customdata.getString("Breed"),"1"));
 			}
 
 			ageText.setText(getResources().getString(
 					R.string.activity_community_profile_age)
 					+ " " + customdata.getString("Age"));
 
-			if (customdata.getString("").equals("girl")) {
+			if (customdata.getString("Sex").equals("girl")) {
 				genderImageView.setImageResource(R.drawable.female);
 			} else {
 				genderImageView.setImageResource(R.drawable.male);
@@ -1383,7 +1384,7 @@ public class CommunityProfile extends BaseActivity implements
 		RequestParams params = new RequestParams();
 
 		params.put("app_id", "2");
-		params.put("user_id", UserPrefs.getUserId(this));
+		params.put("user_id", UserPreferences.getUserId(this));
 		params.put("mode", "get_user_detail");
 		params.put("target_user_id", targetUserId);
 
@@ -1415,7 +1416,7 @@ public class CommunityProfile extends BaseActivity implements
 					public void onError(int errorCode, String errorMessage) {
 						try {
 
-							Logger.i(tag, errorMessage);
+							Logger.info(tag, errorMessage);
 
 							if (context == null || isFinishing() || destroyed
 									|| pullToRefreshListView == null) {
@@ -1482,9 +1483,9 @@ public class CommunityProfile extends BaseActivity implements
 			imageLoader.displayImage(paramJSONObject.getString("profile_image"),
 					profileImageView, displayOptions);
 
-			setTitle(StringUtils.unescape(paramJSONObject.getString("nickname")));
-			nameText.setText(StringUtils.unescape(paramJSONObject.getString("nickname")));
-			regionText.setText(StringUtils.unescape(paramJSONObject.getString("nickname")));
+			setTitle(StringUtils.decode(paramJSONObject.getString("nickname")));
+			nameText.setText(StringUtils.decode(paramJSONObject.getString("nickname")));
+			regionText.setText(StringUtils.decode(paramJSONObject.getString("nickname")));
 
 			// Remove some non reference information
 			petInfoLayout.setVisibility(View.GONE);
@@ -1497,13 +1498,13 @@ public class CommunityProfile extends BaseActivity implements
 			regionText.setText(getResources().getString(
 					R.string.common_in)
 					+ " "
-					+ PetUtils.getLocationName(context,
+					+ PetUtils.getRegionStringByIndex(context,
 							paramJSONObject.getString("location")) + " "
 					+ getResources().getString(R.string.activity_profile_life));	
 
 
 			// if this user is myself
-			if (UserPrefs.getUserId(context).equals(paramJSONObject
+			if (UserPreferences.getUserId(context).equals(paramJSONObject
 					.getString("user_id"))) {
 				actionButton.setVisibility(View.GONE);
 			}else if (paramJSONObject.getString(
@@ -1558,7 +1559,7 @@ public class CommunityProfile extends BaseActivity implements
 				Intent intent = new Intent(context, CommunityPetImageGrid.class);
 				JSONObject jsonObject = new JSONObject();
 				try {
-					jsonObject.put("", petId);
+					jsonObject.put("pet_id", petId);
 					jsonObject.put("target_user_id", targetUserId);
 
 				} catch (JSONException e) {
@@ -1590,7 +1591,7 @@ public class CommunityProfile extends BaseActivity implements
 						CommunityProfileBaseListView.class);
 				JSONObject jsonObject = new JSONObject();
 				try {
-					jsonObject.put("", petId);
+					jsonObject.put("pet_id", petId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

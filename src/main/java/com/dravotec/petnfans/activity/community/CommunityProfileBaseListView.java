@@ -27,7 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dravotec.petnfans.R;
-import com.dravotec.petnfans.activity.ApiCallbacks;
+import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.adapter.FansAdapter;
@@ -323,7 +323,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
     }
 
     private void sendRequest(RequestParams params) {
-        AppServerClient client = new AppServerClient(context, new ApiCallbacks.ApiResultListener() {
+        AppServerClient client = new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -360,7 +360,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
                     }
                     try {
                         contentArray = result.getJSONArray("content");
-                        Logger.log(logTag, contentArray.toString());
+                        Logger.debug(logTag, contentArray.toString());
 
                         if (action.equals("ACTION_USERFIRENTDLIST")) {
 
@@ -409,7 +409,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(logTag, e.toString());
+                    Logger.debug(logTag, e.toString());
                 }
             }
 
@@ -425,7 +425,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             try {
                 JSONObject json = (JSONObject) adapter.getItem(position - 1);
-                Logger.log(logTag, json.toString());
+                Logger.debug(logTag, json.toString());
                 Intent intent = new Intent(context, CommunityProfile.class);
                 intent.putExtra("json", json.toString());
                 context.startActivity(intent);
@@ -441,7 +441,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             try {
                 JSONObject json = (JSONObject) adapter.getItem(position - 1);
-                Logger.log(logTag, json.toString());
+                Logger.debug(logTag, json.toString());
                 Intent intent = new Intent(context, CommunityUserProfile.class);
                 intent.putExtra("json", json.toString());
                 context.startActivity(intent);

@@ -75,7 +75,7 @@ public class PetManagementActivity extends BaseActivity {
         // 新用戶時調整 ActionBar 設定
         if (isNewPet) {
 
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         // Click listener for retry button
@@ -208,7 +208,7 @@ public class PetManagementActivity extends BaseActivity {
         final ConfirmDialog dialog = new ConfirmDialog(context);
         dialog.setMessage(R.string.warning_ensure_delete_pet);
         dialog.setType(ConfirmDialog.DialogType.TYPE_TEXT_TWO_BUTTON);
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.setPositiveListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -269,7 +269,7 @@ public class PetManagementActivity extends BaseActivity {
                     }
                     progressDialog.dismiss();
 
-                    ToastUtil.show(PetManagementActivity.this,
+                    ToastUtil.showToast(PetManagementActivity.this,
                             R.string.warning_error);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -29,6 +29,8 @@ import android.widget.ViewAnimator;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.johnpersano.supertoasts.library.SuperToast;
+
+import lib.toast.styled.StyledToast;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -185,7 +187,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
         try {
             JSONArray content = response.getJSONArray("content");
 
-            Logger.log(logTag, response.toString());
+            Logger.debug(logTag, response.toString());
 
             petJson = content.getJSONObject(0);
 
@@ -204,12 +206,12 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
             imageLoader.displayImage(petUri, profileImage, imageOptions);
 
             // The name of the pet
-            petName = StringUtils.decodeString(petJson.getString("name"));
+            petName = StringUtils.decode(petJson.getString("name"));
             nameText.setText(petName);
 
             // The desciption of the pet
-            petDesc = StringUtils.decodeString(petJson.getString("description"));
-            descText.setText(StringUtils.decodeString(petDesc));
+            petDesc = StringUtils.decode(petJson.getString("description"));
+            descText.setText(StringUtils.decode(petDesc));
 
             // Gets the pet info from custom data
             JSONObject customData = new JSONObject(petJson.getString("custom_data_json"));
@@ -272,13 +274,13 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
 
 
         } catch (JSONException e) {
-            Logger.log(logTag, e.toString());
+            Logger.debug(logTag, e.toString());
         }
     }
 
     private void loadPetDetail(String petId) {
 
-        Logger.log(logTag, petId);
+        Logger.debug(logTag, petId);
 
 
         if (context == null || isFinishing() || destroyed) {
@@ -320,7 +322,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                 try {
                     ToastUtil.showToast(context, getResources().getString(R.string.warning_error));
                     finish();
-                    Logger.log(logTag, error.toString() + new String(responseBytes) + " " + statusCode);
+                    Logger.debug(logTag, error.toString() + new String(responseBytes) + " " + statusCode);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
@@ -368,7 +370,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
             if (resultCode == RESULT_OK) {
                 cropTempImage();
             } else {
-                Logger.log(logTag, "!RESULT_OK");
+                Logger.debug(logTag, "!RESULT_OK");
             }
         } else if (requestCode == 0) {
             // 取圖片
@@ -382,10 +384,10 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
 
                     cropTempImage();
                 } catch (Exception e) {
-                    Logger.logError(logTag, "Error while creating temp file", e);
+                    Logger.error(logTag, "Error while creating temp file", e);
                 }
             } else {
-                Logger.log(logTag, "!RESULT_OK");
+                Logger.debug(logTag, "!RESULT_OK");
             }
         } else if (requestCode == 2) {
             // 裁剪之圖片
@@ -415,30 +417,30 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
             Bundle bundle = data.getExtras();
 
             if (bundle != null) {
-                breedCode = bundle.getString(PetManagementSelectResultActivity.RESULT_VALUE);
+                breedCode = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
 
-                breedText.setText(bundle.getString(PetManagementSelectResultActivity.RESULT_DISPLAY_TEXT));
+                breedText.setText(bundle.getString(PetManagementSelectResultActivity.TAG_TEXT));
             }
         }else if (requestCode == 4 && resultCode == RESULT_OK) {// 飼料
             Bundle bundle = data.getExtras();
 
             if (bundle != null) {
-                foodCode = bundle.getString(PetManagementSelectResultActivity.RESULT_VALUE);
-                foodText.setText(bundle.getString(PetManagementSelectResultActivity.RESULT_DISPLAY_TEXT));
+                foodCode = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+                foodText.setText(bundle.getString(PetManagementSelectResultActivity.TAG_TEXT));
             }
         }else if (requestCode == 5 && resultCode == RESULT_OK) {// 遊戲
             Bundle bundle = data.getExtras();
 
             if (bundle != null) {
-                gameCode = bundle.getString(PetManagementSelectResultActivity.RESULT_VALUE);
-                gameText.setText(bundle.getString(PetManagementSelectResultActivity.RESULT_DISPLAY_TEXT));
+                gameCode = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+                gameText.setText(bundle.getString(PetManagementSelectResultActivity.TAG_TEXT));
             }
         }else if (requestCode == 6 && resultCode == RESULT_OK) {// 玩具
             Bundle bundle = data.getExtras();
 
             if (bundle != null) {
-                toyCode = bundle.getString(PetManagementSelectResultActivity.RESULT_VALUE);
-                toyText.setText(bundle.getString(PetManagementSelectResultActivity.RESULT_DISPLAY_TEXT));
+                toyCode = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+                toyText.setText(bundle.getString(PetManagementSelectResultActivity.TAG_TEXT));
             }
         }else if (requestCode == 7 && resultCode == RESULT_OK) {// 名字
             Bundle bundle = data.getExtras();
@@ -450,20 +452,20 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
         }else if (requestCode == 8 && resultCode == RESULT_OK) {// 性別
             Bundle bundle = data.getExtras();
             if (bundle != null) {
-                sexText.setText(bundle.getString(PetManagementSelectResultActivity.RESULT_DISPLAY_TEXT));
-                sexCode = bundle.getString(PetManagementSelectResultActivity.RESULT_VALUE);
+                sexText.setText(bundle.getString(PetManagementSelectResultActivity.TAG_TEXT));
+                sexCode = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
             }
         }else if (requestCode == 9 && resultCode == RESULT_OK) {// 種類
             Bundle bundle = data.getExtras();
             if (bundle != null) {
-                typeText.setText(bundle.getString(PetManagementSelectResultActivity.RESULT_DISPLAY_TEXT));
+                typeText.setText(bundle.getString(PetManagementSelectResultActivity.TAG_TEXT));
 
-                if(!bundle.getString(PetManagementSelectResultActivity.RESULT_VALUE).equals(typeCode)){
+                if(!bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX).equals(typeCode)){
                     breedCode = "";
                     breedText.setText(breedCode);
                 }
                 breedLayout.setVisibility(View.VISIBLE);
-                typeCode = bundle.getString(PetManagementSelectResultActivity.RESULT_VALUE);
+                typeCode = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
             }
         }else if (requestCode == 10 && resultCode == RESULT_OK) {// 描述
             Bundle bundle = data.getExtras();
@@ -551,7 +553,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
     public void onClick(View v) {
         if (v.getId() == R.id.framelayout_petfood) {
             // 寵物飼料
-            Logger.log(logTag, "pet_management_edit_pet_button_food");
+            Logger.debug(logTag, "pet_management_edit_pet_button_food");
 
             Intent i = new Intent(this, PetManagementSelectResultActivity.class);
             if (typeCode.equals("0")) {
@@ -564,7 +566,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
         } else if (v.getId() == R.id.framelayout_petbreed) {
 
             // 寵物品種
-            Logger.log(logTag, "pet_management_breed");
+            Logger.debug(logTag, "pet_management_breed");
 
             if (typeCode.equals("")) {
                 ToastUtil.showToast(context, getString(R.string.warning_please_select_pet_type));
@@ -583,7 +585,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
         } else if (v.getId() == R.id.framelayout_age) {
 
             // 寵物生日
-            Logger.log(logTag, "pet_management_age");
+            Logger.debug(logTag, "pet_management_age");
 
             Calendar calendar = Calendar.getInstance();
             int year = calendar.get(Calendar.YEAR);
@@ -714,8 +716,8 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
             params.put("pet_id", petId);
         }
 
-        params.put("name", StringUtils.encodeString(petName.trim()));
-        params.put("description", StringUtils.encodeString(petDesc.trim()));
+        params.put("name", StringUtils.encode(petName.trim()));
+        params.put("description", StringUtils.encode(petDesc.trim()));
 
 
         try {
@@ -734,7 +736,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
             } else {
                 customData.put("Sex", "girl");
             }
-            customData.put("Breed", StringUtils.encodeString(breedCode));
+            customData.put("Breed", StringUtils.encode(breedCode));
             customData.put("Game", gameCode+"");
             customData.put("Toy", toyCode+"");
 
@@ -752,7 +754,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
             e.printStackTrace();
         }
 
-        Logger.log(logTag, customData.toString());
+        Logger.debug(logTag, customData.toString());
         params.put("custom_data_json", customData.toString());
 
         progressDialog.show();
@@ -796,7 +798,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                     if (context == null || isFinishing() || destroyed) {
                         return;
                     }
-                    Logger.log(logTag, content + ":" + statusCode);
+                    Logger.debug(logTag, content + ":" + statusCode);
 
                     progressDialog.dismiss();
                     ToastUtil.showToast(PetManagementEditPetActivity.this, R.string.warning_error);
@@ -818,23 +820,23 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                 }
                 if(permissionList.contains(PackageManager.PERMISSION_DENIED)){
                     new MaterialDialog.Builder(context)
-                            .a(R.string.permission_denied_alert_title)
-                            .b(R.string.permission_denied_image_select_content)
-                            .c(R.string.permission_denied_alert_retry)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(R.string.permission_denied_alert_title)
+                            .content(R.string.permission_denied_image_select_content)
+                            .positiveText(R.string.permission_denied_alert_retry)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
                                     if (ActivityCompat.shouldShowRequestPermissionRationale(PetManagementEditPetActivity.this, Manifest.permission.CAMERA)
                                             && ActivityCompat.shouldShowRequestPermissionRationale(PetManagementEditPetActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             && ActivityCompat.shouldShowRequestPermissionRationale(PetManagementEditPetActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                        Logger.log("onRequestPermissionsResult", "DENIED");
+                                        Logger.debug("onRequestPermissionsResult", "DENIED");
                                         checkPhotoPermission();
                                     }else{
                                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                                             SuperToast.create(context, getString(R.string.permssion_denied_alert_remind_open), 2750).show();
                                         } else {
-                                            b.a.a.b.a.b();
-                                            b.a.a.b.a(context, getString(R.string.permssion_denied_alert_remind_open), 1000, true).show();
+                                            StyledToast.Config.reset();
+                                            StyledToast.info(context, getString(R.string.permssion_denied_alert_remind_open), 1000, true).show();
                                         }
                                         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         i.setData(Uri.fromParts("package", getPackageName(), null));
@@ -842,7 +844,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                                     }
                                 }
                             })
-                            .c();
+                            .show();
                 }else {
                     showImageSourceDialog();
                 }

@@ -319,7 +319,7 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         if (TextUtils.isEmpty(query)) {
             filter.filter(null);
         } else {
@@ -329,7 +329,7 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
     }
 
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 

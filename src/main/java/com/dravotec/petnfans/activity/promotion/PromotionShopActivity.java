@@ -125,8 +125,8 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
         RequestParams params = new RequestParams();
         params.put("user_id", UserPrefs.getDeviceId(this.context));
         params.put("pmt_id", this.promotionId);
-        Logger.log(this.tag, "" + this.lastLocation.getLongitude());
-        Logger.log(this.tag, "" + this.lastLocation.getLatitude());
+        Logger.debug(this.tag, "" + this.lastLocation.getLongitude());
+        Logger.debug(this.tag, "" + this.lastLocation.getLatitude());
         params.put("longitude", "" + this.lastLocation.getLongitude());
         params.put("latitude", "" + this.lastLocation.getLatitude());
         fetchShops(params, true, "");
@@ -136,7 +136,7 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
         new AsyncHttpClient().get(url, params, new AsyncHttpResponseHandler() {
             public void onSuccess(int statoCode, Header[] headers, byte[] response) {
                 String content = new String(response);
-                Logger.log(PromotionShopActivity.this.tag, content);
+                Logger.debug(PromotionShopActivity.this.tag, content);
                 try {
                     JSONObject result = new JSONObject(content.trim());
                     org.json.JSONArray array = new org.json.JSONArray();
@@ -158,7 +158,7 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
             }
 
             public void onFailure(int statoCode, Header[] headers, byte[] response, Throwable throwable) {
-                Logger.log(PromotionShopActivity.this.tag, throwable.toString() + " " + statoCode);
+                Logger.debug(PromotionShopActivity.this.tag, throwable.toString() + " " + statoCode);
                 ToastUtil.showToast(PromotionShopActivity.this.context, "Network problem");
                 PromotionShopActivity.this.emptyTextView.setVisibility(View.VISIBLE);
             }
@@ -193,11 +193,11 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
     }
 
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Logger.log(this.tag, "onConnectionFailed");
+        Logger.debug(this.tag, "onConnectionFailed");
     }
 
     public void onConnected(Bundle bundle) {
-        Logger.log(this.tag, "onConnected");
+        Logger.debug(this.tag, "onConnected");
     }
 
     public void onConnectionSuspended(int i) {

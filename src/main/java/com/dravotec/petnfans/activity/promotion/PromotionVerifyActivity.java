@@ -49,7 +49,7 @@ public class PromotionVerifyActivity extends BaseActivity {
             shopPhoneView.setText(promotionData.getString("sh_tel1"));
             imageLoader.displayImage(promotionData.getString("pd_image"), productImageView, displayOptions);
         } catch (JSONException e) {
-            Logger.log(tag, e.toString());
+            Logger.debug(tag, e.toString());
             e.printStackTrace();
         }
     }
@@ -57,7 +57,7 @@ public class PromotionVerifyActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.base_enter_menu_enter:
-                Logger.log(this.tag, "OK");
+                Logger.debug(this.tag, "OK");
                 submitVerification();
                 break;
         }
@@ -104,7 +104,7 @@ public class PromotionVerifyActivity extends BaseActivity {
                 PromotionVerifyActivity.this.progressDialog.dismiss();
                 ToastUtil.showErrorDialog(PromotionVerifyActivity.this.getLayoutInflater(), PromotionVerifyActivity.this.context, throwable.toString());
                 // no response body is delivered when the connection itself fails
-                Logger.log(PromotionVerifyActivity.this.tag, statoCode + (response == null ? "" : new String(response)));
+                Logger.debug(PromotionVerifyActivity.this.tag, statoCode + (response == null ? "" : new String(response)));
             }
         });
     }

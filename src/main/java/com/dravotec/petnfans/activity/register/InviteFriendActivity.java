@@ -73,7 +73,7 @@ public class InviteFriendActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		AppStartTrace.setLauncherActivityOnCreateTime(InviteFriendActivity.class.getName());
-		Logger.log(tag, "onCreate");
+		Logger.debug(tag, "onCreate");
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_invite_friend);
 		imageOptions = new DisplayImageOptions.Builder()
@@ -179,8 +179,8 @@ public class InviteFriendActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				Logger.log(tag, s.toString() + "Count: " + count);
-				Logger.log(tag, "" + s.toString().length());
+				Logger.debug(tag, s.toString() + "Count: " + count);
+				Logger.debug(tag, "" + s.toString().length());
 				if (s.toString().length() == 10) {
 					lookupUserByCode(s.toString());
 				} else {
@@ -221,7 +221,7 @@ public class InviteFriendActivity extends BaseActivity {
 															.getStringExtra(
 																	"STRING_INVITIATION_CODE"));
 								} else {
-									ToastUtil.show(context,
+									ToastUtil.showToast(context,
 											getString(R.string.user_profile_invite_friend_you_enter_code_already));
 								}
 							}
@@ -229,20 +229,20 @@ public class InviteFriendActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 						viewAnimator.setDisplayedChild(0);
-						Logger.log(tag, response.toString());
+						Logger.debug(tag, response.toString());
 
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-						Logger.log(tag, e.toString());
+						Logger.debug(tag, e.toString());
 						viewAnimator.setDisplayedChild(3);
 					}
 
 					@Override
 					public void onError(int errorCode, String error) {
-						Logger.log(tag, error.toString());
+						Logger.debug(tag, error.toString());
 						viewAnimator.setDisplayedChild(2);
 					}
 
@@ -266,7 +266,7 @@ public class InviteFriendActivity extends BaseActivity {
 				new ApiResultListener() {
 					@Override
 					public void onResult(JSONObject response) {
-						Logger.log(tag, response.toString());
+						Logger.debug(tag, response.toString());
 						inviteBox.setVisibility(View.GONE);
 						progressDialog.dismiss();
 					}
@@ -274,7 +274,7 @@ public class InviteFriendActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-						Logger.log(tag, e.toString());
+						Logger.debug(tag, e.toString());
 						progressDialog.dismiss();
 						ConfirmDialog dialog = new ConfirmDialog(
 								context);
@@ -285,7 +285,7 @@ public class InviteFriendActivity extends BaseActivity {
 
 					@Override
 					public void onError(int errorCode, String error) {
-						Logger.log(tag, error.toString());
+						Logger.debug(tag, error.toString());
 						progressDialog.dismiss();
 						ConfirmDialog dialog = new ConfirmDialog(
 								context);
@@ -300,7 +300,7 @@ public class InviteFriendActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		Logger.log(tag, "onBackPressed");
+		Logger.debug(tag, "onBackPressed");
 		closeScreen();
 	}
 
@@ -336,14 +336,14 @@ public class InviteFriendActivity extends BaseActivity {
 				new ApiResultListener() {
 					@Override
 					public void onResult(JSONObject response) {
-						Logger.log(tag, response.toString());
+						Logger.debug(tag, response.toString());
 						try {
 							// responses to an outdated lookup are ignored
 							if (response.getString("request_id").equals(
 									requestId)) {
 								JSONObject userInfo = response
 										.getJSONObject("content");
-								nicknameView.setText(StringUtils.convert(userInfo
+								nicknameView.setText(StringUtils.decode(userInfo
 										.getString("nickname")));
 								imageLoader.displayImage(userInfo
 										.getString("profile_image"), avatarView,
@@ -360,7 +360,7 @@ public class InviteFriendActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-						Logger.log(tag, e.toString());
+						Logger.debug(tag, e.toString());
 						userBox.setVisibility(View.VISIBLE);
 						avatarView.setVisibility(View.INVISIBLE);
 						nicknameView
@@ -370,7 +370,7 @@ public class InviteFriendActivity extends BaseActivity {
 
 					@Override
 					public void onError(int errorCode, String error) {
-						Logger.log(tag, error.toString());
+						Logger.debug(tag, error.toString());
 						userBox.setVisibility(View.VISIBLE);
 						avatarView.setVisibility(View.INVISIBLE);
 						avatarView.setImageBitmap(null);

@@ -139,7 +139,7 @@ public class ServicesSearchMainActivity extends BaseActivity {
         shopNameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                Logger.log(logTag, "" + actionId);
+                Logger.debug(logTag, "" + actionId);
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     openShopList();
                     return true;
@@ -166,8 +166,8 @@ public class ServicesSearchMainActivity extends BaseActivity {
         if (requestCode == 0 && resultCode == -1) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
-                serviceIndex = bundle.getString(PetManagementSelectResultActivity.RETURN_INDEX);
-                String returnName = bundle.getString(PetManagementSelectResultActivity.RETURN_NAME);
+                serviceIndex = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+                String returnName = bundle.getString(PetManagementSelectResultActivity.TAG_TEXT);
                 String tagImage = bundle.getString("TAGIMAGE");
                 serviceText.setText(returnName);
                 if(tagImage != null) {
@@ -177,17 +177,17 @@ public class ServicesSearchMainActivity extends BaseActivity {
                 } else {
                     selectedImage.setVisibility(View.GONE);
                 }
-                Logger.log(logTag, serviceIndex + " : "+ returnName + " : " + tagImage);
+                Logger.debug(logTag, serviceIndex + " : "+ returnName + " : " + tagImage);
             }
         }
         else if (requestCode == 2 && resultCode == -1) {
                 Bundle bundle = data.getExtras();
             if (bundle != null) {
-                areaIndex = bundle.getString(PetManagementSelectResultActivity.RETURN_INDEX);
-                String returnName = bundle.getString(PetManagementSelectResultActivity.RETURN_NAME);
+                areaIndex = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+                String returnName = bundle.getString(PetManagementSelectResultActivity.TAG_TEXT);
                 areaText.setText(returnName);
 
-                Logger.log(logTag, areaIndex + ":" + returnName);
+                Logger.debug(logTag, areaIndex + ":" + returnName);
 
                 regionText.setText(getResources().getString(R.string.services_all));
                 regionIndex = "";
@@ -195,10 +195,10 @@ public class ServicesSearchMainActivity extends BaseActivity {
         } else if (requestCode == 1 && resultCode == -1) {
                 Bundle bundle = data.getExtras();
             if (bundle != null) {
-                regionIndex = bundle.getString(PetManagementSelectResultActivity.RETURN_INDEX);
-                String returnName = bundle.getString(PetManagementSelectResultActivity.RETURN_NAME);
+                regionIndex = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+                String returnName = bundle.getString(PetManagementSelectResultActivity.TAG_TEXT);
                 regionText.setText(returnName);
-                Logger.log(logTag, regionIndex + ":" + returnName);
+                Logger.debug(logTag, regionIndex + ":" + returnName);
                 String tempAreaIndex = bundle.getString("area_index");
                 if(tempAreaIndex != null) {
                     areaIndex = bundle.getString("area_index");
@@ -208,13 +208,13 @@ public class ServicesSearchMainActivity extends BaseActivity {
         } else if (requestCode == 3 && resultCode == -1) {
                 Bundle bundle = data.getExtras();
             if (bundle != null) {
-                rankIndex = bundle.getString(PetManagementSelectResultActivity.RETURN_INDEX);
-                String returnName = bundle.getString(PetManagementSelectResultActivity.RETURN_NAME);
+                rankIndex = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
+                String returnName = bundle.getString(PetManagementSelectResultActivity.TAG_TEXT);
                 rankText.setText(returnName);
-                Logger.log(logTag, rankIndex + ":" + returnName);
+                Logger.debug(logTag, rankIndex + ":" + returnName);
             }
         }
-        Logger.log(logTag, serviceIndex + "|" + areaIndex + "|" + regionIndex);
+        Logger.debug(logTag, serviceIndex + "|" + areaIndex + "|" + regionIndex);
     }
 
     private void resetFilters(){
@@ -228,7 +228,7 @@ public class ServicesSearchMainActivity extends BaseActivity {
         areaText.setText(text);
         rankText.setText(text);
         selectedImage.setVisibility(View.GONE);
-        Logger.log(logTag, serviceIndex + "|" + areaIndex + "|" + regionIndex);
+        Logger.debug(logTag, serviceIndex + "|" + areaIndex + "|" + regionIndex);
     }
 
     private void openShopList(){

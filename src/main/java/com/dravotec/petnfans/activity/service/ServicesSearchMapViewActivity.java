@@ -160,7 +160,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
             @Override
             public void onCameraChange(final CameraPosition position) {
-                Logger.log(tag, position.toString());
+                Logger.debug(tag, position.toString());
                 if (context != null && !isFinishing() && !destroyed) {
                     if (map != null) {
 
@@ -175,9 +175,9 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
                         if (position.zoom >= 17f) cameraDelayMs = 500;
 
-                        Logger.log(tag, position.zoom + " " + cameraDelayMs);
+                        Logger.debug(tag, position.zoom + " " + cameraDelayMs);
                         if (zoomTimer != null) {
-                            Logger.log(tag, "count Down cancel");
+                            Logger.debug(tag, "count Down cancel");
                             zoomTimer.cancel();
                         }
                         zoomTimer = new CountDownTimer(500, 100) {
@@ -186,7 +186,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                             }
 
                             public void onFinish() {
-                                Logger.log(tag, "count Down onFinish + " + position.target.latitude + ":" + position.target.longitude);
+                                Logger.debug(tag, "count Down onFinish + " + position.target.latitude + ":" + position.target.longitude);
 
                                 if (context != null && !isFinishing() && !destroyed) {
                                     if (map != null) {
@@ -215,7 +215,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
         try {
             JSONArray shopsSource = shops;
             JSONArray nearbyShopList = filterNearbyShops(centerPoint);
-            Logger.log(tag, " " + nearbyShopList.length());
+            Logger.debug(tag, " " + nearbyShopList.length());
             ArrayList<MarkerInfo> tempShopMarkers = new ArrayList<>();
             for (int i = 0; i < nearbyShopList.length(); i++) {
                 try {
@@ -482,7 +482,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
     private void searchShops() {
 
-        Logger.log(tag, "search2");
+        Logger.debug(tag, "search2");
         RequestParams param = new RequestParams();
         param.put("app_id", "2");
         param.put("user_id", UserPrefs.getDeviceId(this));
@@ -506,7 +506,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                     ToastUtil.showHttpError(context, statusCode);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(tag, "onFail" + e.toString());
+                    Logger.debug(tag, "onFail" + e.toString());
                 }
             }
 
@@ -515,10 +515,10 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
                 try {
                     ToastUtil.showToast(context, R.string.warning_no_record);
-                    Logger.log(tag, errorMessage);
+                    Logger.debug(tag, errorMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(tag, "onError" + e.toString());
+                    Logger.debug(tag, "onError" + e.toString());
                 }
 
             }
@@ -529,13 +529,13 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                     shops = response.getJSONArray("content");
 
                     JSONObject obj = shops.getJSONObject(0);
-                    Logger.log(tag, Double.parseDouble(obj.getString("latitude")) + ":" + Double.parseDouble(obj.getString("longitude")));
+                    Logger.debug(tag, Double.parseDouble(obj.getString("latitude")) + ":" + Double.parseDouble(obj.getString("longitude")));
                     LatLng location = new LatLng(Double.parseDouble(obj.getString("latitude")), Double.parseDouble(obj.getString("longitude")));
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, defaultZoom));
                     setupMapListeners();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(tag, "onComplete" + e.toString());
+                    Logger.debug(tag, "onComplete" + e.toString());
                 }
 
 
@@ -560,7 +560,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                     ToastUtil.showHttpError(context, statusCode);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(tag, "onFail" + e.toString());
+                    Logger.debug(tag, "onFail" + e.toString());
                 }
             }
 
@@ -569,10 +569,10 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
                 try {
                     ToastUtil.showToast(context, R.string.warning_no_record);
-                    Logger.log(tag, errorMessage);
+                    Logger.debug(tag, errorMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(tag, "onError" + e.toString());
+                    Logger.debug(tag, "onError" + e.toString());
                 }
 
             }
@@ -584,12 +584,12 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
                     if (searchAction.equals("SEARCH_ACTION_KEY")) {
                         JSONObject obj = shops.getJSONObject(0);
-                        Logger.log(tag, Double.parseDouble(obj.getString("latitude")) + ":" + Double.parseDouble(obj.getString("longitude")));
+                        Logger.debug(tag, Double.parseDouble(obj.getString("latitude")) + ":" + Double.parseDouble(obj.getString("longitude")));
                         LatLng location = new LatLng(Double.parseDouble(obj.getString("latitude")), Double.parseDouble(obj.getString("longitude")));
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, defaultZoom));
                     } else if (searchAction.equals("SEARCH_ACTION_PROMOTION")) {
                         JSONObject obj = shops.getJSONObject(0);
-                        Logger.log(tag, Double.parseDouble(obj.getString("latitude")) + ":" + Double.parseDouble(obj.getString("longitude")));
+                        Logger.debug(tag, Double.parseDouble(obj.getString("latitude")) + ":" + Double.parseDouble(obj.getString("longitude")));
                         LatLng location = new LatLng(Double.parseDouble(obj.getString("latitude")), Double.parseDouble(obj.getString("longitude")));
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, defaultZoom));
                     }
@@ -598,7 +598,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(tag, "onComplete" + e.toString());
+                    Logger.debug(tag, "onComplete" + e.toString());
                 }
 
 
@@ -623,7 +623,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                     ToastUtil.showHttpError(context, statusCode);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(tag, "onFail" + e.toString());
+                    Logger.debug(tag, "onFail" + e.toString());
                 }
             }
 
@@ -632,10 +632,10 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
                 try {
                     ToastUtil.showToast(context, R.string.warning_no_record);
-                    Logger.log(tag, errorMessage);
+                    Logger.debug(tag, errorMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(tag, "onError" + e.toString());
+                    Logger.debug(tag, "onError" + e.toString());
                 }
 
             }
@@ -646,13 +646,13 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                     shops = response.getJSONArray("content");
 
                     JSONObject obj = shops.getJSONObject(0);
-                    Logger.log(tag, Double.parseDouble(obj.getString("latitude")) + ":" + Double.parseDouble(obj.getString("longitude")));
+                    Logger.debug(tag, Double.parseDouble(obj.getString("latitude")) + ":" + Double.parseDouble(obj.getString("longitude")));
                     LatLng location = new LatLng(Double.parseDouble(obj.getString("latitude")), Double.parseDouble(obj.getString("longitude")));
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, defaultZoom));
                     setupMapListeners();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(tag, "onComplete" + e.toString());
+                    Logger.debug(tag, "onComplete" + e.toString());
                 }
 
 
@@ -666,13 +666,13 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
         Location location1 = PetUtils.getCurrentLocation(context);
         if (location1 != null) {
 
-            Logger.log(tag, "" + location1.toString());
+            Logger.debug(tag, "" + location1.toString());
             LatLng location = new LatLng(location1.getLatitude(), location1.getLongitude());
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, defaultZoom));
         } else {
             try {
                 JSONObject obj = new JSONObject(UserPreferences.getUserJson(context));
-                Logger.log(tag, obj.toString());
+                Logger.debug(tag, obj.toString());
                 Location loc = PetUtils.getRegionLocation(Integer.parseInt(obj.getString("location")), context);
                 LatLng location = new LatLng(loc.getLatitude(), loc.getLongitude());
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, defaultZoom));

@@ -133,14 +133,14 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
                 try {
                     JSONObject mItem = adapter.getJsonItem(position);
                     if(UserPreferences.getLanguage2(context).equals("zh")){
-                        bundle.putString(PetManagementSelectResultActivity.RETURN_NAME, mItem.getString("zh"));
+                        bundle.putString(PetManagementSelectResultActivity.TAG_TEXT, mItem.getString("zh"));
                     }else {
-                        bundle.putString(PetManagementSelectResultActivity.RETURN_NAME, mItem.getString("en"));
+                        bundle.putString(PetManagementSelectResultActivity.TAG_TEXT, mItem.getString("en"));
                     }
                     if(action.equals("SEARCH_ACTION_AREA")) {
-                        bundle.putString(PetManagementSelectResultActivity.RETURN_INDEX, mItem.getString("area_index"));
+                        bundle.putString(PetManagementSelectResultActivity.TAG_SEND_INDEX, mItem.getString("area_index"));
                     }else {
-                        bundle.putString(PetManagementSelectResultActivity.RETURN_INDEX, mItem.getString("index"));
+                        bundle.putString(PetManagementSelectResultActivity.TAG_SEND_INDEX, mItem.getString("index"));
                     }
                     if(action.equals("SEARCH_ACTION_SERVICES")){
                         if(!mItem.isNull("image")) {

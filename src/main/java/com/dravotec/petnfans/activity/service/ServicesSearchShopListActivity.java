@@ -115,12 +115,12 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                 giftId = getIntent().getStringExtra("giftID");
                 loadGiftShops();
             }
-            Logger.log(logTag, "search");
+            Logger.debug(logTag, "search");
 
             retryLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!canRetry()) {
+                    if (!isNetworkAvailable()) {
                         return;
                     }
 
@@ -361,7 +361,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Logger.log(logTag, "onOptionsItemSelected");
+        Logger.debug(logTag, "onOptionsItemSelected");
         switch (item.getItemId()) {
 
             case R.id.base_menu_item_view_as_list_or_map:
@@ -419,18 +419,18 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     viewAnimator.setDisplayedChild(3);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Logger.log(logTag, "onFail" + ex.toString());
+                    Logger.debug(logTag, "onFail" + ex.toString());
                 }
             }
 
             @Override
             public void onError(int statusCode, String content) {
                 try {
-                    Logger.log(logTag, content);
+                    Logger.debug(logTag, content);
                     viewAnimator.setDisplayedChild(2);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Logger.log(logTag, "onError" + ex.toString());
+                    Logger.debug(logTag, "onError" + ex.toString());
                 }
             }
 
@@ -444,7 +444,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     viewAnimator.setDisplayedChild(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Logger.log(logTag, "onComplete" + ex.toString());
+                    Logger.debug(logTag, "onComplete" + ex.toString());
                 }
             }
         }).post2(param);
@@ -467,18 +467,18 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     viewAnimator.setDisplayedChild(3);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Logger.log(logTag, "onFail" + ex.toString());
+                    Logger.debug(logTag, "onFail" + ex.toString());
                 }
             }
 
             @Override
             public void onError(int statusCode, String content) {
                 try {
-                    Logger.log(logTag, content);
+                    Logger.debug(logTag, content);
                     viewAnimator.setDisplayedChild(2);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Logger.log(logTag, "onError" + ex.toString());
+                    Logger.debug(logTag, "onError" + ex.toString());
                 }
             }
 
@@ -492,7 +492,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     viewAnimator.setDisplayedChild(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Logger.log(logTag, "onComplete" + ex.toString());
+                    Logger.debug(logTag, "onComplete" + ex.toString());
                 }
             }
         }).post2(param);
@@ -515,18 +515,18 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     viewAnimator.setDisplayedChild(3);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Logger.log(logTag, "onFail" + ex.toString());
+                    Logger.debug(logTag, "onFail" + ex.toString());
                 }
             }
 
             @Override
             public void onError(int statusCode, String content) {
                 try {
-                    Logger.log(logTag, content);
+                    Logger.debug(logTag, content);
                     viewAnimator.setDisplayedChild(2);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Logger.log(logTag, "onError" + ex.toString());
+                    Logger.debug(logTag, "onError" + ex.toString());
                 }
             }
 
@@ -540,7 +540,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     viewAnimator.setDisplayedChild(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Logger.log(logTag, "onComplete" + ex.toString());
+                    Logger.debug(logTag, "onComplete" + ex.toString());
                 }
             }
         }).post2(param);

@@ -21,7 +21,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dravotec.petnfans.R;
-import com.dravotec.petnfans.activity.ApiClient;
+import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.session.UserPrefs;
@@ -102,7 +102,7 @@ public class ShopCommentActivity extends BaseActivity {
         if (petshopId == null) {
             finish();
         }
-        Logger.log(tag, petshopId);
+        Logger.debug(tag, petshopId);
         this.viewAnimator = (ViewAnimator)this.findViewById(R.id.viewAnimator1);
         this.commentList = (ListView)this.findViewById(R.id.listView1);
         this.retryButton = (LinearLayout)this.findViewById(R.id.viewanimator_retry_button);
@@ -110,7 +110,7 @@ public class ShopCommentActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (checkNetwork() == false) {
+                if (isNetworkAvailable() == false) {
                     return;
                 }
                 ShopCommentActivity.this.loadComments();
@@ -126,7 +126,7 @@ public class ShopCommentActivity extends BaseActivity {
         params.put("user_id", UserPrefs.getDeviceId(this));
         params.put("mode", "get_petshop_comment");
         params.put("petshop_id", petshopId);
-        new AppServerClient(this.context, new ApiClient.ApiResultListener() {
+        new AppServerClient(this.context, new ActivityCallbacks.ApiResultListener() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 ShopCommentActivity.this.viewAnimator.setDisplayedChild(3);
@@ -210,12 +210,12 @@ public class ShopCommentActivity extends BaseActivity {
                 }
                 final JSONObject comment = this.comments.getJSONObject(position);
                 ShopCommentActivity.this.imageLoader.displayImage(this.comments.getJSONObject(position).getString("profile_image"), holder.icon, ShopCommentActivity.this.displayOptions);
-                holder.name.setText(StringUtils.toDisplayText(this.comments.getJSONObject(position).getString("nickname")));
+                holder.name.setText(StringUtils.decode(this.comments.getJSONObject(position).getString("nickname")));
                 if (this.comments.getJSONObject(position).getString("comment").trim().isEmpty() || this.comments.getJSONObject(position).getString("comment").trim().equals("")) {
                     holder.message.setVisibility(View.GONE);
                 } else {
                     holder.message.setVisibility(View.VISIBLE);
-                    holder.message.setText(StringUtils.toDisplayText(this.comments.getJSONObject(position).getString("comment")));
+                    holder.message.setText(StringUtils.decode(this.comments.getJSONObject(position).getString("comment")));
                 }
                 holder.date.setText(PetUtils.getTimeAgo(this.comments.getJSONObject(position).getString("last_updated"), this.context));
                 holder.ratingBar.setRating(Float.valueOf(this.comments.getJSONObject(position).getString("ranking")));
@@ -237,7 +237,7 @@ public class ShopCommentActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         try {
-                            Logger.log(tag, comment.getString("user_id"));
+                            Logger.debug(tag, comment.getString("user_id"));
                             AlertDialog.Builder builder = new AlertDialog.Builder(CommentAdapter.this.context);
                             builder.setTitle(R.string.shop_comment_useful_title);
                             builder.setItems(options, new DialogInterface.OnClickListener() {
@@ -287,7 +287,7 @@ public class ShopCommentActivity extends BaseActivity {
             params.put("good", mode);
             params.put("user_token", nickname);
             new AppServerClient(context).post2(params);
-            ToastUtil.show(context, context.getResources().getString(R.string.shop_comment_success));
+            ToastUtil.showToast(context, context.getResources().getString(R.string.shop_comment_success));
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }

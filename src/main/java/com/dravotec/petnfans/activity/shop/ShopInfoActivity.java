@@ -39,7 +39,7 @@ public class ShopInfoActivity extends BaseActivity {
         Intent intent = getIntent();
         try {
             JSONObject petshopData = new JSONObject(intent.getStringExtra("json"));
-            Logger.log(tag, petshopData.toString());
+            Logger.debug(tag, petshopData.toString());
             this.shopName = petshopData.getString("sh_name");
             this.longitude = petshopData.getString("sh_longitude");
             this.latitude = petshopData.getString("sh_latitude");
@@ -70,12 +70,12 @@ public class ShopInfoActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger.log(tag, e.toString());
+            Logger.debug(tag, e.toString());
         }
     }
 
     public void openMap(View view) {
-        Logger.log(tag, "openMap " + this.longitude);
+        Logger.debug(tag, "openMap " + this.longitude);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + this.latitude + "," + this.longitude + " (" + this.shopName + ")"));
         startActivity(intent);
     }

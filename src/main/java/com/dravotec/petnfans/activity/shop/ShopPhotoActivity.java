@@ -11,7 +11,7 @@ import com.etsy.android.grid.StaggeredGridView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.loopj.android.http.RequestParams;
 import com.dravotec.petnfans.R;
-import com.dravotec.petnfans.activity.ApiClient;
+import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.community.GridImageAdapter;
@@ -66,7 +66,7 @@ public class ShopPhotoActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (checkNetwork() == false) {
+                if (isNetworkAvailable() == false) {
                     return;
                 }
                 loadPhotos();
@@ -98,7 +98,7 @@ public class ShopPhotoActivity extends BaseActivity {
         params.put("user_id", UserPrefs.getDeviceId(this));
         params.put("mode", "get_petshop_photo");
         params.put("petshop_id", this.petshopId);
-        new AppServerClient(this.context, new ApiClient.ApiResultListener() {
+        new AppServerClient(this.context, new ActivityCallbacks.ApiResultListener() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {

@@ -284,12 +284,12 @@ public class ShopProfileActivity extends BaseActivity  {
         imageLoader.displayImage(UserPrefs.getDeviceBrand(context),commentIcon,displayOptions);
         commentNameTextView.setText(UserPrefs.getOsVersion(context));
         retryButtonLayout = (LinearLayout) findViewById(R.id.viewanimator_retry_button);
-        // Retries the detail load from the error or failure page, but only when canRefresh(),
+        // Retries the detail load from the error or failure page, but only when isNetworkAvailable(),
         // inherited from BaseActivity, returns true.
         retryButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!canRefresh())
+                if (!isNetworkAvailable())
                     return;
                 loadDetail(petshopId);
             }
@@ -692,7 +692,7 @@ public class ShopProfileActivity extends BaseActivity  {
      * non-null comment is prefilled.
      */
     private void showRatingDialog(float rating, boolean hasComment,String comment){
-        Logger.d(logTag, ""+rating);
+        Logger.debug(logTag, ""+rating);
         RatingDialog ratingDialog =new RatingDialog(context,rating);
         if(hasComment) {
             ratingDialog.setSaveButtonText(R.string.shop_rank_comment_box_save);
@@ -715,7 +715,7 @@ public class ShopProfileActivity extends BaseActivity  {
         ratingDialog.setValueListener(new ActivityCallbacks.ValueListener() {
             @Override
             public void onValue(String comment, float rating) {
-                Logger.d(logTag, comment+":"+rating);
+                Logger.debug(logTag, comment+":"+rating);
                 userRankBar.setVisibility(View.GONE);
                 commentProgressBar.setVisibility(View.VISIBLE);
                 findViewById(R.id.linearlayout_shop_comment_box).setVisibility(View.GONE);
@@ -754,7 +754,7 @@ public class ShopProfileActivity extends BaseActivity  {
                                   Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 try {
-                    ToastUtil.showError(context, statusCode);
+                    ToastUtil.showHttpError(context, statusCode);
                     // After a failed request, the layout goes back to the state before the dialog:
                     // the review box if a review exists, otherwise the empty rating bar.
                     if (hasOwnComment) {
@@ -773,7 +773,7 @@ public class ShopProfileActivity extends BaseActivity  {
             @Override
             public void onError(int code, String message) {
                 try {
-                    ToastUtil.showMessage(context, getResources().getString(R.string.warning_error));
+                    ToastUtil.showToast(context, getResources().getString(R.string.warning_error));
                     if (hasOwnComment) {
                         commentProgressBar.setVisibility(View.GONE);
                         findViewById(R.id.linearlayout_shop_comment_box).setVisibility(View.VISIBLE);
@@ -816,7 +816,7 @@ public class ShopProfileActivity extends BaseActivity  {
                         oldCount+=1;
                         commentCountTextView.setText("" + oldCount);
                     }
-                    ToastUtil.showMessage(context, getResources().getString(R.string.shop_comment_success));
+                    ToastUtil.showToast(context, getResources().getString(R.string.shop_comment_success));
                     hasOwnComment = true;
                 }catch (Exception e){
                     e.printStackTrace();
@@ -843,7 +843,7 @@ public class ShopProfileActivity extends BaseActivity  {
                                   Header[]headers, byte[] responseBody,
                                   Throwable error) {
                 try {
-                    ToastUtil.showError(context, statusCode);
+                    ToastUtil.showHttpError(context, statusCode);
                     commentProgressBar.setVisibility(View.GONE);
                     findViewById(R.id.linearlayout_shop_comment_box).setVisibility(View.VISIBLE);
                 }catch (Exception e){
@@ -853,7 +853,7 @@ public class ShopProfileActivity extends BaseActivity  {
             @Override
             public void onError(int code, String message) {
                 try{
-                    ToastUtil.showMessage(context, getResources().getString(R.string.warning_error));
+                    ToastUtil.showToast(context, getResources().getString(R.string.warning_error));
                     commentProgressBar.setVisibility(View.GONE);
                     findViewById(R.id.linearlayout_shop_comment_box).setVisibility(View.VISIBLE);
                 }catch (Exception e){
@@ -891,9 +891,9 @@ public class ShopProfileActivity extends BaseActivity  {
      * does nothing, and any other mode opens ShopPromotionDetailActivity for the promotion_id.
      */
     private void openPromotion(String promotionId, String mode, JSONObject object) {
-        Logger.d(logTag,promotionId);
-        Logger.d(logTag,mode);
-        Logger.d(logTag, object.toString());
+        Logger.debug(logTag,promotionId);
+        Logger.debug(logTag,mode);
+        Logger.debug(logTag, object.toString());
         try {
             if(mode.equals("1")) {
                 // The viewer expects an array of photo objects, so a one-element array is built
@@ -987,7 +987,7 @@ public class ShopProfileActivity extends BaseActivity  {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.profile_add_photo) {
-            Logger.d(logTag, "onClick");
+            Logger.debug(logTag, "onClick");
             showPhotoSourceDialog();
         }
         return super.onOptionsItemSelected(item);
@@ -1028,7 +1028,7 @@ public class ShopProfileActivity extends BaseActivity  {
         if (pickIntent.resolveActivity(getPackageManager()) != null) {
             photoFile = null;
             try {
-                photoFile = BitmapSaver.createTempFile(context); // create a
+                photoFile = BitmapSaver.createImageFile(context); // create a
                 // temp file
             } catch (IOException ex) {
                 // Error occurred while creating the File
@@ -1052,7 +1052,7 @@ public class ShopProfileActivity extends BaseActivity  {
 
             photoFile = null;
             try {
-                photoFile = BitmapSaver.createTempFile(context); // create a
+                photoFile = BitmapSaver.createImageFile(context); // create a
                 // temp file
             } catch (IOException ex) {
                 // Error occurred while creating the File
@@ -1087,16 +1087,16 @@ public class ShopProfileActivity extends BaseActivity  {
         previewDialog.setContentView(view);
         previewDialog.setCancelable(false);
         previewDialog.setCanceledOnTouchOutside(false);
-        previewDialog.setLeftButtonListener(new View.OnClickListener(){
+        previewDialog.setNegativeListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 previewDialog.dismiss();
             }
         });
-        previewDialog.setRightButtonText(R.string.shop_upload);
+        previewDialog.setPositiveText(R.string.shop_upload);
         // The right button starts the upload. The dialog stays open until the upload succeeds, and
         // a failure leaves it open so the user can retry or close it.
-        previewDialog.setRightButtonListener(new View.OnClickListener(){
+        previewDialog.setPositiveListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 uploadPhoto();
@@ -1125,22 +1125,22 @@ public class ShopProfileActivity extends BaseActivity  {
             AsyncHttpClient client = AppServerClient.createClient(context);
             // The dialog is shown with its resize message first. onStart switches it to the upload
             // message when the request actually begins.
-            uploadProgress.setFlags(new boolean[] { false });
+            uploadProgress.setCancelable(new boolean[] { false });
             uploadProgress.show();
             client.post(url, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode,
                                       Header[] headers,
                                       byte[] responseBody, Throwable error) {
-                    Logger.d(logTag, error.toString()+" "+statusCode);
+                    Logger.debug(logTag, error.toString()+" "+statusCode);
                     Logger.w(logTag, "onFailure");
                     uploadProgress.dismiss();
-                    ToastUtil.showMessage(context, R.string.warning_network_problem);
+                    ToastUtil.showToast(context, R.string.warning_network_problem);
                 }
                 @Override
                 public void onStart(){
                     super.onStart();
-                    Logger.d(logTag, "start Post");
+                    Logger.debug(logTag, "start Post");
                     uploadProgress
                             .setMessage(R.string.common_upload_photo_upload);
                 }
@@ -1154,7 +1154,7 @@ public class ShopProfileActivity extends BaseActivity  {
                     ConfirmDialog confirmDialog= new ConfirmDialog(context);
                     confirmDialog.setMessage(R.string.shop_wait_admin_approve);
                     confirmDialog.show();
-                    Logger.d(logTag, new String(responseBody));
+                    Logger.debug(logTag, new String(responseBody));
                 }
                 // The percentage is bytesWritten over totalSize times 100, cast to int. For
                 // example, 512 of 2048 bytes gives 0.25 × 100 = 25. When bytesWritten reaches
@@ -1207,14 +1207,14 @@ public class ShopProfileActivity extends BaseActivity  {
                         FileOutputStream output = new FileOutputStream(photoFile);
 
                         // Copy the stream into the output stream.
-                        BitmapSaver.copy(stream, output);
+                        BitmapSaver.copyStream(stream, output);
 
                         // Close the streams.
                         output.close();
                         stream.close();
                         showUploadPreview();
                     } catch (Exception e) {
-                        Logger.e(logTag, "Error while creating temp file", e);
+                        Logger.error(logTag, "Error while creating temp file", e);
                     }
 
                 }

@@ -80,7 +80,7 @@ public class ShopPromotionDetailActivity extends BaseActivity {
 		retryButton.setOnClickListener(new View.OnClickListener() {      			
 			@Override
 			public void onClick(View arg0) {
-				boolean isOnline = checkConnection();
+				boolean isOnline = isNetworkAvailable();
 				if(!isOnline)
 					return;
 				

@@ -173,9 +173,9 @@ public class VoteMainActivity extends BaseActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Retrying sends the same details request again, but only when canRefresh()
+                // Retrying sends the same details request again, but only when isNetworkAvailable()
                 // returns true.
-                if (!canRefresh())
+                if (!isNetworkAvailable())
                     return;
                 registerRefreshReceiver();
             }
@@ -419,7 +419,7 @@ public class VoteMainActivity extends BaseActivity {
                 // Stored for buildVoteRows, which runs later in this same method when user_pet is
                 // present.
                 themeColor = jObj.getString("theme_color");
-                getSupportActionBar().a(new ColorDrawable(Color.parseColor("#" + jObj.getString("theme_color"))));
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + jObj.getString("theme_color"))));
                 joinLayout.setBackgroundColor(Color.parseColor("#" + jObj.getString("theme_color")));
                 Logger.debug(logTag, jObj.toString());
 
@@ -566,7 +566,7 @@ public class VoteMainActivity extends BaseActivity {
             if (campaignId == null) {
                 return;
             }
-            ToastUtil.show(context, R.string.vote_can_not_join_campaign);
+            ToastUtil.showToast(context, R.string.vote_can_not_join_campaign);
         }
     };
 
@@ -591,7 +591,7 @@ public class VoteMainActivity extends BaseActivity {
         Logger.debug(logTag, "checkIsFinishVote");
         if (voteFinished) {
             Logger.debug(logTag, "popup warning");
-            ToastUtil.show(context, this.getResources().getString(R.string.warning_vote_finish));
+            ToastUtil.showToast(context, this.getResources().getString(R.string.warning_vote_finish));
         }
     }
 

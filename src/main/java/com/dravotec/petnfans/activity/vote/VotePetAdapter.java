@@ -149,7 +149,7 @@ public class VotePetAdapter extends BaseAdapter {
                 if (type == 0){
 
                     //pet row
-                    holder.nameText.setText(StringUtils.normalize(info.getString("name")));
+                    holder.nameText.setText(StringUtils.decode(info.getString("name")));
                     imageLoader.displayImage(info.getString("image"), holder.photo, displayOptions);
                     if (info.getString("campaign_status").equals("0")) {
                         holder.actionButton.setImageResource(R.drawable.button_next);

@@ -17,7 +17,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravotec.petnfans.R;
-import com.dravotec.petnfans.activity.ApiHandlers.ApiCallback;
+import com.dravotec.petnfans.activity.ActivityCallbacks.ApiCallback;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.AppSessionUtil;
@@ -148,8 +148,8 @@ public class VotePetListAdapter extends BaseAdapter {
 		try {
 			final JSONObject pet = pets.getJSONObject(position);
 
-			holder.nameView.setText(StringUtils.toDisplayText(pet.getString("name")));
-			holder.nicknameView.setText(StringUtils.toDisplayText(pet.getString("nickname")));
+			holder.nameView.setText(StringUtils.decode(pet.getString("name")));
+			holder.nicknameView.setText(StringUtils.decode(pet.getString("nickname")));
 			holder.fansCountView.setText(pet.getString("fans_count"));
 
 			holder.orderView.setText(pet.getString("order"));
@@ -179,12 +179,12 @@ public class VotePetListAdapter extends BaseAdapter {
 						return;
 
 					if (!NetworkUtil.isConnected(context)) {
-						ToastUtil.show(context, context.getResources().getString(R.string.warning_network_problem));
+						ToastUtil.showToast(context, context.getResources().getString(R.string.warning_network_problem));
 						return;
 					}
 
 					try {
-						Logger.log("***VotePetListAdapter***", pet.getString("pet_id"));
+						Logger.debug("***VotePetListAdapter***", pet.getString("pet_id"));
 
 						int fansCount = Integer.parseInt(pets.getJSONObject(position).getString("fans_count"));
 
@@ -199,7 +199,7 @@ public class VotePetListAdapter extends BaseAdapter {
 						}
 
 						if (mainActivity != null) {
-							mainActivity.onFansChanged();
+							mainActivity.warnIfVoteFinished();
 						}
 
 						addFans(position);
@@ -257,11 +257,11 @@ public class VotePetListAdapter extends BaseAdapter {
 
 			@Override
 			public void onSuccess() {
-				Logger.log("***VotePetListAdapter***", "onComplete");
+				Logger.debug("***VotePetListAdapter***", "onComplete");
 				try {
 					if (mainActivity != null) {
-						mainActivity.onFansRequestFinished();
-						mainActivity.refreshFans();
+						mainActivity.showLoading();
+						mainActivity.registerRefreshReceiver();
 					}
 					AppSessionUtil.update(context);
 				} catch (Exception e) {
@@ -274,8 +274,8 @@ public class VotePetListAdapter extends BaseAdapter {
 			public void onError(int statusCode, String message) {
 				try {
 					if (mainActivity != null) {
-						mainActivity.onFansRequestFinished();
-						mainActivity.refreshFans();
+						mainActivity.showLoading();
+						mainActivity.registerRefreshReceiver();
 					}
 					AppSessionUtil.update(context);
 				} catch (Exception e) {
@@ -288,8 +288,8 @@ public class VotePetListAdapter extends BaseAdapter {
 			public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable t) {
 				try {
 					if (mainActivity != null) {
-						mainActivity.onFansRequestFinished();
-						mainActivity.refreshFans();
+						mainActivity.showLoading();
+						mainActivity.registerRefreshReceiver();
 					}
 					AppSessionUtil.update(context);
 				} catch (Exception e) {
@@ -299,7 +299,7 @@ public class VotePetListAdapter extends BaseAdapter {
 			}
 		});
 
-		Logger.log("***VotePetListAdapter***", "onStart");
+		Logger.debug("***VotePetListAdapter***", "onStart");
 		client.post2(params);
 
 	}

@@ -92,13 +92,13 @@ public class VoteResultListActivity extends BaseActivity {
             @Override
             public void onResult(JSONObject response) {
                 try {
-                    Logger.log(VoteResultListActivity.this.tag, response.toString());
+                    Logger.debug(VoteResultListActivity.this.tag, response.toString());
                     if (VoteResultListActivity.this.context == null || VoteResultListActivity.this.listView == null)
                         return;
 
                     try {
                         VoteResultListActivity.this.campaigns = response.getJSONArray("content");
-                        Logger.log(VoteResultListActivity.this.tag, VoteResultListActivity.this.campaigns.toString());
+                        Logger.debug(VoteResultListActivity.this.tag, VoteResultListActivity.this.campaigns.toString());
                         VoteResultListActivity.this.adapter = new VoteResultAdapter(VoteResultListActivity.this.context, VoteResultListActivity.this.campaigns);
                         VoteResultListActivity.this.listView.setAdapter(VoteResultListActivity.this.adapter);
                         VoteResultListActivity.this.animator.setDisplayedChild(0);
@@ -118,7 +118,7 @@ public class VoteResultListActivity extends BaseActivity {
                         return;
 
                     VoteResultListActivity.this.animator.setDisplayedChild(2);
-                    Logger.log(VoteResultListActivity.this.tag, errorMessage);
+                    Logger.debug(VoteResultListActivity.this.tag, errorMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -132,7 +132,7 @@ public class VoteResultListActivity extends BaseActivity {
                         return;
 
                     VoteResultListActivity.this.animator.setDisplayedChild(3);
-                    Logger.log(VoteResultListActivity.this.tag, error.toString());
+                    Logger.debug(VoteResultListActivity.this.tag, error.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

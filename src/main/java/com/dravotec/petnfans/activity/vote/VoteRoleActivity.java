@@ -147,7 +147,7 @@ public class VoteRoleActivity extends BaseActivity {
             @Override
             public void onResult(JSONObject response) {
                 try {
-                    Logger.log(VoteRoleActivity.this.tag, response.toString());
+                    Logger.debug(VoteRoleActivity.this.tag, response.toString());
                     if (VoteRoleActivity.this.context == null)
                         return;
 
@@ -159,7 +159,7 @@ public class VoteRoleActivity extends BaseActivity {
                                 .setMovementMethod(new ScrollingMovementMethod());
                         VoteRoleActivity.this.themeTitleText.setTextColor(Color.parseColor("#" + content.getString("theme_color")));
                         (VoteRoleActivity.this.findViewById(R.id.rootView)).setBackgroundColor(Color.parseColor("#" + content.getString("bg_color")));
-                        VoteRoleActivity.this.getSupportActionBar().a(new ColorDrawable(Color.parseColor("#" + content.getString("theme_color"))));
+                        VoteRoleActivity.this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + content.getString("theme_color"))));
                         GradientDrawable shape = (GradientDrawable) VoteRoleActivity.this.getResources().getDrawable(R.drawable.star_search_select_box);
                         shape.setStroke((int) DensityUtil.dpToPx(VoteRoleActivity.this.context, 2), Color.parseColor("#" + content.getString("theme_color")));
                         VoteRoleActivity.this.themeColor = content.getString("theme_color");
@@ -183,7 +183,7 @@ public class VoteRoleActivity extends BaseActivity {
                         return;
 
                     VoteRoleActivity.this.animator.setDisplayedChild(2);
-                    Logger.log(VoteRoleActivity.this.tag, errorMessage);
+                    Logger.debug(VoteRoleActivity.this.tag, errorMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -197,7 +197,7 @@ public class VoteRoleActivity extends BaseActivity {
                         return;
 
                     VoteRoleActivity.this.animator.setDisplayedChild(3);
-                    Logger.log(VoteRoleActivity.this.tag, error.toString());
+                    Logger.debug(VoteRoleActivity.this.tag, error.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -244,7 +244,7 @@ public class VoteRoleActivity extends BaseActivity {
                     return;
                 }
                 VoteRoleActivity.this.progressDialog.dismiss();
-                ToastUtil.showDefaultToast(VoteRoleActivity.this.context);
+                ToastUtil.showError(VoteRoleActivity.this.context);
             }
 
         });

@@ -15,8 +15,8 @@ import android.widget.ViewAnimator;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.loopj.android.http.RequestParams;
 import com.dravotec.petnfans.R;
-import com.dravotec.petnfans.activity.ApiHandlers.ApiCallback;
-import com.dravotec.petnfans.activity.ApiHandlers.ApiResultListener;
+import com.dravotec.petnfans.activity.ActivityCallbacks.ApiCallback;
+import com.dravotec.petnfans.activity.ActivityCallbacks.ApiResultListener;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.session.UserPrefs;
@@ -88,7 +88,7 @@ public class VoteUserPetList extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int i, long id) {
 				try {
-					Logger.log(logTag, pets.getJSONObject(i).toString());
+					Logger.debug(logTag, pets.getJSONObject(i).toString());
 					final JSONObject pet = pets.getJSONObject(i);
 
 					if (pet.getString("campaign_status").equals("0")) {
@@ -98,7 +98,7 @@ public class VoteUserPetList extends BaseActivity {
 							intent.putExtra("pet_id", pet.getString("pet_id"));
 							startActivity(intent);
 						} else {
-							ToastUtil.show(context, R.string.vote_can_not_join_campaign);
+							ToastUtil.showToast(context, R.string.vote_can_not_join_campaign);
 						}
 					} else if (pet.getString("campaign_status").equals("1")) { // 已報名 -> 放棄
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -116,11 +116,11 @@ public class VoteUserPetList extends BaseActivity {
 						});
 						builder.show();
 					} else if (pet.getString("campaign_status").equals("2")) { // 非參賽身分
-						ToastUtil.show(context, R.string.warning_vote_not_right_pet_type);
+						ToastUtil.showToast(context, R.string.warning_vote_not_right_pet_type);
 					} else if (pet.getString("campaign_status").equals("3")) {
 						// no action for this status
 					} else if (pet.getString("campaign_status").equals("4")) {
-						ToastUtil.show(context, R.string.warning_vote_unknow_problem_please_contact_us);
+						ToastUtil.showToast(context, R.string.warning_vote_unknow_problem_please_contact_us);
 					}
 
 				} catch (JSONException e) {
@@ -146,7 +146,7 @@ public class VoteUserPetList extends BaseActivity {
 			@Override
 			public void onResult(JSONObject result) {
 				try {
-					Logger.log(logTag, result.toString());
+					Logger.debug(logTag, result.toString());
 
 					if (context == null || destroyed || isFinishing() || listView == null) {
 						return;
@@ -222,7 +222,7 @@ public class VoteUserPetList extends BaseActivity {
 
 					progressDialog.dismiss();
 
-					ToastUtil.show(context, getResources().getString(R.string.warning_vote_give_up_success));
+					ToastUtil.showToast(context, getResources().getString(R.string.warning_vote_give_up_success));
 
 					loadPets();
 				} catch (Exception e) {
@@ -240,7 +240,7 @@ public class VoteUserPetList extends BaseActivity {
 
 					progressDialog.dismiss();
 
-					ToastUtil.show(context, R.string.warning_error);
+					ToastUtil.showToast(context, R.string.warning_error);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -273,7 +273,7 @@ public class VoteUserPetList extends BaseActivity {
 
 		try {
 			this.findViewById(R.id.rootView).setBackgroundColor(Color.parseColor("#" + content.getString("bg_color")));
-			this.getSupportActionBar().a(new ColorDrawable(Color.parseColor("#" + content.getString("theme_color"))));
+			this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + content.getString("theme_color"))));
 
 			if (content.getString("can_join").equals("1")) {
 				canJoin = true;
@@ -324,7 +324,7 @@ public class VoteUserPetList extends BaseActivity {
 			}
 		}
 
-		Logger.log(logTag, pets.toString());
+		Logger.debug(logTag, pets.toString());
 		listView.setAdapter(new VotePetAdapter(context, pets));
 	}
 

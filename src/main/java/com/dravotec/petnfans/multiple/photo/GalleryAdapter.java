@@ -212,7 +212,7 @@ public class GalleryAdapter extends BaseAdapter
 			int h = bmOptions.outHeight;
 			if(w <= 0 || h <= 0)
 			{
-				Logger.log("***MultiplePickGalleryAdapter***","fail Image");
+				Logger.debug("***MultiplePickGalleryAdapter***","fail Image");
 				holder.failView.setVisibility(View.VISIBLE);
 			}
 			
@@ -301,7 +301,7 @@ public class GalleryAdapter extends BaseAdapter
 		{
 			if (getSelectedItems().size() >= maxSelectCount) 
 			{
-				ToastUtil.show(context, ( context.getResources().getString( R.string.warning_max_select_image) + 
+				ToastUtil.showToast(context, ( context.getResources().getString( R.string.warning_max_select_image) + 
 						maxSelectCount + context.getResources().getString(R.string.common_image) ) );
 
 				return;

@@ -83,7 +83,7 @@ public class MultiplePickCustomGalleryActivity extends BaseActivity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		Logger.log( TAG, "onDestroy" );
+		Logger.debug( TAG, "onDestroy" );
 		unbindDrawables(findViewById(R.id.rootView));
 		System.gc();
 	}
@@ -220,7 +220,7 @@ public class MultiplePickCustomGalleryActivity extends BaseActivity
 				selectedImagePath.add(jsonArray.getString(i));
 			}
 
-			Logger.log( TAG, cursor.getCount() + "" );
+			Logger.debug( TAG, cursor.getCount() + "" );
 
 			if (cursor != null && cursor.getCount() > 0) 
 			{
