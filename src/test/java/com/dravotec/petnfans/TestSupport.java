@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +15,18 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.dravotec.loginlibrary.utils.HttpHelper;
+import com.dravotec.loginlibrary.utils.UserApi;
+import com.dravotec.loginlibrary.utils.UserPreferences;
+import com.dravotec.petnfans.activity.ActivityCallbacks;
+import com.dravotec.petnfans.activity.AppServerClient;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import petserver.PetServer;
@@ -26,6 +38,67 @@ public class TestSupport {
     /** The server, started once for the whole run. */
     public static PetServer server() {
         return PetServer.start();
+    }
+
+    /** Signs up a new user through the login module's API and keeps it on the device, as the login screens do. */
+    public static String signUp(String nickname) throws Exception {
+        server();
+        final Context app = RuntimeEnvironment.getApplication();
+        UserPreferences.saveUserInfo(app, PetServer.json("user_id", "0", "nickname", "", "profile_image", ""));
+        new UserApi(app).registerUser(nickname, "3", new HttpHelper.ResponseCallback() {
+            @Override
+            public void onSuccess2(JSONObject response) {
+                UserPreferences.saveUserInfo(app, response.optJSONObject("content"));
+            }
+
+            @Override
+            public void onFailure2(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        });
+        waitFor(() -> !UserPreferences.getUserId(app).equals("0"));
+        return UserPreferences.getUserId(app);
+    }
+
+    /** Posts one request through the app's client and returns the reply (or the error message as {"error":...}). */
+    public static JSONObject post(String mode, String... keysAndValues) throws Exception {
+        server();
+        Context app = RuntimeEnvironment.getApplication();
+        RequestParams params = new RequestParams();
+        params.put("app_id", "2");
+        params.put("mode", mode);
+        params.put("user_id", UserPreferences.getUserId(app));
+        params.put("user_token", UserPreferences.getUserToken(app));
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        final JSONObject[] reply = new JSONObject[1];
+        new AppServerClient(app, new ActivityCallbacks.ApiResultListener() {
+            @Override
+            public void onResult(JSONObject response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                reply[0] = PetServer.json("error", message);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+                reply[0] = PetServer.json("error", String.valueOf(error));
+            }
+        }).post2(params);
+        waitFor(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    /** Fails if the activity started any screen (a permission request is no screen). */
+    public static void assertNoScreenStarted(Activity activity) {
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            assertEquals(null, i.intent.getComponent());
+        }
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on it), or fails after 15 s. */
@@ -40,8 +113,13 @@ public class TestSupport {
 
     /** Creates and shows the activity that `from` started last, as the system would. */
     public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null
+                && (shadowOf(from).peekNextStartedActivityForResult().intent.getComponent() != null
+                || shadowOf(from).getNextStartedActivityForResult() == null));
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        while (started != null && started.intent.getComponent() == null) { // e.g. a permission request
+            started = shadowOf(from).getNextStartedActivityForResult();
+        }
         assertNotNull(started);
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         T next = Robolectric.buildActivity(type, started.intent).setup().get();
