@@ -109,6 +109,7 @@ public class CommentAdapter extends BaseAdapter {
          imageLoader.displayImage( item.getString( "user_thumbnail" ), holder.avatar, imageOptions);
 
          if ( item.isNull( "likes" ) == false ) {
+            holder.likeBox.setVisibility(View.VISIBLE);
             holder.likesCount.setText("" + item.getInt( "likes" ));
             //--點讚
 

@@ -283,6 +283,7 @@ public class CoummunityFragment extends BaseFragment implements
 								return;
 							if (currentTab == 0)
 								viewAnimator.setDisplayedChild(2);
+							listView.onRefreshComplete();
 						}
 
 						@Override
@@ -440,6 +441,7 @@ public class CoummunityFragment extends BaseFragment implements
 								return;
 							if (currentTab == 1)
 								viewAnimator.setDisplayedChild(2);
+							listView.onRefreshComplete();
 						}
 
 						@Override
@@ -575,6 +577,7 @@ public class CoummunityFragment extends BaseFragment implements
 								return;
 							if (currentTab == 2)
 								viewAnimator.setDisplayedChild(2);
+							listView.onRefreshComplete();
 						}
 
 						@Override

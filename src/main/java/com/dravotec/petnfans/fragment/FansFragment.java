@@ -677,8 +677,8 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 			public void onError(int errorcode, String errorMessage) {
 				try {
 					if (listView != null && getActivity() != null) {
+						loadingDialog.dismiss();
 						if (currentTab == 2) {
-							loadingDialog.dismiss();
 							ToastUtil.showToast(getActivity(), R.string.warning_no_record);
 							Logger.info("***FansFragment***", "" + errorcode);
 						}
@@ -704,7 +704,7 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 							adapter = new FansAdapter(getActivity(), contentArray, false);
 							listView.setAdapter(adapter);
 							viewAnimator.setDisplayedChild(0);
-							((CommunityMainActivity) getActivity()).setCurrentTab(4);
+							((CommunityMainActivity) getActivity()).setCurrentTab(1);
 						}
 
 					} catch (JSONException e) {

@@ -523,6 +523,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             return;
         }
         viewAnimator.setDisplayedChild(1);
+        label = PetUtils.generateRequestId();
         RequestParams params = new RequestParams();
         params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_friend_list");

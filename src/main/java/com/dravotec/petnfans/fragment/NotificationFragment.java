@@ -311,6 +311,7 @@ public class NotificationFragment extends BaseFragment implements
 
                     notifications = new JSONArray();
                     viewAnimator.setDisplayedChild(2);
+                    listView.onRefreshComplete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
