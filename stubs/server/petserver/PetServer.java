@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,13 +14,19 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,6 +51,11 @@ public class PetServer {
     private final HttpsServer http;
     final UserModes users;
     final PetModes pets;
+    final CoinModes coins;
+    final ShopModes shops;
+    final FeedModes feeds;
+    final FriendModes friends;
+    final NotificationModes notifications;
 
     /** Starts the server once per JVM; later calls return the running one. */
     public static synchronized PetServer start() {
@@ -63,6 +75,14 @@ public class PetServer {
         mode("check_apps_start", r -> ok(data.getJSONObject("apps_setting")));
         users = new UserModes(this);
         pets = new PetModes(this);
+        new ProfileModes(this);
+        new AccountModes(this);
+        new VoteModes(this);
+        shops = new ShopModes(this);
+        coins = new CoinModes(this);
+        feeds = new FeedModes(this);
+        friends = new FriendModes(this);
+        notifications = new NotificationModes(this);
 
         http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -114,6 +134,11 @@ public class PetServer {
         return pets.get(petId);
     }
 
+    /** The live post object (feed item source), null if there is none or it was deleted. */
+    public synchronized JSONObject post(String activityId) {
+        return feeds.get(activityId);
+    }
+
     /** The latest unused code issued for a phone number or e-mail address, null if none. */
     public synchronized String codeFor(String phoneOrEmail) {
         return users.codeFor(phoneOrEmail);
@@ -133,6 +158,11 @@ public class PetServer {
         return json("rscode", "2", "error", "invalid user");
     }
 
+    /** The reply for a list: the rows, or an error ("no record") if there are none, as the app expects. */
+    public static JSONObject list(JSONArray rows) {
+        return rows.length() == 0 ? error("No records found", "找不到紀錄") : ok(rows);
+    }
+
     /** A JSON object from alternating keys and values. */
     public static JSONObject json(Object... keysAndValues) {
         JSONObject o = new JSONObject();
@@ -142,6 +172,43 @@ public class PetServer {
             throw new IllegalArgumentException(e);
         }
         return o;
+    }
+
+    // ---- text and times
+
+    /** A time as replies carry it: "yyyy-MM-dd HH:mm:ss" in GMT (seconds since the epoch in). */
+    static String time(long seconds) {
+        return gmt().format(new Date(seconds * 1000));
+    }
+
+    /** The seconds since the epoch of a time written as replies carry it, -1 if it is not one. */
+    static long seconds(String time) {
+        try {
+            return gmt().parse(time).getTime() / 1000;
+        } catch (ParseException e) {
+            return -1;
+        }
+    }
+
+    private static SimpleDateFormat gmt() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f;
+    }
+
+    /** Text the app sent URL-encoded (names, nicknames, posts), decoded; as it came if it does not decode. */
+    static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
+            return text;
+        }
+    }
+
+    /** URL-encoded text as bold HTML, for reply texts the app shows with Html.fromHtml. */
+    static String bold(String encoded) {
+        String t = decode(encoded);
+        return "<b>" + t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</b>";
     }
 
     // ---- HTTP
@@ -157,9 +224,11 @@ public class PetServer {
                 reply = error("unknown mode: " + mode, "未知的操作: " + mode);
             } else {
                 synchronized (this) {
-                    reply = m.handle(request);
+                    reply = coins.award(mode, request, m.handle(request));
                 }
             }
+            // Screens that send a request_id drop replies that do not carry theirs back.
+            if (!request.get("request_id").isEmpty()) reply.put("request_id", request.get("request_id"));
         } catch (Exception e) {
             e.printStackTrace();
             reply = error("server error: " + e, "伺服器錯誤");

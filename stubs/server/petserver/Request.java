@@ -8,8 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,7 +20,7 @@ import java.util.regex.Pattern;
 /** The fields of a form or multipart POST; file parts are stored by the server and kept here as their URLs. */
 public class Request {
     private final Map<String, String> params = new HashMap<>();
-    private final Map<String, String> files = new HashMap<>();
+    private final Map<String, List<String>> files = new HashMap<>();
 
     /** The parameter's value, "" if it was not sent. */
     public String get(String name) {
@@ -25,9 +28,16 @@ public class Request {
         return v == null ? "" : v;
     }
 
-    /** The URL under which the uploaded file of that field is served, null if none came. */
+    /** The URL under which the (first) uploaded file of that field is served, null if none came. */
     public String file(String name) {
-        return files.get(name);
+        List<String> urls = files.get(name);
+        return urls == null ? null : urls.get(0);
+    }
+
+    /** The URLs of all files uploaded under that field name, in the order sent; empty if none came. */
+    public List<String> files(String name) {
+        List<String> urls = files.get(name);
+        return urls == null ? Collections.<String>emptyList() : urls;
     }
 
     static Request parse(HttpExchange ex, PetServer server) throws IOException {
@@ -68,7 +78,8 @@ public class Request {
             if (filename == null) {
                 params.put(name, new String(content, StandardCharsets.UTF_8));
             } else {
-                files.put(name, server.store(content, filename, find(head, "(?im)^content-type:\\s*([^;\\s]+)")));
+                if (!files.containsKey(name)) files.put(name, new ArrayList<String>());
+                files.get(name).add(server.store(content, filename, find(head, "(?im)^content-type:\\s*([^;\\s]+)")));
             }
             pos = next + 2;
         }

@@ -6,6 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -42,6 +43,11 @@ public class UserModes {
 
     JSONObject get(String id) {
         return users.get(id);
+    }
+
+    /** All users, oldest first. */
+    Collection<JSONObject> all() {
+        return users.values();
     }
 
     String codeFor(String phoneOrEmail) {

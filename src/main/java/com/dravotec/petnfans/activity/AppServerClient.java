@@ -31,6 +31,7 @@ public class AppServerClient {
     Context context;
     ActivityCallbacks.ApiCallback callback;
     ActivityCallbacks.ApiResultListener apiResultListener;
+    int giftTypeRetries = 0;
 
     public AppServerClient(Context context) {
         this.context = context;
@@ -422,12 +423,12 @@ public class AppServerClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                loadGiftTypes();
+                if (++giftTypeRetries < 3) loadGiftTypes();
             }
 
             @Override
             public void onError(int code, String errorMsg) {
-                loadGiftTypes();
+                if (++giftTypeRetries < 3) loadGiftTypes();
             }
         };
 

@@ -32,7 +32,7 @@ import com.dravotec.petnfans.activity.coin.CoinResultActivity;
 import com.dravotec.petnfans.activity.petmanagement.PetManagementActivity;
 import com.dravotec.petnfans.activity.register.InviteFriendActivity;
 import com.dravotec.petnfans.activity.service.ServicesSearchMainActivity;
-import com.dravotec.petnfans.activity.vote.VoteMainActivity;
+import com.dravotec.petnfans.activity.vote.VoteResultListActivity;
 import com.dravotec.petnfans.util.ToastUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -44,7 +44,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class BaseActivity extends AppCompatActivity {
 
     private static final Class<?>[] MENU_PAGES = {ServicesSearchMainActivity.class, SettingActivity.class,
-            PetManagementActivity.class, CoinResultActivity.class, VoteMainActivity.class, InviteFriendActivity.class};
+            PetManagementActivity.class, CoinResultActivity.class, VoteResultListActivity.class, InviteFriendActivity.class};
     private static final int[] MENU_TITLES = {R.string.menu_service_search, R.string.menu_setting,
             R.string.menu_pet_management, R.string.menu_coin, R.string.menu_vote, R.string.menu_invite_friend};
 

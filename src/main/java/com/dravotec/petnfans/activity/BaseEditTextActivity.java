@@ -79,12 +79,11 @@ public class BaseEditTextActivity extends BaseActivity {
 
     private void submit() {
         String text = editText.getText().toString();
-        if (text.trim().isEmpty()) {
-            if (!allowNull) {
-                ToastUtil.showToast(context, R.string.activity_base_edit_text_warning_empty);
-                return;
-            }
-        } else if (text.length() < leastLength) {
+        if (text.trim().isEmpty() && !allowNull) {
+            ToastUtil.showToast(context, R.string.activity_base_edit_text_warning_empty);
+            return;
+        }
+        if (text.length() < leastLength) {
             ToastUtil.showToast(context, getString(R.string.activity_base_edit_text_warning_too_short, leastLength));
             return;
         }

@@ -123,8 +123,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 File tempFile = ImageLoader.getInstance().getDiskCache().getDirectory();
                 long cacheSize = 0;
+                File[] tempFiles = tempFile.listFiles();
 
-                for (File temp : tempFile.listFiles()) {
+                for (File temp : tempFiles == null ? new File[0] : tempFiles) {
                     cacheSize += temp.length();
                 }
 
@@ -466,7 +467,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onError(int code, String message) {
                 try {
-                    if (context != null || isFinishing() || destroyed) {
+                    if (context != null && !isFinishing() && !destroyed) {
                         progressDialog.dismiss();
                         ToastUtil.showError(context);
                     }

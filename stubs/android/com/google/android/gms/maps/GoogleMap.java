@@ -1,13 +1,12 @@
 // Stand-in for Google Maps' map (Play services are not served here): keeps its markers, camera and listeners.
 // Camera moves tell the camera change listener; a marker's showInfoWindow() draws the adapter's view in the map's
-// FrameLayout, and tapping it tells the info window click listener; the my-location button is an ImageButton there.
+// FrameLayout, and tapping it tells the info window click listener. getMarkers() lets a test see the markers.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -42,10 +41,8 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private int nextMarkerId;
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
-    private ImageButton myLocationButton;
     private View infoWindow;
     private Marker infoWindowMarker;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private OnCameraChangeListener cameraChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -77,16 +74,11 @@ public final class GoogleMap {
         return new ArrayList<>(markers);
     }
 
-    public void clear() {
-        markers.clear();
-        hideInfoWindow();
-    }
-
     public CameraPosition getCameraPosition() {
         return cameraPosition;
     }
 
-    public void moveCamera(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
         final CameraPosition position = cameraPosition;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -97,31 +89,10 @@ public final class GoogleMap {
         });
     }
 
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
-        if (enabled && myLocationButton == null) {
-            myLocationButton = new ImageButton(view.getContext());
-            myLocationButton.setImageResource(android.R.drawable.ic_menu_mylocation);
-            myLocationButton.setContentDescription("My location");
-            myLocationButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (myLocationButtonClickListener != null) myLocationButtonClickListener.onMyLocationButtonClick();
-                }
-            });
-            view.addView(myLocationButton, new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        } else if (!enabled && myLocationButton != null) {
-            view.removeView(myLocationButton);
-            myLocationButton = null;
-        }
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

@@ -695,6 +695,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 						progressDialog.cancel();
 
 						giftAdapter.setGiftStatus(selectedPosition, 1);
+						giftAdapter.notifyDataSetChanged();
 
 						updateActionButtons();
 						Logger.debug(logTag, jObject.toString());
@@ -942,7 +943,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		}
 
 		public void removeGift(int giftPosition) {
-			gifts.remove(giftPosition);
+			allGifts.remove(gifts.remove(giftPosition));
 		}
 
 		public void setGiftSelected(int giftPosition, boolean selected) {

@@ -25,6 +25,7 @@ import com.dravotec.petnfans.activity.BaseEditTextActivity;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.ConfirmDialog;
 import com.dravotec.petnfans.util.Logger;
+import com.dravotec.petnfans.util.PetUtils;
 import com.dravotec.petnfans.util.StringUtils;
 import com.dravotec.petnfans.util.ToastUtil;
 
@@ -373,6 +374,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
             progressDialog.cancel();
             return;
         }
+        requestId = PetUtils.generateRequestId();
         params.put("request_id", requestId);
 
 

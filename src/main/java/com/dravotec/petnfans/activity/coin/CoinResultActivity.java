@@ -384,6 +384,7 @@ public class CoinResultActivity extends BaseActivity {
 					int change = result.getJSONObject("content").getInt("today_change");
 					
 					if(change>0){
+						todayChangeText.setVisibility(View.VISIBLE);
 						if(change==1){
 							todayChangeText.setText(Html.fromHtml(String.format(getString(R.string.coin_user_today_get_one), change+"")));
 						}else{
@@ -704,6 +705,7 @@ public class CoinResultActivity extends BaseActivity {
 		final FrameLayout dogFrame = (FrameLayout) contentView.findViewById(R.id.dogFramelayout);
 		final FrameLayout catFrame = (FrameLayout) contentView.findViewById(R.id.catFrameLayout);
 		
+		petType = 0;
 		try {
 			JSONArray petList = new JSONArray(UserPrefs.getString2(context, "com.dravotec.petnfans.PROPERTY_APP_USERPETLIST"));			
 			ArrayList<String> type = new ArrayList<>();

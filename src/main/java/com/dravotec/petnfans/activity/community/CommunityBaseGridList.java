@@ -62,7 +62,7 @@ public class CommunityBaseGridList extends BaseActivity implements AdapterView.O
 	public void onCreate(Bundle savedInstanceState) {
 		AppStartTrace.setLauncherActivityOnCreateTime("com.dravotec.petnfans.activity.community.CommunityBaseGridList");
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_community_pet_image_grid);
+		setContentView(R.layout.activity_community_base_grid_list);
 		viewAnimator = (ViewAnimator) findViewById(R.id.viewAnimator1);
 		gridView = (GridView) findViewById(R.id.gridView1);
 

@@ -162,7 +162,7 @@ public class CommunityProfile extends BaseActivity implements
 	private LinearLayout moreDescLayout;
 	
 	//a integer relating to resouce Drawable id
-	int backgroundDrawables[] = {};
+	int backgroundDrawables[] = {R.drawable.profile_bg_01, R.drawable.profile_bg_02};
 
 	JSONObject profileData;
 	private JSONArray feeds;
@@ -413,7 +413,7 @@ public class CommunityProfile extends BaseActivity implements
 					if (this.targetUserId.equals("403") || this.targetUserId.equals("352")) {
 
 						ColorDrawable cd = new ColorDrawable(
-								Color.parseColor(""));
+								Color.parseColor("#E0475F"));
 						getSupportActionBar().setBackgroundDrawable(cd);
 
 					}
@@ -1241,7 +1241,7 @@ public class CommunityProfile extends BaseActivity implements
 					try {
 						ShareHelper sh = new ShareHelper(context);
 
-						if (UserPreferences.getLanguage2(context).equals("")) {
+						if (UserPreferences.getLanguage2(context).equals("zh")) {
 							sh.share(StringUtils.decode(pet
 									.getString("share_word_zh")));
 						} else {
@@ -1335,7 +1335,7 @@ public class CommunityProfile extends BaseActivity implements
 					+ context.getResources().getString(
 							R.string.activity_community_feed_fans_count));
 
-			if (customdata.getString("Type").equals("")) {
+			if (customdata.getString("Type").equals("cat")) {
 				breedText.setText(PetUtils.getBreedString(context,customdata.getString("Breed"),"0"));
 			} else {
 				breedText.setText(PetUtils.getBreedString(context,customdata.getString("Breed"),"1"));

@@ -167,6 +167,7 @@ public class PetManagementActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isDestroyed = true;
         Logger.debug(tag, "onDestroy");
         // 釋放記憶體
         pets = null;
@@ -212,6 +213,7 @@ public class PetManagementActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 deletePet(position);
             }
         });

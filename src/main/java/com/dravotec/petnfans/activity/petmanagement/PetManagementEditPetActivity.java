@@ -95,6 +95,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
     private JSONObject petJson;
 
     private File tempImageFile;
+    private File croppedImageFile;
     private Boolean hasImage = false;
     private boolean moreExpanded = false;
     private boolean menuFinishVisible = true;
@@ -211,7 +212,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
 
             // The desciption of the pet
             petDesc = StringUtils.decode(petJson.getString("description"));
-            descText.setText(StringUtils.decode(petDesc));
+            descText.setText(petDesc);
 
             // Gets the pet info from custom data
             JSONObject customData = new JSONObject(petJson.getString("custom_data_json"));
@@ -365,12 +366,13 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == 1) {
             // 拍照
             if (resultCode == RESULT_OK) {
                 cropTempImage();
             } else {
                 Logger.debug(logTag, "!RESULT_OK");
+                tempImageFile = croppedImageFile;
             }
         } else if (requestCode == 0) {
             // 取圖片
@@ -388,6 +390,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                 }
             } else {
                 Logger.debug(logTag, "!RESULT_OK");
+                tempImageFile = croppedImageFile;
             }
         } else if (requestCode == 2) {
             // 裁剪之圖片
@@ -403,14 +406,9 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                 profileImage.setImageBitmap(profileImageBitmap);
 
                 hasImage = true;
+                croppedImageFile = tempImageFile;
             } else {
-                if (action.equals("ACTION_CREATE_PET")) {
-                    if (!hasImage) {
-                        tempImageFile = null;
-                    }
-                } else {
-                    tempImageFile = null;
-                }
+                tempImageFile = croppedImageFile;
             }
         }else if (requestCode == 3 && resultCode == RESULT_OK) {
             // 品種

@@ -319,7 +319,7 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
     }
 
     @Override
-    public boolean onQueryTextSubmit(String query) {
+    public boolean onQueryTextChange(String query) {
         if (TextUtils.isEmpty(query)) {
             filter.filter(null);
         } else {
@@ -329,7 +329,7 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
     }
 
     @Override
-    public boolean onQueryTextChange(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 

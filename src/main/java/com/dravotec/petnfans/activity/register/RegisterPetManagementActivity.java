@@ -3,6 +3,7 @@ package com.dravotec.petnfans.activity.register;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.dravotec.petnfans.R;
@@ -23,7 +24,7 @@ public class RegisterPetManagementActivity extends PetManagementActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.register_pet_menu, menu);
-		if (isDestroyed && menuVisible) {
+		if (((ListView) findViewById(R.id.pet_management_listview)).getCount() > 0 && menuVisible) {
 			MenuItem skip = menu.findItem(R.id.register_menu_skip);
 			skip.setTitle(R.string.common_finish);
 		}

@@ -233,6 +233,7 @@ public class ServicesSearchMainActivity extends BaseActivity {
 
     private void openShopList(){
         Intent intent = new Intent(context, ServicesSearchShopListActivity.class);
+        intent.setAction("SEARCH_ACTION_KEY");
         if(!serviceIndex.equals("") && serviceIndex != null) {
             intent.putExtra("servicesIndex", serviceIndex);
         }else {

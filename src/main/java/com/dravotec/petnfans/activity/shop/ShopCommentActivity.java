@@ -286,8 +286,20 @@ public class ShopCommentActivity extends BaseActivity {
             params.put("comment_id", commentId);
             params.put("good", mode);
             params.put("user_token", nickname);
-            new AppServerClient(context).post2(params);
-            ToastUtil.showToast(context, context.getResources().getString(R.string.shop_comment_success));
+            new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
+                @Override
+                public void onResult(JSONObject obj) {
+                    ToastUtil.showToast(context, context.getResources().getString(R.string.shop_comment_success));
+                }
+
+                @Override
+                public void onError(int code, String errorMsg) {
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                }
+            }).post2(params);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }

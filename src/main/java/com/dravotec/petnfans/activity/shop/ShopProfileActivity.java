@@ -218,10 +218,10 @@ public class ShopProfileActivity extends BaseActivity  {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     String address = getString(R.string.setting_contact_us_address) + addressTextView.getText().toString() + "\n";
-                    // The phone line is omitted when the phone view shows empty text. Otherwise it
-                    // is prefixed with the contact telephone label and ends in a newline.
+                    // The phone line is omitted when the phone view shows empty text, the website
+                    // line when the website view shows "--". The phone line ends in a newline.
                     String phone = phoneTextView.getText().toString().equals("") ? "" : getString(R.string.setting_contact_us_tel) + phoneTextView.getText().toString() + "\n";
-                    String website = phoneTextView.getText().toString().equals("") ? "" : getString(R.string.shop_share_text_website) + websiteTextView.getText().toString();
+                    String website = websiteTextView.getText().toString().equals("--") ? "" : getString(R.string.shop_share_text_website) + websiteTextView.getText().toString();
                     sendIntent.putExtra(Intent.EXTRA_TEXT, titleTextView.getText().toString() + "\n" + address + phone + website);
                     sendIntent.setType("text/plain");
                     startActivity(sendIntent);
@@ -532,16 +532,16 @@ public class ShopProfileActivity extends BaseActivity  {
             if (petshopDetail.getJSONObject("content").isNull("petshop_photo")==false) {
                 final JSONArray photos = petshopDetail.getJSONObject("content").getJSONArray("petshop_photo");
                 int displaySize = (int) DensityUtil.dpToPx(context, 400);
-                // One LayoutParams object is shared by every image in the row. From the second
-                // image on, setMargins gives it a 10 px left margin.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(displaySize, displaySize, 1);
-                layoutParams.gravity = Gravity.CENTER_VERTICAL;
                 photoHolderLayout.removeAllViews();
                 photoHolderLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.shop_photo_box_part1).setVisibility(View.VISIBLE);
                 findViewById(R.id.shop_photo_box_part2).setVisibility(View.VISIBLE);
 
                 for (int i = 0; i < photos.length(); i++) {
+                    // Each image has its own LayoutParams. From the second image on, setMargins
+                    // gives it a 10 px left margin.
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(displaySize, displaySize, 1);
+                    layoutParams.gravity = Gravity.CENTER_VERTICAL;
                     ImageView img = new ImageView(context);
                     img.setAdjustViewBounds(true);
                     img.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1108,7 +1108,7 @@ public class ShopProfileActivity extends BaseActivity  {
     /**
      * Uploads photoFile as a multipart field named origin_url with set_petshop_photo. It posts
      * directly with an AsyncHttpClient from AppServerClient.createClient instead of post2, so the
-     * raw response is only logged.
+     * reply's rscode is read here.
      */
     private void uploadPhoto(){
 
@@ -1147,9 +1147,18 @@ public class ShopProfileActivity extends BaseActivity  {
                 @Override
                 public void onSuccess(int statusCode,
                                       Header[] headers, byte[] responseBody) {
-                    // On success both dialogs close, and a confirmation says the photo is waiting
-                    // for admin approval. The profile is not reloaded here.
+                    // When the server accepts the photo both dialogs close, and a confirmation says
+                    // the photo is waiting for admin approval. The profile is not reloaded here.
                     uploadProgress.dismiss();
+                    try {
+                        if (!new JSONObject(new String(responseBody)).getString("rscode").equals("0")) {
+                            ToastUtil.showToast(context, R.string.warning_error);
+                            return;
+                        }
+                    } catch (JSONException e) {
+                        ToastUtil.showToast(context, R.string.warning_error);
+                        return;
+                    }
                     previewDialog.dismiss();
                     ConfirmDialog confirmDialog= new ConfirmDialog(context);
                     confirmDialog.setMessage(R.string.shop_wait_admin_approve);

@@ -122,8 +122,9 @@ public class VotePetAdapter extends BaseAdapter {
 
         int type = getItemViewType(position);
 
+        ViewHolder holder;
         if(convertView == null){
-            ViewHolder holder = new ViewHolder();
+            holder = new ViewHolder();
 
             if (type == 0) {
                 LayoutInflater inflater = ((Activity)context).getLayoutInflater();
@@ -142,6 +143,13 @@ public class VotePetAdapter extends BaseAdapter {
                 holder.sectionLayout = (LinearLayout)convertView.findViewById(R.id.linearLayout);
             }
 
+            convertView.setTag(holder);
+
+        } else {
+            // view re-cycled
+            holder = (ViewHolder)convertView.getTag();
+        }
+
             try {
 
                 JSONObject info = pets.getJSONObject(position);
@@ -151,6 +159,7 @@ public class VotePetAdapter extends BaseAdapter {
                     //pet row
                     holder.nameText.setText(StringUtils.decode(info.getString("name")));
                     imageLoader.displayImage(info.getString("image"), holder.photo, displayOptions);
+                    convertView.setBackground(null);
                     if (info.getString("campaign_status").equals("0")) {
                         holder.actionButton.setImageResource(R.drawable.button_next);
                         holder.statusText.setVisibility(View.GONE);
@@ -195,13 +204,6 @@ public class VotePetAdapter extends BaseAdapter {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            convertView.setTag(holder);
-
-        } else {
-            // view re-cycled
-            ViewHolder holder = (ViewHolder)convertView.getTag();
-        }
 
         return convertView;
     }

@@ -197,6 +197,7 @@ public class VotePetListAdapter extends BaseAdapter {
 							pets.getJSONObject(position).put("fans_count", fansCount - 1);
 							holderRef.fansButton.setFlipped(false, true);
 						}
+						holderRef.fansCountView.setText(pets.getJSONObject(position).getString("fans_count"));
 
 						if (mainActivity != null) {
 							mainActivity.warnIfVoteFinished();
