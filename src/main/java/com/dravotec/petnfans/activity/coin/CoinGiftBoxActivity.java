@@ -625,7 +625,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			ConfirmDialog confirmDialog = new ConfirmDialog(context);
+			final ConfirmDialog confirmDialog = new ConfirmDialog(context);
 			confirmDialog
 					.setTitle(com.dravotec.petnfans.R.string.coin_cash_coupon_redeem_confirm_alert_delete_title);
 			confirmDialog.setType(ConfirmDialog.DialogType.TYPE_TEXT_TWO_BUTTON);
@@ -633,6 +633,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
+					confirmDialog.dismiss();
 					deleteGift();
 				}
 			});
