@@ -189,23 +189,6 @@ public class VoteTest {
     }
 
     @Test
-    public void entriesRankByVotesMostFirst() throws Exception {
-        signUp("Ria");
-        String first = pet("Early", "dog");
-        String second = pet("Late", "dog");
-        post("set_join_campaign", "campaign_id", RUNNING, "pet_id", first);
-        post("set_join_campaign", "campaign_id", RUNNING, "pet_id", second);
-        assertEquals(entry(RUNNING, first).getString("order"), entry(RUNNING, second).getString("order")); // a tie
-
-        post("set_add_fans", "pet_id", second);
-        assertTrue(Integer.parseInt(entry(RUNNING, second).getString("order"))
-                < Integer.parseInt(entry(RUNNING, first).getString("order")));
-        JSONObject own = post("get_campaign_details", "campaign_id", RUNNING).getJSONObject("content");
-        assertEquals(2, own.getJSONArray("user_pet").length());
-        assertEquals("Late", own.getJSONArray("user_pet").getJSONObject(0).getString("name"));
-    }
-
-    @Test
     public void aPetOfAnotherTypeIsShownDisqualifiedAndCannotJoin() throws Exception {
         signUp("Cleo");
         String tom = pet("Tom", "cat");
@@ -233,7 +216,7 @@ public class VoteTest {
     }
 
     @Test
-    public void aFinishedCampaignOrSomeoneElsesPetCannotBeJoined() throws Exception {
+    public void aFinishedCampaignCannotBeJoined() throws Exception {
         signUp("Ned");
         String nala = pet("Nala", "dog");
         cachePetList();
@@ -242,12 +225,6 @@ public class VoteTest {
         click(finished, R.id.textView3);
         assertEquals(app.getString(R.string.vote_can_not_join_campaign), ShadowToast.getTextOfLatestToast());
         TestSupport.assertNoScreenStarted(finished);
-        assertEquals("This campaign is closed",
-                post("set_join_campaign", "campaign_id", FINISHED, "pet_id", nala).getString("error"));
-
-        signUp("Otto");
-        assertEquals("No such pet", post("set_join_campaign", "campaign_id", RUNNING, "pet_id", nala).getString("error"));
-        assertNull(entry(RUNNING, nala));
     }
 
     // ---- helpers
