@@ -920,6 +920,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
         viewAnimator.setDisplayedChild(1);
         loadSingleFeed(activityId, holder, false);
 
+        final int feedPosition = position;
         commentListView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> a, View v, final int i, long id) {
@@ -955,6 +956,11 @@ public class CommunityStatusAdapter extends BaseAdapter {
                                             commentArray.put(jsonObject);
                                         }
                                         holder.commentCountView.setText("   " + commentArray.length() + " " + context.getResources().getString(R.string.activity_community_feed_fans_comments));
+                                        try {
+                                            feedArray.getJSONObject(feedPosition).getJSONObject("activity_data").put("comment_count", "" + commentArray.length());
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
 
                                         dialog.dismiss();
                                     }

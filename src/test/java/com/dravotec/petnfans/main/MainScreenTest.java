@@ -211,4 +211,40 @@ public class MainScreenTest {
         assertEquals(annPost, detail.getStringExtra("activity_id"));
         waitFor(() -> post("get_apps_notification").getJSONArray("content").getJSONObject(0).getString("readed").equals("1"));
     }
+
+    @Test
+    public void commentsAreAddedLikedAndDeleted() throws Exception {
+        signUp("Ann");
+        String annPost = newPost(newPet("Mimi"), "hello");
+        String ben = signUp("Ben");
+        CommunityMainActivity main = openMain();
+        PullToRefreshListView feed = (PullToRefreshListView) page(main, 0).findViewById(R.id.community_listView);
+        waitFor(() -> rows(feed).getCount() >= 1);
+        View postRow = row(feed, 0);
+        tap(postRow, R.id.post_info_frameLayout_comment_box);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.editText1)).setText("so cute");
+        assertTrue(dialog.findViewById(R.id.button1).performClick());
+        PullToRefreshListView comments = (PullToRefreshListView) dialog.findViewById(R.id.listView);
+        waitFor(() -> rows(comments) != null && rows(comments).getCount() == 1);
+        JSONObject comment = post("get_single_apps_feed", "activity_id", annPost).getJSONArray("content")
+                .getJSONObject(0).getJSONArray("comment").getJSONObject(0);
+        assertEquals(ben, comment.getString("user_id"));
+
+        View commentRow = row(comments, 0);
+        tap(commentRow, R.id.textView8); // like the comment
+        waitFor(() -> post("get_comment_like_list", "activity_comment_id", comment.getString("activity_comment_id"))
+                .toString().contains("\"" + ben + "\""));
+        tap(commentRow, R.id.linearlayout_howmanylikebox); // who liked it
+        assertEquals("ACTION_COMMENTLIKELIST", shadowOf(main).getNextStartedActivity().getAction());
+
+        ListView list = comments.getRefreshableView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        waitFor(() -> post("get_single_apps_feed", "activity_id", annPost).getJSONArray("content")
+                .getJSONObject(0).isNull("comment"));
+        String count = ((android.widget.TextView) row(feed, 0).findViewById(R.id.post_info_textview_comments_count))
+                .getText().toString().trim();
+        assertTrue(count, count.startsWith("0 "));
+    }
 }
