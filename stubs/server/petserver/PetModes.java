@@ -100,7 +100,7 @@ public class PetModes {
     private JSONObject petDetail(Request r) throws JSONException {
         JSONObject pet = pets.get(r.get("pet_id"));
         if (pet == null) return PetServer.error("No such pet", "沒有這寵物");
-        return PetServer.ok(new JSONArray().put(row(pet, r.get("user_id")).put("full_image", pet.getString("image"))));
+        return PetServer.ok(new JSONArray().put(ProfileModes.withShareWords(row(pet, r.get("user_id")).put("full_image", pet.getString("image")))));
     }
 
     /** Deletes one of the user's own pets. */

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: pet and user profiles and a pet's photos (replacement server for tests and the start command).
+// Stand-in for the app's backend: user profiles, a pet's photos and the share texts of pet profiles (replacement server for tests and the start command).
 package petserver;
 
 import org.json.JSONArray;
@@ -19,23 +19,16 @@ public class ProfileModes {
 
     ProfileModes(PetServer server) {
         this.server = server;
-        server.mode("get_pet_detail", this::petDetail);
         server.mode("get_user_detail", this::userDetail);
         server.mode("get_user_pet_photo", this::petPhotos);
     }
 
-    /** content[0]: the pet row with its owner, the full-size image and the share texts (URL-encoded, as the app decodes them). */
-    private JSONObject petDetail(Request r) throws JSONException {
-        if (server.users.get(r.get("user_id")) == null) return PetServer.invalidUser();
-        JSONObject pet = server.pets.get(r.get("pet_id"));
-        if (pet == null) return PetServer.error("No such pet", "沒有這寵物");
-        String name = PetServer.decode(pet.getString("name"));
-        String link = SHARE_LINK + pet.getString("pet_id");
-        JSONObject row = server.pets.row(pet, r.get("user_id")).put("full_image", pet.getString("image"))
-                .put("is_join_campaign", JSONObject.NULL)
-                .put("share_word_en", encode("Come and see " + name + " on Pet n Fans! " + link))
+    /** A pet row (get_pet_detail, PetModes) with the texts its profile shares, URL-encoded as the app decodes them. */
+    static JSONObject withShareWords(JSONObject row) throws JSONException {
+        String name = PetServer.decode(row.getString("name"));
+        String link = SHARE_LINK + row.getString("pet_id");
+        return row.put("share_word_en", encode("Come and see " + name + " on Pet n Fans! " + link))
                 .put("share_word_zh", encode("快來看看" + name + "！ " + link));
-        return PetServer.ok(new JSONArray().put(row));
     }
 
     /** content: the user as the profile shows it, with how the viewer stands to them (is_friend as FriendModes.state). */

@@ -169,7 +169,7 @@ public class VoteTest {
     public void pastResultsOpenAFinishedCampaignWithItsRanking() throws Exception {
         signUp("Pam");
         VoteMainActivity running = openCampaign(RUNNING).get();
-        waitFor(() -> visible(running, R.id.linearlayout1));
+        waitFor(() -> running.findViewById(R.id.linearlayout1) != null && visible(running, R.id.linearlayout1));
         click(running, R.id.linearlayout1);
         VoteResultListActivity results = next(running, VoteResultListActivity.class);
         ListView list = (ListView) results.findViewById(R.id.listView1);
