@@ -106,14 +106,6 @@ public class PetServer {
         return ssl;
     }
 
-    public void stop() {
-        synchronized (PetServer.class) {
-            if (running == this) running = null;
-        }
-        http.stop(0);
-        pool.shutdown();
-    }
-
     /** Adds (or replaces) the operation for a value of the parameter "mode". */
     public void mode(String name, Mode mode) {
         modes.put(name, mode);

@@ -73,6 +73,12 @@ public class TestSupport {
         params.put("user_id", UserPreferences.getUserId(app));
         params.put("user_token", UserPreferences.getUserToken(app));
         for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        return send(params);
+    }
+
+    /** Posts the request through the app's client and returns the reply (or the error message as {"error":...}). */
+    public static JSONObject send(RequestParams params) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         final JSONObject[] reply = new JSONObject[1];
         new AppServerClient(app, new ActivityCallbacks.ApiResultListener() {
             @Override

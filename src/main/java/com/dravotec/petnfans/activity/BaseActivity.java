@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -33,6 +32,7 @@ import com.dravotec.petnfans.activity.petmanagement.PetManagementActivity;
 import com.dravotec.petnfans.activity.register.InviteFriendActivity;
 import com.dravotec.petnfans.activity.service.ServicesSearchMainActivity;
 import com.dravotec.petnfans.activity.vote.VoteResultListActivity;
+import com.dravotec.petnfans.util.NetworkUtil;
 import com.dravotec.petnfans.util.ToastUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -205,9 +205,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Whether the device has a network connection. */
     public boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtil.isConnected(this);
     }
 
     /** False for a click that comes within a second of the last one. */

@@ -1,16 +1,13 @@
 package com.dravotec.petnfans.util;
 
+import com.dravotec.loginlibrary.utils.UserApi;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 
 public class StringUtils {
     public static String encode(String text) {
-        try {
-            return URLEncoder.encode(text, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            return text;
-        }
+        return UserApi.urlEncode(text);
     }
 
     public static String decode(String text) {

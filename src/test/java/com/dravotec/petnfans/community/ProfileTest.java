@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.dravotec.petnfans.TestSupport.back;
 import static com.dravotec.petnfans.TestSupport.click;
 import static com.dravotec.petnfans.TestSupport.next;
+import static com.dravotec.petnfans.TestSupport.send;
 import static com.dravotec.petnfans.TestSupport.post;
 import static com.dravotec.petnfans.TestSupport.server;
 import static com.dravotec.petnfans.TestSupport.signUp;
@@ -50,8 +51,6 @@ import android.widget.ViewAnimator;
 
 import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.R;
-import com.dravotec.petnfans.activity.ActivityCallbacks;
-import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.CommunityMainActivity;
 import com.dravotec.petnfans.activity.LaunchActivity;
 import com.dravotec.petnfans.activity.community.CommunityAppFeedDetailActivity;
@@ -77,7 +76,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 
-import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,7 +106,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import petserver.PetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -134,25 +131,7 @@ public class ProfileTest {
         params.put("display_type", "0");
         params.put("duration", "100");
         if (photos.length > 0) params.put("photo", photos);
-        final JSONObject[] reply = new JSONObject[1];
-        new AppServerClient(app, new ActivityCallbacks.ApiResultListener() {
-            @Override
-            public void onResult(JSONObject response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                reply[0] = PetServer.json("error", message);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
-                reply[0] = PetServer.json("error", String.valueOf(error));
-            }
-        }).post2(params);
-        waitFor(() -> reply[0] != null);
-        return reply[0].getJSONObject("content").getJSONObject("activity_data").getString("activity_id");
+        return send(params).getJSONObject("content").getJSONObject("activity_data").getString("activity_id");
     }
 
     /** A JPEG file of one colour. */
