@@ -169,10 +169,10 @@ public class MainScreenTest {
         PullToRefreshListView list = (PullToRefreshListView) search.findViewById(R.id.community_listView);
         waitFor(() -> rows(list) != null && rows(list).getCount() == 1);
         assertEquals(1, main.getCurrentTab());
-        View row = row(list, 0);
-        tap(row, R.id.linearLayout1);
+        ListAdapter found = rows(list);
+        tap(row(list, 0), R.id.linearLayout1);
         waitFor(() -> server().pet(pet).getJSONObject("fans").has(fan));
-        assertEquals("1", ((JSONObject) rows(list).getItem(0)).getString("fans_count"));
+        assertEquals("1", ((JSONObject) found.getItem(0)).getString("fans_count"));
     }
 
     @Test
