@@ -11,10 +11,11 @@ import android.support.v4.app.NotificationCompat;
 
 import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.LaunchActivity;
+import com.dravotec.petnfans.session.UserPrefs;
 
 /**
- * Started by GcmBroadcastReceiver for a pushed message: shows it as a notification that opens the app, then lets the
- * receiver's wake lock go.
+ * Started by GcmBroadcastReceiver for a pushed message: shows it as a notification that opens the app when the
+ * notification setting is on, then lets the receiver's wake lock go.
  */
 public class GcmIntentService extends IntentService {
 
@@ -25,7 +26,7 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String message = intent.getStringExtra("message");
-        if (message != null) {
+        if (message != null && UserPrefs.getBoolean2(this, "com.dravotec.petnfans.APP_SETTING_RECEIVES_NOTIFICATION")) {
             showNotification(message);
         }
         GcmBroadcastReceiver.completeWakefulIntent(intent);

@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.dravotec.loginlibrary.utils.UserPreferences;
@@ -143,23 +142,24 @@ public class SettingsTest {
     }
 
     @Test
-    public void aPushShowsANotificationAndReleasesTheWakeLock() throws Exception {
-        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("message", "Ann became a fan of Bobo"), null);
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(wakeLock.isHeld());
-
-        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        assertEquals(1, shown.size());
+    public void aPushShowsANotificationOnlyWhenTheSettingIsOnAndReleasesTheWakeLock() throws Exception {
+        List<Notification> shown = null;
+        for (boolean on : new boolean[]{false, true}) {
+            if (on) click(Robolectric.buildActivity(SettingActivity.class).setup().get(), R.id.linearLayout4);
+            app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .putExtra("message", "Ann became a fan of Bobo"), null);
+            waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            assertEquals(on ? 1 : 0, shown.size());
+        }
         assertEquals("Ann became a fan of Bobo", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(LaunchActivity.class.getName(),
                 shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
-        assertFalse(wakeLock.isHeld());
     }
 
     @Test
