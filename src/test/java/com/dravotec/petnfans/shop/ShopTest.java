@@ -92,6 +92,7 @@ public class ShopTest {
     @Test
     public void mapShowsTheResultsAndAnInfoWindowOpensTheShop() throws Exception {
         signUp("Mapper");
+        UserPreferences.saveUserInfo(app, new JSONObject(UserPreferences.getUserJson(app)).put("location", "99999")); // no region picked
         ServicesSearchShopListActivity list = searchList("2", "1");
         shown(list);
         shadowOf(list).clickMenuItem(R.id.base_menu_item_view_as_list_or_map);

@@ -674,9 +674,11 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                 JSONObject obj = new JSONObject(UserPreferences.getUserJson(context));
                 Logger.debug(tag, obj.toString());
                 Location loc = PetUtils.getRegionLocation(Integer.parseInt(obj.getString("location")), context);
-                LatLng location = new LatLng(loc.getLatitude(), loc.getLongitude());
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, defaultZoom));
-            } catch (JSONException e) {
+                if (loc != null) { // a user without a region (none picked at sign-up) has no place to start from
+                    LatLng location = new LatLng(loc.getLatitude(), loc.getLongitude());
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, defaultZoom));
+                }
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
