@@ -17,7 +17,8 @@ import java.util.function.Predicate;
 /**
  * Posts are JSON objects with activity_id, user_id, pet_id, activity_description (URL-encoded, as sent), display_type
  * (null if not sent), duration, photo (array of {ratio, thumb_url, full_url, original_url}, null if none), time
- * (seconds, strictly increasing, so paging by time is exact) and likes (ids of the users who like it, in liking order).
+ * (seconds, strictly increasing, so paging by time is exact), likes (ids of the users who like it, in liking order) and
+ * hidden (ids of the users who hid it with set_del_apps_feed; the feeds leave it out for them alone).
  * Comments have activity_comment_id, activity_id, user_id, content (URL-encoded), time and likes.
  * Called only under the server's lock.
  */
@@ -66,7 +67,8 @@ public class FeedModes {
             if (server.users.get(r.get("user_id")) == null) return PetServer.invalidUser();
             if (post == null) return deleted();
             if (!post.getString("user_id").equals(r.get("user_id"))) {
-                return PetServer.error("Only the author may delete this post", "只有發帖人可以刪除這帖子");
+                if (!has(post.getJSONArray("hidden"), r.get("user_id"))) post.getJSONArray("hidden").put(r.get("user_id"));
+                return PetServer.ok("");
             }
             posts.remove(r.get("activity_id"));
             comments.values().removeIf(c -> c.optString("activity_id").equals(r.get("activity_id")));
@@ -146,12 +148,15 @@ public class FeedModes {
                 "activity_description", r.get("activity_description"),
                 "display_type", r.get("display_type").isEmpty() ? JSONObject.NULL : r.get("display_type"),
                 "duration", r.get("duration"), "photo", photos.length() == 0 ? JSONObject.NULL : photos,
-                "time", lastTime, "likes", new JSONArray());
+                "time", lastTime, "likes", new JSONArray(), "hidden", new JSONArray());
         posts.put(id, post);
         return PetServer.ok(item(post, user.getString("user_id")));
     }
 
-    /** The posts shown, newest first, 10 a page; paging with last_updated + ordering=past (strictly older posts). */
+    /**
+     * The posts shown and not hidden from the viewer, newest first, 10 a page; paging with last_updated + ordering=past
+     * (strictly older posts).
+     */
     private JSONObject feed(Request r, Predicate<JSONObject> shown) throws JSONException {
         String viewer = r.get("user_id");
         if (server.users.get(viewer) == null) return PetServer.invalidUser();
@@ -160,7 +165,8 @@ public class FeedModes {
         List<JSONObject> all = new ArrayList<>(posts.values());
         JSONArray rows = new JSONArray();
         for (int i = all.size() - 1; i >= 0 && rows.length() < PAGE; i--) {
-            if (all.get(i).getLong("time") < before && shown.test(all.get(i))) rows.put(item(all.get(i), viewer));
+            JSONObject post = all.get(i);
+            if (post.getLong("time") < before && shown.test(post) && !has(post.getJSONArray("hidden"), viewer)) rows.put(item(post, viewer));
         }
         return PetServer.list(rows);
     }

@@ -422,11 +422,9 @@ public class CommunityStatusAdapter extends BaseAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position of the selected item
                         try {
-                            // Delete one's own post; blocking another's post only hides it here
+                            // Delete
                             if (which == 0) {
-                                if (feedArray.getJSONObject(position).getJSONObject("activity_data").getString("user_id").equals(UserPrefs.getDeviceId(context))) {
-                                    deleteFeed(position, feedArray.getJSONObject(position).getJSONObject("activity_data").getString("activity_id"));
-                                }
+                                deleteFeed(position, feedArray.getJSONObject(position).getJSONObject("activity_data").getString("activity_id"));
 
                                 // Work on the animation
                                 Animation animationOut = AnimationUtils.loadAnimation(context, R.anim.push_left_out);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.dravotec.loginlibrary.utils.UserPreferences;
@@ -112,16 +113,24 @@ public class MainScreenTest {
         tap(annRow, R.id.imageButton1);
         waitFor(() -> server().pet(annPet).getJSONObject("fans").has(ben));
 
-        tap(annRow, R.id.imageButton2); // another's post: "block post" hides it here, deletes nothing
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        tap(row(list, 0), R.id.imageButton2); // own post: "delete post"
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        waitFor(() -> server().post(benPost) == null);
-        assertTrue(server().post(annPost) != null);
-
         tap(row(list, 0), R.id.post_info_frameLayout_share_box);
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+
+        tap(annRow, R.id.imageButton2); // another's post: "hide post" hides it for Ben alone
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        tap(row(list, 0), R.id.imageButton2); // own post: "delete post"
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        waitFor(() -> server().post(benPost) == null && server().post(annPost).getJSONArray("hidden").length() == 1);
+        newPost(benPet, "later");
+        pull(list);
+        waitFor(() -> !list.isRefreshing()
+                && ((TextView) row(list, 0).findViewById(R.id.expandableTextView1)).getText().toString().equals("later"));
+        Field shown = rows(list).getClass().getDeclaredField("feedArray");
+        shown.setAccessible(true);
+        assertTrue(!shown.get(rows(list)).toString().contains("\"activity_id\":\"" + annPost + "\""));
+        logIn(ann);
+        assertTrue(post("get_apps_feed").getJSONArray("content").toString().contains("\"activity_id\":\"" + annPost + "\""));
     }
 
     @Test
