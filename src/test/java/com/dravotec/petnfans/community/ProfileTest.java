@@ -224,7 +224,8 @@ public class ProfileTest {
     @Test
     public void petProfileFromFeedAndSearchFollowsAndShowsFansAndPhotos() throws Exception {
         signUp("Ann");
-        String petId = newPet("Zephyrine", CAT); // a name no other test gives, for the search
+        String petId = post("set_new_pet", "name", "Zephyrine", "description", StringUtils.encode("Loves frisbees"),
+                "custom_data_json", CAT).getJSONObject("content").getString("pet_id"); // a name no other test gives
         newPost(petId, "two photos", photo("wide", 40, 20, Color.RED), photo("tall", 20, 40, Color.BLUE));
         String ben = signUp("Ben");
 
@@ -236,6 +237,9 @@ public class ProfileTest {
         assertEquals("0 " + app.getString(R.string.activity_community_feed_fans_count), text(profile, R.id.textView3));
         assertEquals("Domestic Shorthair", text(profile, R.id.textView4)); // a cat's breed, from the cat list
         assertEquals(app.getString(R.string.activity_community_profile_age) + " 2021-05-05", text(profile, R.id.textView5));
+        click(profile, R.id.more_desc_linearlayout);
+        View description = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Loves frisbees", text(description, R.id.confirm_dialog_message));
 
         click(profile, R.id.framelayout3); // follow
         assertEquals("1 " + app.getString(R.string.activity_community_feed_fans_count), text(profile, R.id.textView3));

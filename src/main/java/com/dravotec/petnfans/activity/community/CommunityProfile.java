@@ -1220,7 +1220,7 @@ public class CommunityProfile extends BaseActivity implements
 						ConfirmDialog d = new ConfirmDialog(context);
 						if (!pet.getString("description").trim()
 								.equals("")) {
-							d.setMessage((CharSequence) pet.getString("description"));
+							d.setMessage((CharSequence) StringUtils.decode(pet.getString("description")));
 						} else {
 							d.setMessage((CharSequence) "No description");
 						}
