@@ -91,7 +91,7 @@ public class ConfirmDialog extends Dialog {
 
     @Override
     public void setContentView(View view) {
-        body.removeAllViews();
+        messageView.setVisibility(messageView.length() > 0 ? View.VISIBLE : View.GONE);
         body.addView(view);
     }
 }

@@ -117,6 +117,8 @@ public class CoinTest {
         ActivityController<CoinResultActivity> lobby = openLobby();
         click(lobby.get(), R.id.imageView_get_egg);
         Dialog choose = ShadowDialog.getLatestDialog();
+        TextView cost = choose.findViewById(R.id.confirm_dialog_message);
+        assertEquals("Draw for 30 P-Coins", cost.isShown() ? cost.getText().toString() : "(hidden)");
         choose.findViewById(R.id.catFrameLayout).performClick(); // marks cats as not wanted: dog gifts
         choose.findViewById(R.id.confirm_dialog_positive).performClick();
 
