@@ -31,6 +31,7 @@ import com.dravotec.petnfans.activity.coin.CoinResultActivity;
 import com.dravotec.petnfans.activity.petmanagement.PetManagementActivity;
 import com.dravotec.petnfans.activity.register.InviteFriendActivity;
 import com.dravotec.petnfans.activity.service.ServicesSearchMainActivity;
+import com.dravotec.petnfans.activity.user.UserProfileActivity;
 import com.dravotec.petnfans.activity.vote.VoteResultListActivity;
 import com.dravotec.petnfans.util.NetworkUtil;
 import com.dravotec.petnfans.util.ToastUtil;
@@ -44,9 +45,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class BaseActivity extends AppCompatActivity {
 
     private static final Class<?>[] MENU_PAGES = {ServicesSearchMainActivity.class, SettingActivity.class,
-            PetManagementActivity.class, CoinResultActivity.class, VoteResultListActivity.class, InviteFriendActivity.class};
+            PetManagementActivity.class, UserProfileActivity.class, CoinResultActivity.class, VoteResultListActivity.class,
+            InviteFriendActivity.class};
     private static final int[] MENU_TITLES = {R.string.menu_service_search, R.string.menu_setting,
-            R.string.menu_pet_management, R.string.menu_coin, R.string.menu_vote, R.string.menu_invite_friend};
+            R.string.menu_pet_management, R.string.silde_menu_title_personal_info, R.string.menu_coin, R.string.menu_vote,
+            R.string.menu_invite_friend};
 
     public Context context;
     public String tag;

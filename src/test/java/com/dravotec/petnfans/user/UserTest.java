@@ -21,6 +21,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -30,6 +31,7 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.TestSupport;
 import com.dravotec.petnfans.activity.BaseEditTextActivity;
 import com.dravotec.petnfans.activity.LaunchActivity;
+import com.dravotec.petnfans.activity.SettingActivity;
 import com.dravotec.petnfans.activity.register.InviteFriendActivity;
 import com.dravotec.petnfans.activity.register.RegisterProfileInfoActivity;
 import com.dravotec.petnfans.activity.user.UserProfileActivity;
@@ -58,7 +60,11 @@ public class UserTest {
     @Test
     public void editOwnNicknameAndPhoto() throws Exception {
         String userId = TestSupport.signUp("Kiki");
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ListView menu = settings.findViewById(R.id.slide_menu);
+        assertEquals("Personal Info", menu.getAdapter().getItem(3));
+        menu.performItemClick(null, 3, 3);
+        UserProfileActivity profile = next(settings, UserProfileActivity.class);
         assertEquals("Kiki", text(profile, R.id.activity_register_profile_info_textview_nickname));
 
         click(profile, R.id.activity_register_profile_info_nickname_box);
