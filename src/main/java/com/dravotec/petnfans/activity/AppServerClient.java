@@ -31,7 +31,6 @@ public class AppServerClient {
     Context context;
     ActivityCallbacks.ApiCallback callback;
     ActivityCallbacks.ApiResultListener apiResultListener;
-    int giftTypeRetries = 0;
 
     public AppServerClient(Context context) {
         this.context = context;
@@ -423,12 +422,12 @@ public class AppServerClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                if (++giftTypeRetries < 3) loadGiftTypes();
+                loadGiftTypes();
             }
 
             @Override
             public void onError(int code, String errorMsg) {
-                if (++giftTypeRetries < 3) loadGiftTypes();
+                loadGiftTypes();
             }
         };
 
