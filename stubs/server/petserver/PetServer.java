@@ -106,9 +106,9 @@ public class PetServer {
         return ssl;
     }
 
-    /** Adds (or replaces) the operation for a value of the parameter "mode". */
-    public void mode(String name, Mode mode) {
-        modes.put(name, mode);
+    /** Adds (or replaces) the operation for a value of the parameter "mode"; returns the one it replaces. */
+    public Mode mode(String name, Mode mode) {
+        return modes.put(name, mode);
     }
 
     /** The operator data file, parsed; live, so a test may change it. */

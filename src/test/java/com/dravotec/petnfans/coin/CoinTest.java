@@ -63,6 +63,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import petserver.Mode;
+import petserver.PetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinTest {
@@ -130,8 +132,7 @@ public class CoinTest {
         assertEquals("dog", prize.getString("pet_type"));
 
         VideoView video = draw.findViewById(R.id.videoView);
-        assertEquals("coin_lucky_draw", app.getResources().getResourceEntryName(2131492878));
-        assertEquals("android.resource://com.dravotec.petnfans/2131492878", shadowOf(video).getVideoURIString());
+        assertEquals("android.resource://com.dravotec.petnfans/" + R.raw.coin_lucky_draw, shadowOf(video).getVideoURIString());
         assertFalse(visible(draw, R.id.lucky_draw_result_root));
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(visible(draw, R.id.lucky_draw_result_root));
@@ -369,6 +370,23 @@ public class CoinTest {
         chooseCategory(box, 0);
         assertEquals(1, grid(box).getAdapter().getCount());
         assertEquals(1, post("get_user_gift").getJSONObject("content").getJSONArray("gift").length());
+    }
+
+    @Test
+    public void aUserWithNoHistoryNorGiftsSeesTheLobbyAndAnEmptyGiftBox() throws Exception {
+        signUp("Nono");
+        Mode balance = server().mode("get_user_balance", r -> PetServer.ok(PetServer.json("balance", "0", "today_change", 0,
+                "rand_gift_mark", JSONObject.NULL, "transactions", new JSONObject(), "notices", new JSONArray())));
+        Mode gifts = server().mode("get_user_gift", r -> PetServer.ok(PetServer.json("gift", new JSONArray())));
+        try {
+            CoinResultActivity lobby = openLobby().get();
+            assertEquals("0", text(lobby, R.id.textView2));
+            CoinGiftBoxActivity box = Robolectric.buildActivity(CoinGiftBoxActivity.class).setup().get();
+            waitFor(() -> ((ViewAnimator) box.findViewById(R.id.viewAnimator1)).getDisplayedChild() == 2);
+        } finally {
+            server().mode("get_user_balance", balance);
+            server().mode("get_user_gift", gifts);
+        }
     }
 
     // ---- helpers

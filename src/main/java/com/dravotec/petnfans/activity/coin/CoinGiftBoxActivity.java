@@ -758,6 +758,10 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 				try {
 					ArrayList<CoinProductItem> arrayList = parseGifts(jObject.getJSONObject("content").getJSONArray("gift"));
+					if (arrayList.size() == 0) {
+						listAnimator.setDisplayedChild(2);
+						return;
+					}
 					giftAdapter = new GiftAdapter(arrayList, context);
 					gridView.setAdapter(giftAdapter);
 
@@ -768,6 +772,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 					listAnimator.setDisplayedChild(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listAnimator.setDisplayedChild(2);
 				}
 			}
 		});
@@ -958,6 +963,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		private void filterByGiftType(int type) {
 
 			if (this.filterType == type) {
+				setGiftSelected(selectedPosition, true);
 				return;
 			}
 
@@ -983,6 +989,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 			if (arrayList.size() == 0) {
 				ToastUtil.showToast(this.context,
 						R.string.coin_product_not_found);
+				setGiftSelected(selectedPosition, true);
 			} else {
 				this.filterType = type;
 				gifts = arrayList;

@@ -279,7 +279,7 @@ public class CoinLuckyDrawActivity extends BaseActivity {
 			}
 		});
 		Uri uri = Uri.parse("android.resource://" + getPackageName()
-				+ "/2131492878");
+				+ "/" + R.raw.coin_lucky_draw);
 		videoView.setVideoURI(uri);
 	}
 
@@ -298,6 +298,7 @@ public class CoinLuckyDrawActivity extends BaseActivity {
 					productJson.getString("user_gift_id"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			progressDialog.dismiss();
 			return;
 		}
 

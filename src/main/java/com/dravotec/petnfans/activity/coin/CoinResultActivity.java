@@ -268,6 +268,9 @@ public class CoinResultActivity extends BaseActivity {
 		LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
 
 		JSONArray names = data.names();
+		if (names == null) {
+			return;
+		}
 		List<String> dates = new ArrayList<String>();
 
 		for (int i = 0; i < names.length(); i++) {
@@ -417,6 +420,7 @@ public class CoinResultActivity extends BaseActivity {
 
 				} catch (JSONException e) {					
 					e.printStackTrace();
+					mainAnimator.setDisplayedChild(2);
 				}
 			}
 
@@ -567,6 +571,7 @@ public class CoinResultActivity extends BaseActivity {
 					roleAnimator.setDisplayedChild(0);
 				} catch (JSONException e) {					
 					e.printStackTrace();
+					roleAnimator.setDisplayedChild(2);
 				}
 			}
 

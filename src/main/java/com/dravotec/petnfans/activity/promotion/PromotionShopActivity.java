@@ -154,6 +154,7 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
                     PromotionShopActivity.this.shopListView.setAdapter(PromotionShopActivity.this.adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    PromotionShopActivity.this.emptyTextView.setVisibility(View.VISIBLE);
                 }
             }
 

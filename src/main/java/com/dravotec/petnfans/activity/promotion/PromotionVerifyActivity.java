@@ -80,6 +80,7 @@ public class PromotionVerifyActivity extends BaseActivity {
             params.put("pmt_code", this.promotionData.getString("pmt_code"));
         } catch (JSONException e1) {
             e1.printStackTrace();
+            return;
         }
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();

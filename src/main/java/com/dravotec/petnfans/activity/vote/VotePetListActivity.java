@@ -118,13 +118,14 @@ public class VotePetListActivity extends BaseActivity {
                     petList = result.getJSONArray("content");
                     Logger.debug(logTag, petList.toString());
                     // A new adapter is built for every reply, so each resume replaces the grid's
-                    // data outright; if "content" is not an array, the loading child stays.
+                    // data outright; if "content" is not an array, the no-record child is shown.
                     petAdapter = new VotePetListAdapter(context, petList);
                     gridView.setAdapter(petAdapter);
 
                     viewAnimator.setDisplayedChild(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewAnimator.setDisplayedChild(2);
                 }
             }
 
