@@ -323,7 +323,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                 try {
                     ToastUtil.showToast(context, getResources().getString(R.string.warning_error));
                     finish();
-                    Logger.debug(logTag, error.toString() + new String(responseBytes) + " " + statusCode);
+                    Logger.debug(logTag, error.toString() + (responseBytes == null ? "" : new String(responseBytes)) + " " + statusCode);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
@@ -387,6 +387,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                     cropTempImage();
                 } catch (Exception e) {
                     Logger.error(logTag, "Error while creating temp file", e);
+                    tempImageFile = croppedImageFile;
                 }
             } else {
                 Logger.debug(logTag, "!RESULT_OK");

@@ -487,15 +487,15 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
         param.put("app_id", "2");
         param.put("user_id", UserPrefs.getDeviceId(this));
         param.put("mode", "get_petshop_search");
-        if (!shopType.equals("") && shopType != null)
+        if (shopType != null && !shopType.equals(""))
             param.put("shop_type", shopType);
-        if (!areaIndex.equals("") && areaIndex != null)
+        if (areaIndex != null && !areaIndex.equals(""))
             param.put("zone", areaIndex);
-        if (!regionIndex.equals("") && regionIndex != null)
+        if (regionIndex != null && !regionIndex.equals(""))
             param.put("district", regionIndex);
-        if (!shopName.trim().equals("") && !shopName.trim().isEmpty())
+        if (shopName != null && !shopName.trim().equals("") && !shopName.trim().isEmpty())
             param.put("shop_name", shopName.trim());
-        if (!rankIndex.equals("") && rankIndex != null)
+        if (rankIndex != null && !rankIndex.equals(""))
             param.put("ranking", rankIndex);
         new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
 

@@ -128,6 +128,8 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                         searchShops();
                     } else if (action.equals("SEARCH_ACTION_PROMOTION")) {
                         loadPromotionShops();
+                    } else if (action.equals("SEARCH_ACTION_GIFT")) {
+                        loadGiftShops();
                     }
                 }
             });
@@ -404,7 +406,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
         if (regionIndex != null && !regionIndex.equals("")) {
             param.put("district", regionIndex);
         }
-        if (!shopName.trim().equals("") && !shopName.trim().isEmpty()) {
+        if (shopName != null && !shopName.trim().equals("") && !shopName.trim().isEmpty()) {
             param.put("shop_name", shopName.trim());
         }
         if (rankIndex != null && !rankIndex.equals("")) {

@@ -44,7 +44,7 @@ public class ShopInfoActivity extends BaseActivity {
             this.longitude = petshopData.getString("sh_longitude");
             this.latitude = petshopData.getString("sh_latitude");
             setTitle(shopName);
-            if (petshopData.getString("sh_address").equals("") && petshopData.getString("sh_address") != null) {
+            if (petshopData.isNull("sh_address") || petshopData.getString("sh_address").equals("")) {
                 this.addressView.setText("--");
             } else {
                 this.addressView.setText(petshopData.getString("sh_address"));
@@ -60,7 +60,7 @@ public class ShopInfoActivity extends BaseActivity {
                 this.websiteView.setText("--");
             }
 
-            if (petshopData.getString("sh_tel1").equals("") && petshopData.getString("sh_tel1") != null) {
+            if (petshopData.isNull("sh_tel1") || petshopData.getString("sh_tel1").equals("")) {
                 this.telView.setText("--");
             } else {
                 this.telView.setText(petshopData.getString("sh_tel1"));
