@@ -92,7 +92,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
     private ImageButton sendButton;
     private TextView likeListTextView;
     private FlipImageView cuteFlipImage;
-    private String likeListHtml;
+    private String likeListHtml = "";
     private LinearLayout likeListLayout;
     private ImageView likeListArrow;
     private ViewAnimator viewAnimator;
@@ -685,11 +685,11 @@ public class CommunityStatusAdapter extends BaseAdapter {
                     topParam1.gravity = Gravity.CENTER_VERTICAL;
                     topParam1.setMargins(6, 0, 0, 0);
                     LinearLayout.LayoutParams topParam2 = new LinearLayout.LayoutParams(maxWidth / 2, defaultHeight / 2, 1);
-                    topParam1.gravity = Gravity.CENTER_VERTICAL;
+                    topParam2.gravity = Gravity.CENTER_VERTICAL;
                     LinearLayout.LayoutParams bottomLeftParam = new LinearLayout.LayoutParams(maxWidth / 3, defaultHeight / 3, 1);
                     bottomLeftParam.gravity = Gravity.CENTER_VERTICAL;
                     LinearLayout.LayoutParams bottomParam = new LinearLayout.LayoutParams(maxWidth / 3, defaultHeight / 3, 1);
-                    bottomLeftParam.gravity = Gravity.CENTER_VERTICAL;
+                    bottomParam.gravity = Gravity.CENTER_VERTICAL;
                     bottomParam.setMargins(3, 0, 0, 0);
                     holder.horizontalSub1.addView(createPhotoView(photos.getJSONObject(0).getString(imageUrlKey), topParam2, ImageView.ScaleType.CENTER_CROP, masterIndex, 0));
                     holder.horizontalSub1.addView(createPhotoView(photos.getJSONObject(1).getString(imageUrlKey), topParam1, ImageView.ScaleType.CENTER_CROP, masterIndex, 1));

@@ -542,6 +542,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 		try {
 			synchronized (data) {
 				data = JsonArrayUtils.concat(data, items);
+				allItems = data;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -554,6 +555,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 		try {
 			synchronized (data) {
 				data = JsonArrayUtils.concat(items, data);
+				allItems = data;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -593,7 +595,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 					JSONArray newList = new JSONArray();
 					try {
 						for (int i = 0; i < allItems.length(); i++) {
-							String name = allItems.getJSONObject(i).getString(
+							String name = allItems.getJSONObject(i).optString(
 									"nickname");
 
 							if (StringUtils.decode(name).toString().toLowerCase()

@@ -107,7 +107,8 @@ public class CoummunityFragment extends BaseFragment implements
 			Logger.debug("***CoummunityFragment***", "onReceive");
 			Logger.debug("***CoummunityFragment***", "onReceive");
 			Logger.debug("***CoummunityFragment***", "onReceive");
-			loadAppFeed(false);
+			if (currentTab == 0)
+				loadAppFeed(false);
 		}
 	};
 
@@ -208,6 +209,7 @@ public class CoummunityFragment extends BaseFragment implements
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.setRefreshing();
 				hasMore = true;
+				loadingMore = false;
 				switch (currentTab) {
 				case 0:
 					loadAppFeed(false);

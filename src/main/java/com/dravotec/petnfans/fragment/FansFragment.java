@@ -575,7 +575,9 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					try {
 						if (listView != null && getActivity() != null) {
-							viewAnimator.setDisplayedChild(4);
+							if (currentTab == 1) {
+								viewAnimator.setDisplayedChild(4);
+							}
 							listView.onRefreshComplete();
 						}
 					} catch (Exception exception) {

@@ -229,6 +229,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
 
     private void loadSuggestedFriends(){
         Logger.debug("***FriendFragment***", "getSuggestFriend");
+        if (tabIndex != 1) {
+            return;
+        }
         label = PetUtils.generateRequestId();
         RequestParams params = new RequestParams();
         params.put("user_id", UserPreferences.getUserId(getActivity()));
@@ -433,6 +436,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
 
     private void loadWaitingAnswers() {
         Logger.debug("***FriendFragment***", "getFriendWaitingAnswerList");
+        if (tabIndex != 1) {
+            return;
+        }
         label = PetUtils.generateRequestId();
         RequestParams params = new RequestParams();
         params.put("user_id", UserPreferences.getUserId(getActivity()));

@@ -67,11 +67,11 @@ public class PetUtils {
 					temp.setTime(createdDt.getTime() + decreaseVal);
 					String formattedTime = "";
 					if (Locale.getDefault().getLanguage().equals("en")){
-						formattedTime = new SimpleDateFormat("h:ma")
+						formattedTime = new SimpleDateFormat("h:mma")
 						.format(temp).replace("AM", "am")
 						.replace("PM", "pm");
 					}else{
-						formattedTime = new SimpleDateFormat("ah:m")
+						formattedTime = new SimpleDateFormat("ah:mm")
 						.format(temp);
 					}
 					

@@ -26,6 +26,7 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.CommunityMainActivity;
 import com.dravotec.petnfans.activity.coin.CoinResultActivity;
 import com.dravotec.petnfans.activity.vote.VoteMainActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import petserver.Mode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -185,6 +187,53 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aPullWhileOlderPostsLoadLeavesLoadingOlderPostsWorking() throws Exception {
+        signUp("Ann");
+        String pet = newPet("Mimi");
+        for (int i = 0; i < 12; i++) newPost(pet, "post " + i);
+        CommunityMainActivity main = openMain();
+        PullToRefreshListView list = (PullToRefreshListView) page(main, 0).findViewById(R.id.community_listView);
+        waitFor(() -> rows(list).getCount() == 10);
+        Field listener = PullToRefreshAdapterViewBase.class.getDeclaredField("mOnLastItemVisibleListener");
+        listener.setAccessible(true);
+        PullToRefreshBase.OnLastItemVisibleListener end = (PullToRefreshBase.OnLastItemVisibleListener) listener.get(list);
+        int[] older = {0};
+        Mode[] feed = new Mode[1];
+        feed[0] = server().mode("get_apps_feed", r -> {
+            if (r.get("ordering").equals("past")) older[0]++;
+            return feed[0].handle(r);
+        });
+        try {
+            end.onLastItemVisible();
+            pull(list); // before the older posts arrive
+            waitFor(() -> !list.isRefreshing() && older[0] == 1);
+            Thread.sleep(200);
+            shadowOf(getMainLooper()).idle();
+            end.onLastItemVisible();
+            waitFor(() -> older[0] == 2);
+        } finally {
+            server().mode("get_apps_feed", feed[0]);
+        }
+    }
+
+    @Test
+    public void friendsTabShowsTheFriendsWhenLeftForRequestsAtOnce() throws Exception {
+        String ann = signUp("Ann");
+        String ben = signUp("Ben");
+        post("set_add_friend", "target_user_id", ann);
+        logIn(ann);
+        post("set_accept_friend", "target_user_id", ben);
+        CommunityMainActivity main = openMain();
+        main.setCurrentTab(2);
+        View friends = page(main, 2);
+        PullToRefreshListView list = (PullToRefreshListView) friends.findViewById(R.id.listView);
+        ViewAnimator states = (ViewAnimator) friends.findViewById(R.id.viewAnimator1);
+        Thread.sleep(350); // the requests tab opens first; with none it goes on to sent and suggested ones
+        friends.findViewById(R.id.relativeA).performClick();
+        waitFor(() -> states.getDisplayedChild() == 0 && rows(list).getCount() == 1);
+    }
+
+    @Test
     public void friendsTabAcceptsARequest() throws Exception {
         String ann = signUp("Ann");
         String ben = signUp("Ben");
@@ -255,5 +304,22 @@ public class MainScreenTest {
         String count = ((android.widget.TextView) row(feed, 0).findViewById(R.id.post_info_textview_comments_count))
                 .getText().toString().trim();
         assertTrue(count, count.startsWith("0 "));
+    }
+
+    @Test
+    public void aLikeIsTakenBackInTheCommentsBeforeTheyArrive() throws Exception {
+        signUp("Ann");
+        String annPost = newPost(newPet("Mimi"), "hello");
+        post("set_apps_feed_like", "activity_id", annPost);
+        String ben = signUp("Ben");
+        post("set_apps_feed_like", "activity_id", annPost);
+        CommunityMainActivity main = openMain();
+        PullToRefreshListView feed = (PullToRefreshListView) page(main, 0).findViewById(R.id.community_listView);
+        waitFor(() -> rows(feed).getCount() >= 1);
+        assertTrue(row(feed, 0).findViewById(R.id.post_info_frameLayout_comment_box).performClick());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.findViewById(R.id.post_info_imageview_cute).performClick());
+        waitFor(() -> post("get_single_apps_feed", "activity_id", annPost).getJSONArray("content").getJSONObject(0)
+                .getJSONObject("activity_data").getString("likes").equals("1"));
     }
 }

@@ -124,6 +124,7 @@ public class CommunityPetImageGrid extends BaseActivity {
 						viewAnimator.setDisplayedChild(0);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						viewAnimator.setDisplayedChild(2);
 					}
 					
 				} catch (Exception e) {

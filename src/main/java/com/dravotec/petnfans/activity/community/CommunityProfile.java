@@ -495,6 +495,7 @@ public class CommunityProfile extends BaseActivity implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		sendFeedRequest(parameters);
 

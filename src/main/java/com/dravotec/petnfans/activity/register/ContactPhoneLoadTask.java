@@ -61,6 +61,7 @@ public class ContactPhoneLoadTask extends AsyncTask<Void, Double, JSONArray> {
             phone.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (phone != null) phone.close();
             phoneNumbers = new JSONArray();
         }
         return phoneNumbers;
