@@ -88,6 +88,9 @@ public class LoginProfileActivity extends LoginBaseActivity
         AppStartTrace.setLauncherActivityOnCreateTime("com.dravotec.loginlibrary.LoginProfileActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_register_profile_info);
+        if (savedInstanceState != null && savedInstanceState.getString("photo_file") != null) {
+            photoFile = new File(savedInstanceState.getString("photo_file"));
+        }
 
         permissionHelper = new PermissionHelper(this);
 
@@ -265,12 +268,9 @@ public class LoginProfileActivity extends LoginBaseActivity
 
         } else if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(photoFile);
+                try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                     FileOutputStream fileOutputStream = new FileOutputStream(photoFile)) {
                     FileHelper.copyStream(inputStream, fileOutputStream);
-                    fileOutputStream.close();
-                    inputStream.close();
 
                     this.cropPhoto();
 
@@ -300,6 +300,14 @@ public class LoginProfileActivity extends LoginBaseActivity
 
         }
     }// onActivityResult
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photo_file", photoFile.getPath());
+        }
+    }
 
     private void pickFromGallery() {
         // Create an intent with action as ACTION_PICK

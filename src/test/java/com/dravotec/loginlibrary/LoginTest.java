@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.dravotec.petnfans.TestSupport.back;
 import static com.dravotec.petnfans.TestSupport.click;
 import static com.dravotec.petnfans.TestSupport.next;
+import static com.dravotec.petnfans.TestSupport.recreate;
 import static com.dravotec.petnfans.TestSupport.server;
 import static com.dravotec.petnfans.TestSupport.type;
 import static com.dravotec.petnfans.TestSupport.waitFor;
@@ -69,7 +70,7 @@ public class LoginTest {
 
         type(name, R.id.nameEditText, "Mimi Chan");
         click(name, R.id.nextLinearLayout);
-        LoginProfileActivity profile = next(name, LoginProfileActivity.class);
+        LoginProfileActivity first = next(name, LoginProfileActivity.class);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo gallery = new ResolveInfo();
@@ -77,9 +78,10 @@ public class LoginTest {
         gallery.activityInfo.packageName = "gallery";
         gallery.activityInfo.name = "gallery.Pick";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK), gallery);
-        click(profile, R.id.chooseExistingLinearLayout);
-        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        click(first, R.id.chooseExistingLinearLayout);
+        ShadowActivity.IntentForResult pick = shadowOf(first).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        LoginProfileActivity profile = recreate(first); // while the gallery is in front
         File picked = new File(app.getCacheDir(), "picked.png");
         Bitmap wide = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         wide.eraseColor(Color.RED);

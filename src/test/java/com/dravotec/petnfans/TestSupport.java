@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import com.dravotec.petnfans.activity.AppServerClient;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -131,6 +134,16 @@ public class TestSupport {
         T next = Robolectric.buildActivity(type, started.intent).setup().get();
         starters.put(next, new Object[] {from, started.requestCode});
         return next;
+    }
+
+    /** The activity as the system makes it anew from its saved state, e.g. while a gallery app is in front. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        T again = (T) Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+        starters.put(again, starters.remove(activity));
+        return again;
     }
 
     /** Hands the result of a finished activity back to the one that started it. */

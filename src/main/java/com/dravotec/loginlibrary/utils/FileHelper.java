@@ -37,11 +37,10 @@ public class FileHelper {
 
         try {
             file = File.createTempFile(imageName, ".jpg", storageDir);
-            FileInputStream inputStream = new FileInputStream(source);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            copyStream(inputStream, outputStream);
-            outputStream.close();
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(source);
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
+                copyStream(inputStream, outputStream);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

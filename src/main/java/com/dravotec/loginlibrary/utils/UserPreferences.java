@@ -137,16 +137,16 @@ public class UserPreferences {
             editor.putString("com.dravotec.petnfans.PROPERTY_APP_USERPROFILEIMAGE", jobj.getString("profile_image"));
 
             try {
-                editor.putString("com.dravotec.petnfans.PROPERTY_APP_USER_RECEIVER_ADDRESS", jobj.getString("address"));
-                editor.putString("com.dravotec.petnfans.PROPERTY_APP_USER_RECEIVER_NAME", jobj.getString("receiver_name"));
-                editor.putString("com.dravotec.petnfans.PROPERTY_APP_USER_RECEIVER_PHONE", jobj.getString("receiver_phone"));
+                editor.putString("com.dravotec.petnfans.PROPERTY_APP_USER_RECEIVER_ADDRESS", jobj.optString("address"));
+                editor.putString("com.dravotec.petnfans.PROPERTY_APP_USER_RECEIVER_NAME", jobj.optString("receiver_name"));
+                editor.putString("com.dravotec.petnfans.PROPERTY_APP_USER_RECEIVER_PHONE", jobj.optString("receiver_phone"));
 
                 editor.putString("com.dravotec.petnfans.PROPERTY_APP_IS_REGIST", jobj.getString("is_regist"));
                 editor.putString("PROPERTY_APP_REGIST_FACEBOOK", jobj.getString("is_facebook"));
                 editor.putString("PROPERTY_APP_REGIST_EMAIL", jobj.getString("is_email"));
                 editor.putString("PROPERTY_APP_REGIST_PHONE", jobj.getString("is_phone"));
 
-                editor.putString("com.dravotec.petnfans.PROPERTY_APP_USERPROFILEREGION", jobj.getString("location"));
+                editor.putString("com.dravotec.petnfans.PROPERTY_APP_USERPROFILEREGION", jobj.optString("location"));
             }catch (JSONException e){
                 e.printStackTrace();
             }

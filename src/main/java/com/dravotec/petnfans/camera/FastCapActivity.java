@@ -140,6 +140,11 @@ public class FastCapActivity extends BaseActivity implements Camera.PreviewCallb
 
   private void initCamera() {
     camera = FastCapActivity.openCamera();
+    if (camera == null) {
+      ToastUtil.showToast(context, R.string.warning_error);
+      finish();
+      return;
+    }
     previewContainer.removeAllViews();
     preview = new FastCapPreview(FastCapActivity.this, camera, this);
     previewContainer.addView(preview);
@@ -187,9 +192,11 @@ public class FastCapActivity extends BaseActivity implements Camera.PreviewCallb
   @Override
   protected void onPause() {
     super.onPause();
-    camera.setPreviewCallback(null);
-    camera.stopPreview();
-    camera.release();
+    if (camera != null) {
+      camera.setPreviewCallback(null);
+      camera.stopPreview();
+      camera.release();
+    }
     orientationListener.disable();
 
     if (countDownTimer != null) {

@@ -512,6 +512,25 @@ public class ProfileTest {
         assertEquals("walk in the park", text(rows(posts).getView(0, null, posts), R.id.expandableTextView1));
     }
 
+    @Test
+    public void theGalleryNumbersPickedPhotosWithoutGapsWhenAnEarlierOneIsGone() throws Exception {
+        File red = photo("red", 20, 20, Color.RED), green = photo("green", 20, 20, Color.GREEN), blue = photo("blue", 20, 20, Color.BLUE);
+        Media.photos.clear();
+        Media.photos.add(green);
+        Media.photos.add(blue);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent("com.dravotec.petnfans.ACTION_MULTIPLE_PICK").setClass(app, MultiplePickCustomGalleryActivity.class)
+                .putExtra("json", new JSONArray().put(red.getPath()).put(blue.getPath()).toString()); // red was picked, then deleted
+        MultiplePickCustomGalleryActivity gallery = Robolectric.buildActivity(MultiplePickCustomGalleryActivity.class, intent).setup().get();
+        GridView grid = (GridView) gallery.findViewById(R.id.gridGallery);
+        waitFor(() -> grid.getAdapter().getCount() == 2); // blue, green
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        shadowOf(gallery).clickMenuItem(R.id.base_menu_item_send);
+        assertEquals(Arrays.asList(blue.getPath(), green.getPath()),
+                Arrays.asList(shadowOf(gallery).getResultIntent().getStringArrayExtra("all_path")));
+    }
+
     /** The JPEG encoding of camera frames, which the host has no native code for: NV21 to RGB, then Bitmap.compress. */
     @Implements(YuvImage.class)
     public static class JpegYuvImage {

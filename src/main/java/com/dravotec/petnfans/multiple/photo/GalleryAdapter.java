@@ -20,6 +20,8 @@ import com.dravotec.petnfans.util.ToastUtil;
 import com.dravotec.petnfans.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 import org.json.JSONArray;
 
@@ -256,6 +258,23 @@ public class GalleryAdapter extends BaseAdapter
 		{
 			this.items.clear();
 			this.items.addAll(items);
+			// the preselected items, in their order, numbered from 0 without gaps
+			selectedItems.clear();
+			for (PhotoItem item : items)
+			{
+				if (item.selected) selectedItems.add(item);
+			}
+			Collections.sort(selectedItems, new Comparator<PhotoItem>()
+			{
+				public int compare(PhotoItem a, PhotoItem b)
+				{
+					return a.selectionIndex - b.selectionIndex;
+				}
+			});
+			for (int i = 0; i < selectedItems.size(); i++)
+			{
+				selectedItems.get(i).selectionIndex = i;
+			}
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
@@ -292,10 +311,12 @@ public class GalleryAdapter extends BaseAdapter
 			
 			for (int i = index + 1; i < selectedItems.size(); i++)
 			{
-				((ViewHolder)selectedItems.get(i).view.getTag()).label.setText("" + selectedItems.get(i).selectionIndex );
+				if (selectedItems.get(i).view != null)
+					((ViewHolder)selectedItems.get(i).view.getTag()).label.setText("" + selectedItems.get(i).selectionIndex );
 				selectedItems.get(i).selectionIndex = i -1;
 			}
 			selectedItems.remove(index);
+			notifyDataSetChanged();
 		} 
 		else 
 		{

@@ -172,15 +172,17 @@ public class MultiplePickCustomGalleryActivity extends BaseActivity
 			{
 				Looper.prepare();
 
+				final ArrayList<PhotoItem> images = loadImages();
 				handler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						adapter.setItems(loadImages());
+						adapter.setItems(images);
 						updateEmptyView();
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			};
 		};
