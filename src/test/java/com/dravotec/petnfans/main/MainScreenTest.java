@@ -311,7 +311,7 @@ public class MainScreenTest {
         signUp("Ann");
         String annPost = newPost(newPet("Mimi"), "hello");
         post("set_apps_feed_like", "activity_id", annPost);
-        String ben = signUp("Ben");
+        signUp("Ben");
         post("set_apps_feed_like", "activity_id", annPost);
         CommunityMainActivity main = openMain();
         PullToRefreshListView feed = (PullToRefreshListView) page(main, 0).findViewById(R.id.community_listView);
