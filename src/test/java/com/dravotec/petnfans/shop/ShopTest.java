@@ -39,6 +39,7 @@ import com.dravotec.petnfans.activity.service.ServicesSearchMapViewActivity;
 import com.dravotec.petnfans.activity.service.ServicesSearchResultActivity;
 import com.dravotec.petnfans.activity.service.ServicesSearchShopListActivity;
 import com.dravotec.petnfans.activity.shop.ShopCommentActivity;
+import com.dravotec.petnfans.activity.shop.ShopInfoActivity;
 import com.dravotec.petnfans.activity.shop.ShopPhotoActivity;
 import com.dravotec.petnfans.activity.shop.ShopProfileActivity;
 import com.dravotec.petnfans.activity.shop.ShopPromotionDetailActivity;
@@ -293,6 +294,16 @@ public class ShopTest {
         click(promotion, R.id.linearlayout_shop_all_shop);
         ServicesSearchShopListActivity list = next(promotion, ServicesSearchShopListActivity.class);
         assertEquals(names("Pet Paradise", "Mong Kok Pet Grooming", "Sha Tin Pet Hotel"), shown(list));
+    }
+
+    @Test
+    public void aWebsiteWithoutASchemeOpensAsAWebPage() throws Exception {
+        JSONObject shop = new JSONObject().put("sh_name", "Pet Paradise").put("sh_longitude", "114.17").put("sh_latitude", "22.31")
+                .put("sh_address", "").put("sh_website", "www.petparadise.example").put("sh_tel1", "").put("sh_image", "");
+        ShopInfoActivity info = Robolectric.buildActivity(ShopInfoActivity.class,
+                new Intent(app, ShopInfoActivity.class).putExtra("json", shop.toString())).setup().get();
+        assertTrue(((View) info.findViewById(R.id.shopinfo_textview_shop_website).getParent()).performClick());
+        assertEquals(Uri.parse("http://www.petparadise.example"), shadowOf(info).getNextStartedActivity().getData());
     }
 
     // ---- helpers

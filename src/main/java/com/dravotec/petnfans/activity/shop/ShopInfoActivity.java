@@ -82,7 +82,8 @@ public class ShopInfoActivity extends BaseActivity {
 
     public void openWebsite(View view) {
         if (!this.websiteView.getText().toString().equals("--")) {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.websiteView.getText().toString()));
+            Uri website = Uri.parse(this.websiteView.getText().toString());
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, website.getScheme() == null ? Uri.parse("http://" + website) : website);
             startActivity(browserIntent);
         }
     }
