@@ -114,7 +114,7 @@ public class LoginEmailActivity extends LoginBaseActivity {
             (new UserApi(LoginEmailActivity.this)).registerByEmail(emailEditText.getText().toString().trim(),
                     "0", new HttpHelper.ResponseCallback() {
                         @Override
-                        public void onSuccess2(JSONObject response) {
+                        public void onSuccess(JSONObject response) {
                             loadingDialog.dismiss();
 
                             Intent intent = new Intent(LoginEmailActivity.this,
@@ -139,7 +139,7 @@ public class LoginEmailActivity extends LoginBaseActivity {
                         }
 
                         @Override
-                        public void onFailure2(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               byte[] responseBody, Throwable error) {
                             loadingDialog.dismiss();
                             MessageHelper.showErrorToast(context, statusCode);

@@ -57,7 +57,7 @@ public class LoginMainActivity extends LoginBaseActivity {
             systemLocal = Resources.getSystem().getConfiguration().locale;
         }
         String languageCodeFromLocale = systemLocal.getLanguage();
-        if (!languageCodeFromLocale.equals(UserPreferences.getLanguage2(context))) {
+        if (!languageCodeFromLocale.equals(UserPreferences.getLanguage(context))) {
             UserPreferences.setLanguage(context, languageCodeFromLocale);
             LocaleHelper.persistLanguage(context, languageCodeFromLocale);
         }
@@ -195,7 +195,7 @@ public class LoginMainActivity extends LoginBaseActivity {
         (new UserApi(this)).verifyUser("facebook",
                 token, accountId, "0", new HttpHelper.ResponseCallback() {
                     @Override
-                    public void onSuccess2(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         loadingDialog.dismiss();
 
                         try {
@@ -213,7 +213,7 @@ public class LoginMainActivity extends LoginBaseActivity {
                     }
 
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                           byte[] responseBody, Throwable error) {
                         loadingDialog.dismiss();
 

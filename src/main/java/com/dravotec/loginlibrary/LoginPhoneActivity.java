@@ -116,7 +116,7 @@ public class LoginPhoneActivity extends LoginBaseActivity {
                     phoneEditText.getText().toString().trim().replace(" ", ""),
                     "0", new HttpHelper.ResponseCallback() {
                         @Override
-                        public void onSuccess2(JSONObject response) {
+                        public void onSuccess(JSONObject response) {
                             loadingDialog.dismiss();
 
                             Intent intent = new Intent(LoginPhoneActivity.this,
@@ -140,7 +140,7 @@ public class LoginPhoneActivity extends LoginBaseActivity {
                         }
 
                         @Override
-                        public void onFailure2(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                               byte[] responseBody, Throwable error) {
                             loadingDialog.dismiss();
                             MessageHelper.showErrorToast(context, statusCode);

@@ -361,7 +361,7 @@ public class LoginProfileActivity extends LoginBaseActivity
         UserApi api = new UserApi(context);
         HttpHelper.ProgressCallback responseHandler = new HttpHelper.ProgressCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 findViewById(R.id.doneLinearLayout).setEnabled(true);
                 progressBar.setVisibility(View.GONE);
                 profileImage.setAlpha(1f);
@@ -383,7 +383,7 @@ public class LoginProfileActivity extends LoginBaseActivity
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 findViewById(R.id.doneLinearLayout).setEnabled(true);
                 progressBar.setVisibility(View.GONE);
                 profileImage.setAlpha(1f);
@@ -397,7 +397,7 @@ public class LoginProfileActivity extends LoginBaseActivity
             }
 
             @Override
-            public void onProgress2(long totalSize, long currentSize) {
+            public void onProgress(long totalSize, long currentSize) {
             }
 
             @Override

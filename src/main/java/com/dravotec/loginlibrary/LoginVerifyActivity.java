@@ -125,13 +125,13 @@ public class LoginVerifyActivity extends LoginBaseActivity {
         loadingDialog.show();
         HttpHelper.ResponseCallback callback = new HttpHelper.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 loadingDialog.dismiss();
                 startCountDown(LoginMainActivity.countDownTime);
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 loadingDialog.dismiss();
                 MessageHelper.showErrorToast(context, statusCode);
             }
@@ -160,7 +160,7 @@ public class LoginVerifyActivity extends LoginBaseActivity {
         new UserApi(context).verifyUser(isPhone ? "phone" : "email", target, code, "0",
                 new HttpHelper.ResponseCallback() {
                     @Override
-                    public void onSuccess2(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         loadingDialog.dismiss();
                         try {
                             UserPreferences.saveUserInfo(context, response.getJSONObject("content"));
@@ -179,7 +179,7 @@ public class LoginVerifyActivity extends LoginBaseActivity {
                     }
 
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         loadingDialog.dismiss();
                         MessageHelper.showErrorToast(context, statusCode);
                     }

@@ -263,12 +263,12 @@ public class LoginTest {
     /** Saves the user of a successful reply, as the login screens do. */
     private class Saver implements HttpHelper.ResponseCallback {
         @Override
-        public void onSuccess2(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             UserPreferences.saveUserInfo(app, response.optJSONObject("content"));
         }
 
         @Override
-        public void onFailure2(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             throw new AssertionError(error);
         }
 

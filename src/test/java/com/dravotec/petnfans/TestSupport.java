@@ -50,12 +50,12 @@ public class TestSupport {
         UserPreferences.saveUserInfo(app, PetServer.json("user_id", "0", "nickname", "", "profile_image", ""));
         new UserApi(app).registerUser(nickname, "3", new HttpHelper.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 UserPreferences.saveUserInfo(app, response.optJSONObject("content"));
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             }
 
             @Override
@@ -98,7 +98,7 @@ public class TestSupport {
             public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
                 reply[0] = PetServer.json("error", String.valueOf(error));
             }
-        }).post2(params);
+        }).post(params);
         waitFor(() -> reply[0] != null);
         return reply[0];
     }

@@ -17,15 +17,15 @@ import org.json.JSONObject;
 public class HttpHelper {
 
     public interface ResponseCallback {
-        void onSuccess2(JSONObject response);
+        void onSuccess(JSONObject response);
 
-        void onFailure2(int statusCode, Header[] headers, byte[] responseBody, Throwable error);
+        void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error);
 
         void onError(int errorCode, String errorMessage);
     }
 
     public interface ProgressCallback extends ResponseCallback {
-        void onProgress2(long uploadCount, long fileLength);
+        void onProgress(long uploadCount, long fileLength);
     }
 
     private static AsyncHttpClient client = createClient();
@@ -60,12 +60,12 @@ public class HttpHelper {
                     String rscode = lObj.getString("rscode");
                     //Success
                     if(rscode.equals("0")) {
-                        callback.onSuccess2(lObj);
+                        callback.onSuccess(lObj);
                     }
 
                     else
                     if (!lObj.isNull("zh_error")) {
-                        if(UserPreferences.getLanguage2(context).equals("zh")) {
+                        if(UserPreferences.getLanguage(context).equals("zh")) {
                             callback.onError(1, lObj.getString("zh_error"));
                         }else {
                             callback.onError(1, lObj.getString("en_error"));
@@ -84,13 +84,13 @@ public class HttpHelper {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.e("post onFailure", error.toString());
-                callback.onFailure2(statusCode, headers, responseBody, error);
+                callback.onFailure(statusCode, headers, responseBody, error);
             }
 
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (callback instanceof ProgressCallback) {
-                    ((ProgressCallback) callback).onProgress2(bytesWritten, totalSize);
+                    ((ProgressCallback) callback).onProgress(bytesWritten, totalSize);
                 }
             }
         });

@@ -176,7 +176,7 @@ public class UserPreferences {
         editor.putString("com.dravotec.petnfans.PROPERTY_APP_LANGUAGE", lang);
         editor.apply();
     }
-    public static String getLanguage2(Context context){
+    public static String getLanguage(Context context){
         if(context == null){ return null; }
         SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE);
         return prefs.getString("com.dravotec.petnfans.PROPERTY_APP_LANGUAGE", "");
@@ -184,7 +184,7 @@ public class UserPreferences {
     public static void applyLanguage(Context context){
         if(context == null){ return; }
 
-        String lang = getLanguage2(context);
+        String lang = getLanguage(context);
 
         Locale locale = new Locale(lang);
         Locale.setDefault(locale);
@@ -194,7 +194,7 @@ public class UserPreferences {
         context.getApplicationContext().getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
     public static void initLanguage(Context context){
-        if(getLanguage2(context).equals("") || getUserId(context).equals("0")) {
+        if(getLanguage(context).equals("") || getUserId(context).equals("0")) {
             String lang = Locale.getDefault().getLanguage();
             if (lang.isEmpty()) {
                 boolean is_asian = (context.getString(R.string.language_test).equals("zh"));

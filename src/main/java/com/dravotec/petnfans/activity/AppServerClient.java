@@ -177,7 +177,7 @@ public class AppServerClient {
             }
         };
 
-        post2(params2);
+        post(params2);
     }
 
     public void checkUser() {
@@ -195,8 +195,8 @@ public class AppServerClient {
             }
             return;
         } else {
-            params.put("user_id", UserPrefs.getDeviceId(context));
-            params.put("user_token", UserPrefs.getDeviceName(context));
+            params.put("user_id", UserPreferences.getUserId(context));
+            params.put("user_token", UserPreferences.getUserToken(context));
         }
 
         this.apiResultListener = new ActivityCallbacks.ApiResultListener() {
@@ -277,10 +277,10 @@ public class AppServerClient {
             }
         };
 
-        post2(params);
+        post(params);
     }
 
-    public void post2(RequestParams params2) {
+    public void post(RequestParams params2) {
 
         final String urlString = ApiUrls.getBaseUrl();
 
@@ -331,7 +331,7 @@ public class AppServerClient {
 
                         if (!obj.isNull("mark")) {
                             JSONObject mark = obj.getJSONObject("mark");
-                            if (UserPrefs.getSessionToken(context).equals("zh")) {
+                            if (UserPreferences.getLanguage(context).equals("zh")) {
                                 ToastUtil.showToast(context, mark.getString("message_zh"));
                             } else {
                                 ToastUtil.showToast(context, mark.getString("message_en"));
@@ -351,7 +351,7 @@ public class AppServerClient {
                     } else if (obj.getString("rscode").equals("3")) {
 
                         if (context != null) {
-                            if (UserPrefs.getSessionToken(context).equals("zh")) {
+                            if (UserPreferences.getLanguage(context).equals("zh")) {
                                 ToastUtil.showToast(context, obj.getString("content"));
                             } else {
                                 if (!obj.isNull("en_content")) {
@@ -368,7 +368,7 @@ public class AppServerClient {
 
                         if (!obj.isNull("zh_error")) {
 
-                            if (UserPrefs.getSessionToken(context).equals("zh")) {
+                            if (UserPreferences.getLanguage(context).equals("zh")) {
                                 notifyError(200, obj.getString("zh_error"));
                             } else {
                                 notifyError(200, obj.getString("en_error"));
@@ -431,15 +431,15 @@ public class AppServerClient {
             }
         };
 
-        post2(params2);
+        post(params2);
     }
 
     public static void uploadContacts(final Context context) {
-        if (UserPrefs.getBoolean2(context, "com.dravotec.petnfans.PROPERTY_APP_UPLOAD_CONTACT")) {
+        if (UserPrefs.getBoolean(context, "com.dravotec.petnfans.PROPERTY_APP_UPLOAD_CONTACT")) {
 
             try {
                 final RequestParams params2 = new RequestParams();
-                params2.put("user_id", UserPrefs.getDeviceId(context));
+                params2.put("user_id", UserPreferences.getUserId(context));
                 params2.put("mode", "set_contact");
                 params2.put("app_id", "2");
 
@@ -452,7 +452,7 @@ public class AppServerClient {
                         // POST LOAD ARRAY
                         AppServerClient client = new AppServerClient(context);
                         params2.put("contact", "" + contacts.toString());
-                        client.post2(params2);
+                        client.post(params2);
                     }
                 }).execute();
             } catch (Exception e) {

@@ -205,7 +205,7 @@ public class LaunchActivity extends BaseActivity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_launch);
-		UserPrefs.clearSession(context);
+		UserPreferences.initLanguage(context);
 
 		// 設置背景圖檔
 		ImageView bgImageV = (ImageView) findViewById(R.id.imageView1);
@@ -217,7 +217,7 @@ public class LaunchActivity extends BaseActivity {
 				.imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.ARGB_8888)
 				.build();
 
-		if(UserPrefs.getSessionToken(context).equals("zh")){
+		if(UserPreferences.getLanguage(context).equals("zh")){
 			String imageUrl = "drawable://2131165451";
 			imageLoader.displayImage(imageUrl, bgImageV, displayOptions);
 		}else{
@@ -404,7 +404,7 @@ public class LaunchActivity extends BaseActivity {
 		// Check if app was updated; if so, it must clear the registration ID
 		// since the existing regID is not guaranteed to work with the new
 		// app version.
-		int registeredVersion = UserPrefs.getInt2(context, "appVersion");
+		int registeredVersion = UserPrefs.getInt(context, "appVersion");
 		int currentVersion = UserPrefs.getAppVersionCode(context);
 		Logger.debug(tag, "registeredVersion:" + registeredVersion + " currentVersion:"  + currentVersion);
 
@@ -476,12 +476,12 @@ public class LaunchActivity extends BaseActivity {
 		Logger.debug(tag, "setAddFans");
 
 		final RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getDeviceId(context));
+		params.put("user_id", UserPreferences.getUserId(context));
 		params.put("mode", "set_add_fans");
 		params.put("app_id", "2");
 		params.put("pet_id", "" + id);
 		params.put("is_fans", "1");
-		params.put("user_token", UserPrefs.getDeviceName(context));
+		params.put("user_token", UserPreferences.getUserToken(context));
 
 		new AppServerClient(context, new ApiResultListener() {
 
@@ -524,7 +524,7 @@ public class LaunchActivity extends BaseActivity {
 
 			}
 
-		}).post2(params);
+		}).post(params);
 	}
 
 	private Runnable sendDeviceTokenTask = new Runnable() {
@@ -544,7 +544,7 @@ public class LaunchActivity extends BaseActivity {
 			params.put("device_token",
 					UserPreferences.getRegId(getApplicationContext()));
 
-			new AppServerClient(getApplicationContext()).post2(params);
+			new AppServerClient(getApplicationContext()).post(params);
 		}
 
 	};

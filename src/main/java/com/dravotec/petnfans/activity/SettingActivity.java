@@ -80,19 +80,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // 暫存檔案大小
         fileSizeTextView = (TextView) findViewById(R.id.tmpfilesizetextview);
 
-        if (UserPreferences.getLanguage2(context).equals("en")) {
+        if (UserPreferences.getLanguage(context).equals("en")) {
             languageTextView.setText(languages[1]);
         } else {
             languageTextView.setText(languages[0]);
         }
 
-        if (UserPrefs.getBoolean2(context, "com.dravotec.petnfans.APP_SETTING_SHARE_LOCATION")) {
+        if (UserPrefs.getBoolean(context, "com.dravotec.petnfans.APP_SETTING_SHARE_LOCATION")) {
             shareLocationCheckBox.setBackgroundResource(R.drawable.setting_checkbox02);
         } else {
             shareLocationCheckBox.setBackgroundResource(R.drawable.setting_checkbox01);
         }
 
-        if (UserPrefs.getBoolean2(context, "com.dravotec.petnfans.APP_SETTING_RECEIVES_NOTIFICATION")) {
+        if (UserPrefs.getBoolean(context, "com.dravotec.petnfans.APP_SETTING_RECEIVES_NOTIFICATION")) {
             notificationCheckBox.setBackgroundResource(R.drawable.setting_checkbox02);
         } else {
             notificationCheckBox.setBackgroundResource(R.drawable.setting_checkbox01);
@@ -202,7 +202,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            if (UserPrefs.getBoolean2(context, "com.dravotec.petnfans.APP_SETTING_SHARE_LOCATION")) {
+            if (UserPrefs.getBoolean(context, "com.dravotec.petnfans.APP_SETTING_SHARE_LOCATION")) {
                 UserPrefs.putBoolean(context, "com.dravotec.petnfans.APP_SETTING_SHARE_LOCATION", false);
                 shareLocationCheckBox.setBackgroundResource(R.drawable.setting_checkbox01);
 
@@ -218,7 +218,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else if (viewId == R.id.linearLayout1) {
             startActivity(new Intent(this, AboutUsActivity.class));
         } else if (viewId == R.id.linearLayout4) {
-            if (UserPrefs.getBoolean2(context, "com.dravotec.petnfans.APP_SETTING_RECEIVES_NOTIFICATION")) {
+            if (UserPrefs.getBoolean(context, "com.dravotec.petnfans.APP_SETTING_RECEIVES_NOTIFICATION")) {
                 UserPrefs.putBoolean(context, "com.dravotec.petnfans.APP_SETTING_RECEIVES_NOTIFICATION", false);
                 notificationCheckBox.setBackgroundResource(R.drawable.setting_checkbox01);
             } else {
@@ -281,10 +281,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void loadRemoteSettings() {
 
         RequestParams _params = new RequestParams();
-        _params.put("user_id", UserPrefs.getDeviceId(context));
+        _params.put("user_id", UserPreferences.getUserId(context));
         _params.put("mode", "check_apps_setting");
         _params.put("app_id", "2");
-        _params.put("user_token", UserPrefs.getDeviceName(context));
+        _params.put("user_token", UserPreferences.getUserToken(context));
 
         AppServerClient _client = new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
 
@@ -341,7 +341,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        _client.post2(_params);
+        _client.post(_params);
     }
 
     /**
@@ -352,11 +352,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void uploadShareLocation(int status) {
 
         RequestParams _params = new RequestParams();
-        _params.put("user_id", UserPrefs.getDeviceId(context));
+        _params.put("user_id", UserPreferences.getUserId(context));
         _params.put("mode", "set_user_behavior");
         _params.put("app_id", "2");
         _params.put("gps_permission", status + "");
-        _params.put("user_token", UserPrefs.getDeviceName(context));
+        _params.put("user_token", UserPreferences.getUserToken(context));
 
         AppServerClient _client = new AppServerClient(context, new ActivityCallbacks.ApiCallback() {
             @Override
@@ -410,7 +410,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        _client.post2(_params);
+        _client.post(_params);
     }
 
     public void checkForUpdate() {
@@ -477,7 +477,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        _client.post2(_params);
+        _client.post(_params);
     }
 
     static class FileSizeHandler extends Handler {

@@ -23,7 +23,7 @@ import com.dravotec.petnfans.activity.community.CommunityUserProfile;
 import com.dravotec.petnfans.activity.shop.ShopProfileActivity;
 import com.dravotec.petnfans.activity.shop.ShopPromotionDetailActivity;
 import com.dravotec.petnfans.activity.vote.VoteMainActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.ConfirmDialog;
 
 import org.json.JSONArray;
@@ -104,7 +104,7 @@ public class BannerPagerAdapter extends PagerAdapter {
                         //shop profile
                         intent = new Intent( context, ShopProfileActivity.class);
                         String petshopId  = banner.getString( "petshop_id" );
-                        String name  = UserPrefs.getSessionToken( context ).equals( "zh" ) ? banner.getString( "name" ) : ( banner.isNull( "en_name" ) ? banner.getString( "name" ) : banner.getString( "en_name" ) );
+                        String name  = UserPreferences.getLanguage( context ).equals( "zh" ) ? banner.getString( "name" ) : ( banner.isNull( "en_name" ) ? banner.getString( "name" ) : banner.getString( "en_name" ) );
                         intent.putExtra( "petshop_id", petshopId );
                         intent.putExtra( "name", name );
                         context.startActivity(intent);

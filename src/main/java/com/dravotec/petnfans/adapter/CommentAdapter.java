@@ -18,7 +18,7 @@ import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.community.CommunityProfileBaseListView;
 import com.dravotec.petnfans.activity.community.CommunityUserProfile;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.PetUtils;
 import com.dravotec.petnfans.util.StringUtils;
@@ -244,7 +244,7 @@ public class CommentAdapter extends BaseAdapter {
 
    private void sendCommentLike(final String commentId){
       RequestParams parms = new RequestParams();
-      parms.put( "user_id", UserPrefs.getDeviceId( context ) );
+      parms.put( "user_id", UserPreferences.getUserId( context ) );
       parms.put( "mode", "set_comment_like" );
       parms.put( "app_id", "2" );
       parms.put( "activity_comment_id", commentId);
@@ -265,7 +265,7 @@ public class CommentAdapter extends BaseAdapter {
                                byte[] response, Throwable throwable) {
          }
       };
-      new AppServerClient( context, rst ).post2(parms);
+      new AppServerClient( context, rst ).post(parms);
    }
 
 

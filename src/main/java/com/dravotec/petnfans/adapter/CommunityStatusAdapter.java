@@ -53,7 +53,6 @@ import com.dravotec.petnfans.activity.community.CommunityProfileBaseListView;
 import com.dravotec.petnfans.activity.community.CommunityUserProfile;
 import com.dravotec.petnfans.activity.community.PhotoImageViewPagerActivity;
 import com.dravotec.petnfans.hooks.NoopHooks;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.AppSessionUtil;
 import com.dravotec.petnfans.util.DensityUtil;
 import com.dravotec.petnfans.util.JsonArrayUtils;
@@ -406,7 +405,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
                 String[] arr = null;
 
                 try {
-                    if ((feedArray.getJSONObject(position).getJSONObject("activity_data").getString("user_id")).equals(UserPrefs.getDeviceId(context))) {
+                    if ((feedArray.getJSONObject(position).getJSONObject("activity_data").getString("user_id")).equals(UserPreferences.getUserId(context))) {
                         arr = new String[1];
                         arr[0] = context.getResources().getString(R.string.activity_community_feed_fans_delete_post);
                     } else {
@@ -929,7 +928,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
                     try {
                         final JSONObject jsonObject = commentArray.getJSONObject(position);
                         Logger.debug("***CoummunityStatusAdapter***", jsonObject.toString());
-                        if (jsonObject.getString("user_id").equals(UserPrefs.getDeviceId(context))) {
+                        if (jsonObject.getString("user_id").equals(UserPreferences.getUserId(context))) {
                             String[] arr = null;
 
                             arr = new String[1];
@@ -1072,7 +1071,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
         commentListView.setTag("" + requestId);
 
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(context));
+        params.put("user_id", UserPreferences.getUserId(context));
         params.put("mode", "get_single_apps_feed");
         params.put("app_id", "2");
         Logger.debug("***CoummunityStatusAdapter***", activityId);
@@ -1117,7 +1116,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
 
                         if (!contentObj.isNull("like_list_button_en")) {
                             if (contentObj.getInt("likes") > 0) {
-                                if (UserPreferences.getLanguage2(context).equals("en")) {
+                                if (UserPreferences.getLanguage(context).equals("en")) {
                                     likeListTextView.setText(Html.fromHtml(contentObj.getString("like_list_button_en")));
                                     likeListHtml = contentObj.getString("like_list_button_en");
                                 } else {
@@ -1205,12 +1204,12 @@ public class CommunityStatusAdapter extends BaseAdapter {
                 }
 
             }
-        }).post2(params);
+        }).post(params);
     }
 
     private void postComment(String activityId, String content, final ViewHolder holder) {
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(context));
+        params.put("user_id", UserPreferences.getUserId(context));
         params.put("mode", "set_comment");
         params.put("app_id", "2");
         params.put("activity_id", "" + activityId);
@@ -1240,18 +1239,18 @@ public class CommunityStatusAdapter extends BaseAdapter {
             public void onError(int apiCode, String errorMessage) {
 
             }
-        }).post2(params);
+        }).post(params);
     }
 
     private void sendLikeRequest(String activityId, final int position) {
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(context));
+        params.put("user_id", UserPreferences.getUserId(context));
         params.put("mode", "set_apps_feed_like");
         params.put("app_id", "2");
         params.put("activity_id", "" + activityId);
         params.put("table", "activity_like");
 
-        new AppServerClient(context).post2(params);
+        new AppServerClient(context).post(params);
     }
 
     private void openPhotoViewer(int position, int clickedIndex) {
@@ -1295,12 +1294,12 @@ public class CommunityStatusAdapter extends BaseAdapter {
 
     private void deleteFeed(int position, String activityId) {
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(context));
+        params.put("user_id", UserPreferences.getUserId(context));
         params.put("mode", "set_del_apps_feed");
         params.put("app_id", "2");
         params.put("activity_id", activityId);
 
-        new AppServerClient(context).post2(params);
+        new AppServerClient(context).post(params);
     }
 
     public static List<JSONObject> toJsonObjectList(JSONArray array) {
@@ -1338,11 +1337,11 @@ public class CommunityStatusAdapter extends BaseAdapter {
 
     private void followPet(String petId) {
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(context));
+        params.put("user_id", UserPreferences.getUserId(context));
         params.put("mode", "set_add_fans");
         params.put("app_id", "2");
         params.put("pet_id", petId);
-        params.put("user_token", UserPrefs.getDeviceName(context));
+        params.put("user_token", UserPreferences.getUserToken(context));
 
         new AppServerClient(context, new ActivityCallbacks.ApiCallback() {
             @Override
@@ -1377,17 +1376,17 @@ public class CommunityStatusAdapter extends BaseAdapter {
                     er.printStackTrace();
                 }
             }
-        }).post2(params);
+        }).post(params);
     }
 
     private void deleteComment(String activityCommentId) {
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(context));
+        params.put("user_id", UserPreferences.getUserId(context));
         params.put("mode", "set_del_comment");
         params.put("app_id", "2");
         params.put("activity_comment_id", activityCommentId);
 
-        new AppServerClient(context).post2(params);
+        new AppServerClient(context).post(params);
     }
 
     private void updateFanStatus(String petId, String fanStatus) {

@@ -283,7 +283,7 @@ public class FansAdapter extends BaseAdapter implements Filterable {
 						}
 					}
 				});
-		client.post2(rp);
+		client.post(rp);
 
 	}
 

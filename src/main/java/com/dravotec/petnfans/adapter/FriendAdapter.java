@@ -534,7 +534,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 						}
 					}
 				});
-		client.post2(rp);
+		client.post(rp);
 	}
 
 	public void prependItems(JSONArray items) {

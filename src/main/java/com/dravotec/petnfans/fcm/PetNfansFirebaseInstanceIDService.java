@@ -26,6 +26,6 @@ public class PetNfansFirebaseInstanceIDService extends FirebaseInstanceIdService
         params.put("user_id", UserPreferences.getUserId(getApplicationContext()));
         params.put("device_token", refreshedToken);
 
-        new AppServerClient(getApplicationContext()).post2(params);
+        new AppServerClient(getApplicationContext()).post(params);
     }
 }

@@ -321,7 +321,7 @@ public class CoummunityFragment extends BaseFragment implements
 							
 						}
 					});
-			httpClient.post2(params);
+			httpClient.post(params);
 
 		} else {
 			if (feedArray == null)
@@ -397,7 +397,7 @@ public class CoummunityFragment extends BaseFragment implements
 							
 						}
 					});
-			httpClient.post2(params);
+			httpClient.post(params);
 		}
 	}
 
@@ -470,7 +470,7 @@ public class CoummunityFragment extends BaseFragment implements
 							
 						}
 					});
-			httpClient.post2(params);
+			httpClient.post(params);
 
 		} else {
 			if (feedArray == null)
@@ -546,7 +546,7 @@ public class CoummunityFragment extends BaseFragment implements
 							
 						}
 					});
-			httpClient.post2(params);
+			httpClient.post(params);
 		}
 	}
 
@@ -607,7 +607,7 @@ public class CoummunityFragment extends BaseFragment implements
 							
 						}
 					});
-			httpClient.post2(params);
+			httpClient.post(params);
 
 		} else {
 			if (feedArray == null)
@@ -688,7 +688,7 @@ public class CoummunityFragment extends BaseFragment implements
 							
 						}
 					});
-			httpClient.post2(params);
+			httpClient.post(params);
 		}
 	}
 

@@ -621,7 +621,7 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 					}
 				}
 			});
-			client.post2(params);
+			client.post(params);
 
 
 	}
@@ -719,7 +719,7 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 			}
 			}
 		});
-			client.post2(params);
+			client.post(params);
 
 	}
 

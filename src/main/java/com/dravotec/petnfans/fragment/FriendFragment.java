@@ -186,7 +186,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
 
     private void openNearbyMap() {
         if (permissionHelper.hasPermissions(locationPermissions)) {
-            if (UserPrefs.getBoolean2(getActivity(), "com.dravotec.petnfans.APP_SETTING_SHARE_LOCATION")) {
+            if (UserPrefs.getBoolean(getActivity(), "com.dravotec.petnfans.APP_SETTING_SHARE_LOCATION")) {
                 Intent intent = new Intent(getActivity(), NearbyFriendActivity.class);
                 getActivity().startActivity(intent);
             } else {
@@ -322,7 +322,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                 }
             }
 
-        }).post2(params);
+        }).post(params);
     }
 
     private void loadFriendRequests() {
@@ -431,7 +431,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                 }
             }
 
-        }).post2(params);
+        }).post(params);
     }
 
     private void loadWaitingAnswers() {
@@ -518,7 +518,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                 }
             }
 
-        }).post2(params);
+        }).post(params);
     }
 
     private void loadFriendList() {
@@ -593,7 +593,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                     ex.printStackTrace();
                 }
             }
-        }).post2(params);
+        }).post(params);
     }
 
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {

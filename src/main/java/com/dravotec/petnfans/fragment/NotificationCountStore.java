@@ -6,7 +6,7 @@ import com.dravotec.petnfans.session.UserPrefs;
 
 public class NotificationCountStore {
     public static int getNotificationCount(Context context) {
-        return (int) UserPrefs.getLong2(
+        return (int) UserPrefs.getLong(
                 context, "com.dravotec.petnfans.PROPERTY_APP_NUMBER_OF_NOTIFICATION");
     }
 

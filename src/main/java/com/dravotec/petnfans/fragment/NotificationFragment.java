@@ -31,7 +31,7 @@ import com.dravotec.petnfans.activity.ActivityCallbacks.ApiResultListener;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.CommunityMainActivity;
 import com.dravotec.petnfans.activity.community.CommunityAppFeedDetailActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.JsonArrayUtils;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.PetUtils;
@@ -201,12 +201,12 @@ public class NotificationFragment extends BaseFragment implements
 
                     RequestParams params = new RequestParams();
                     params.put("user_id",
-                            UserPrefs.getDeviceId(getActivity()));
+                            UserPreferences.getUserId(getActivity()));
                     params.put("mode", "set_apps_notification_readed");
                     params.put("app_id", "2");
                     params.put("id", notifications.getJSONObject(position - 1)
                             .getString("id"));
-                    new AppServerClient(getActivity()).post2(params);
+                    new AppServerClient(getActivity()).post(params);
 
                     // 改變Row的底色
                     view.setBackgroundColor(Color.rgb(247, 247, 247));
@@ -237,7 +237,7 @@ public class NotificationFragment extends BaseFragment implements
     private void loadNotifications() {
         hasMoreItems = true;
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(getActivity()));
+        params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_apps_notification");
         params.put("app_id", "2");
 
@@ -333,7 +333,7 @@ public class NotificationFragment extends BaseFragment implements
                 }
 
             }
-        }).post2(params);
+        }).post(params);
     }
 
     private void loadMoreNotifications() {
@@ -347,7 +347,7 @@ public class NotificationFragment extends BaseFragment implements
         loadingMore = true;
 
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(getActivity()));
+        params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_apps_notification");
         params.put("app_id", "2");
         try {
@@ -420,7 +420,7 @@ public class NotificationFragment extends BaseFragment implements
                 }
 
             }
-        }).post2(params);
+        }).post(params);
     }
 
     private class NotificationAdapter extends BaseAdapter {

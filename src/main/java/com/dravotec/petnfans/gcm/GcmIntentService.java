@@ -26,7 +26,7 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String message = intent.getStringExtra("message");
-        if (message != null && UserPrefs.getBoolean2(this, "com.dravotec.petnfans.APP_SETTING_RECEIVES_NOTIFICATION")) {
+        if (message != null && UserPrefs.getBoolean(this, "com.dravotec.petnfans.APP_SETTING_RECEIVES_NOTIFICATION")) {
             showNotification(message);
         }
         GcmBroadcastReceiver.completeWakefulIntent(intent);

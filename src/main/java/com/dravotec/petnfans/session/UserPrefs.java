@@ -5,10 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 
-import com.dravotec.loginlibrary.utils.UserPreferences;
-
-import org.json.JSONObject;
-
 public class UserPrefs {
 
     /* store long data, string data..*/
@@ -19,7 +15,7 @@ public class UserPrefs {
         editor.commit();
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         if(context == null) return "";
         SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
         String str = prefs.getString(key, "");
@@ -27,14 +23,14 @@ public class UserPrefs {
     }
 
 
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
         int nVal = prefs.getInt(key, Integer.MIN_VALUE);
         return nVal;
     }
 
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
         boolean value = prefs.getBoolean(key, false);
         return value;
@@ -54,7 +50,7 @@ public class UserPrefs {
         editor.commit();
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         if(context == null) return 0;
         SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
         long lVal = prefs.getLong(key, 0);
@@ -80,36 +76,11 @@ public class UserPrefs {
         return 0;
     }
 
-    @Deprecated
-    public static String getDeviceId(Context context) {
-        return UserPreferences.getUserId(context);
-    }
-
-    @Deprecated
-    public static String getDeviceName(Context context) {
-        return UserPreferences.getUserToken(context);
-    }
-
-    @Deprecated
-    public static String getDeviceBrand(Context context) {
-        return UserPreferences.getUserProfileImage(context);
-    }
-
-    @Deprecated
-    public static String getOsVersion(Context context) {
-        return UserPreferences.getUserNickname(context);
-    }
-
-
-
-
-
-
     public static String getUserPetList(Context context) {
         if (context == null) {
             return "";
         }
-        return getString2(context, "com.dravotec.petnfans.PROPERTY_APP_USERPETLIST");
+        return getString(context, "com.dravotec.petnfans.PROPERTY_APP_USERPETLIST");
     }
 
     public static void putLocation(Context context, Double longtitude, Double latitude) {
@@ -140,22 +111,6 @@ public class UserPrefs {
         return loc;
     }
 
-    @Deprecated
-    public static void initSession(Context context) {
-        UserPreferences.clearLoginStatus(context);
-    }
-
-    @Deprecated
-    public static String getSessionToken(Context mContext) {
-        return UserPreferences.getLanguage2(mContext);
-    }
-
-    @Deprecated
-    public static void clearSession(Context context) {
-        UserPreferences.initLanguage(context);
-    }
-
-
     public static void setPetCoins(Context context, String coins) {
         putString(context, "com.dravotec.petnfans.USER_P_COIN", coins);
 
@@ -167,15 +122,10 @@ public class UserPrefs {
             return "0";
         }
 
-        String coins = getString2(context, "com.dravotec.petnfans.USER_P_COIN");
+        String coins = getString(context, "com.dravotec.petnfans.USER_P_COIN");
         if (coins.equals("")) {
             return "0";
         }
         return coins;
-    }
-
-    @Deprecated
-    public static void saveUserInfo(Context mContext, JSONObject sessionInfo) {
-        UserPreferences.saveUserInfo(mContext, sessionInfo);
     }
 }

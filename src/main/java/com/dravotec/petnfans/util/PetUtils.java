@@ -6,7 +6,6 @@ import android.os.Build;
 
 import com.dravotec.petnfans.R;
 import com.dravotec.loginlibrary.utils.UserPreferences;
-import com.dravotec.petnfans.session.UserPrefs;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -179,7 +178,7 @@ public class PetUtils {
 		}
 
 		if (regionInt.equals("201")) {
-			if (UserPreferences.getLanguage2(c).equals("zh")) {
+			if (UserPreferences.getLanguage(c).equals("zh")) {
 				return "網上商店";
 			}else{
 				return "Online Shop";
@@ -250,7 +249,7 @@ public class PetUtils {
 		try {
 			JSONObject obj = jsonArray.getJSONObject(Integer.parseInt(stringInt
 					.trim()));
-			if (UserPreferences.getLanguage2(c).equals("zh")) {
+			if (UserPreferences.getLanguage(c).equals("zh")) {
 				return obj.getString("zh");
 			} else {
 				return obj.getString("en");

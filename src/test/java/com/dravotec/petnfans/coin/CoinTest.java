@@ -170,7 +170,7 @@ public class CoinTest {
         addPets(2);
         JSONObject prize = post("set_user_gift", "pet_type", "2").getJSONObject("content");
         ActivityController<CoinResultActivity> lobby = openLobby();
-        waitFor(() -> !UserPrefs.getString2(app, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST").isEmpty());
+        waitFor(() -> !UserPrefs.getString(app, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST").isEmpty());
         shadowOf(lobby.get()).clickMenuItem(R.id.lucky_draw_menu_gift);
         CoinGiftBoxActivity box = next(lobby.get(), CoinGiftBoxActivity.class);
         waitForDetail(box);
@@ -350,7 +350,7 @@ public class CoinTest {
         post("set_user_gift", "pet_type", "1");
         JSONObject cat = post("set_user_gift", "pet_type", "2").getJSONObject("content");
         CoinResultActivity lobby = openLobby().get();
-        waitFor(() -> !UserPrefs.getString2(app, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST").isEmpty());
+        waitFor(() -> !UserPrefs.getString(app, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST").isEmpty());
         CoinGiftBoxActivity box = Robolectric.buildActivity(CoinGiftBoxActivity.class).setup().get();
         waitForDetail(box);
         JSONArray types = server().data().getJSONObject("coins").getJSONArray("gift_types");
@@ -404,7 +404,7 @@ public class CoinTest {
         boolean[] sent = {false};
         new UserApi(app).registerByPhone(phone, "0", new Saver() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 sent[0] = true;
             }
         });
@@ -507,12 +507,12 @@ public class CoinTest {
     /** Keeps the user of a successful login reply, as the login screens do. */
     private class Saver implements HttpHelper.ResponseCallback {
         @Override
-        public void onSuccess2(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             UserPreferences.saveUserInfo(app, response.optJSONObject("content"));
         }
 
         @Override
-        public void onFailure2(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             throw new AssertionError(error);
         }
 

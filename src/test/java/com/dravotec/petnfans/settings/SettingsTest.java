@@ -69,7 +69,7 @@ public class SettingsTest {
 
         UserPrefs.putBoolean(app, SHARE_LOCATION, false);
         Robolectric.buildActivity(SettingActivity.class).setup();
-        waitFor(() -> UserPrefs.getBoolean2(app, SHARE_LOCATION));
+        waitFor(() -> UserPrefs.getBoolean(app, SHARE_LOCATION));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class SettingsTest {
         Intent restart = shadowOf(setting).peekNextStartedActivity();
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         LaunchActivity launch = next(setting, LaunchActivity.class);
-        assertEquals("zh", UserPreferences.getLanguage2(app));
+        assertEquals("zh", UserPreferences.getLanguage(app));
         assertEquals("設定", launch.getString(R.string.silde_menu_title_setting));
         assertEquals("中文(香港)", text(Robolectric.buildActivity(SettingActivity.class).setup().get(), R.id.languagetextview));
     }

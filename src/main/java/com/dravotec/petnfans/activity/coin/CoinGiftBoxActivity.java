@@ -43,6 +43,7 @@ import com.dravotec.petnfans.activity.ActivityCallbacks.IntSelectListener;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.service.ServicesSearchShopListActivity;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.ConfirmDialog;
 import com.dravotec.petnfans.util.DensityUtil;
@@ -133,10 +134,10 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coin_gift_box);
 
-		Logger.debug(logTag, UserPrefs.getString2(context, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST"));
+		Logger.debug(logTag, UserPrefs.getString(context, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST"));
 
 		try {
-			this.giftTypes = new JSONArray(UserPrefs.getString2(context, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST"));
+			this.giftTypes = new JSONArray(UserPrefs.getString(context, "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -422,8 +423,8 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("mode", "set_del_user_gift");
-		requestParams.put("user_id", UserPrefs.getDeviceId(context));
-		requestParams.put("user_token", UserPrefs.getDeviceName(context));
+		requestParams.put("user_id", UserPreferences.getUserId(context));
+		requestParams.put("user_token", UserPreferences.getUserToken(context));
 		requestParams.put("user_gift_id",
 				giftAdapter.getGiftItem(selectedPosition).nameZh);
 		requestParams.put("request_id", requestId);
@@ -468,7 +469,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 						progressDialog.cancel();
 					}
 				});
-		asc.post2(requestParams);
+		asc.post(requestParams);
 	}
 
 	private void loadGiftDetail(int position) {
@@ -478,8 +479,8 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("mode", "get_gift_detail");
-		requestParams.put("user_id", UserPrefs.getDeviceId(context));
-		requestParams.put("user_token", UserPrefs.getDeviceName(context));
+		requestParams.put("user_id", UserPreferences.getUserId(context));
+		requestParams.put("user_token", UserPreferences.getUserToken(context));
 		requestParams.put("user_gift_id", giftAdapter.getGiftItem(position).nameZh);
 		requestParams.put("request_id", requestId);
 
@@ -524,7 +525,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 					} catch (ParseException pe) {
 						pe.printStackTrace();
 					}
-					if (UserPrefs.getSessionToken(context).equals("en")) {
+					if (UserPreferences.getLanguage(context).equals("en")) {
 						productNameTextView.setText(giftRecord.getString("en_name"));
 						HtmlTagHandler htmlTagHandler = new HtmlTagHandler();
 						Spannable spannable = new HtmlSpanner(htmlTagHandler).fromHtml(giftRecord.getString("en_short_description"));
@@ -556,7 +557,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 			}
 		});
-		asc.post2(requestParams);
+		asc.post(requestParams);
 	}
 
 	private void showConfirmRedeemDialog() {
@@ -682,8 +683,8 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("mode", "set_redeem_user_gift");
-		requestParams.put("user_id", UserPrefs.getDeviceId(context));
-		requestParams.put("user_token", UserPrefs.getDeviceName(context));
+		requestParams.put("user_id", UserPreferences.getUserId(context));
+		requestParams.put("user_token", UserPreferences.getUserToken(context));
 		requestParams.put("user_gift_id",
 				giftAdapter.getGiftItem(selectedPosition).nameZh);
 
@@ -721,7 +722,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 						progressDialog.cancel();
 					}
 				});
-		asc.post2(requestParams);
+		asc.post(requestParams);
 	}
 
 	private void resetSeekBar() {
@@ -736,8 +737,8 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("mode", "get_user_gift");
-		requestParams.put("user_id", UserPrefs.getDeviceId(context));
-		requestParams.put("user_token", UserPrefs.getDeviceName(context));
+		requestParams.put("user_id", UserPreferences.getUserId(context));
+		requestParams.put("user_token", UserPreferences.getUserToken(context));
 
 		AppServerClient asc = new AppServerClient(context, new ApiResultListener() {
 
@@ -776,7 +777,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 				}
 			}
 		});
-		asc.post2(requestParams);
+		asc.post(requestParams);
 	}
 
 	public void selectGift(int giftPosition) {
@@ -797,7 +798,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 					if (jObject.getInt("gift_type_id") == selectedType) {
 
-						if (UserPrefs.getSessionToken(context).equals("en")) {
+						if (UserPreferences.getLanguage(context).equals("en")) {
 							setTitle(jObject.getString("en_type"));
 						} else {
 							setTitle(jObject.getString("zh_type"));

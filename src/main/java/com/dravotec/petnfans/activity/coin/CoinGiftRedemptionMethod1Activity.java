@@ -22,7 +22,6 @@ import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.BaseEditTextActivity;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.ConfirmDialog;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.PetUtils;
@@ -129,7 +128,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                 e1.printStackTrace();
             }
 
-            if (UserPreferences.getLanguage2(context).equals("en")) {
+            if (UserPreferences.getLanguage(context).equals("en")) {
                 productNameView.setText(giftJson.getString("en_name"));
                 HtmlTagHandler htmlTagHandler = new HtmlTagHandler();
                 Spannable productInfo2 = new HtmlSpanner(htmlTagHandler).fromHtml(giftJson.getString("en_short_description"));
@@ -246,7 +245,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                     progressDialog.cancel();
 
                 }
-            }).post2(params);
+            }).post(params);
         }
     }
 
@@ -298,7 +297,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                 finish();
 
             }
-        }).post2(params);
+        }).post(params);
 
 
     }
@@ -404,7 +403,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
 
 
             }
-        }).post2(params);
+        }).post(params);
 
 
     }

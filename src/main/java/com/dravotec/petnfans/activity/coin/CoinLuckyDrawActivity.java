@@ -26,7 +26,6 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.ConfirmDialog;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.PetUtils;
@@ -203,7 +202,7 @@ public class CoinLuckyDrawActivity extends BaseActivity {
 			imageLoader.displayImage(productJson.getString("image"),
 					productImageView, displayOptions);
 			ratingBar.setRating(productJson.getInt("ranking"));
-			if (UserPreferences.getLanguage2(context).equals("en")) {
+			if (UserPreferences.getLanguage(context).equals("en")) {
 				productNameView.setText(productJson.getString("en_name"));
 				HtmlTagHandler handler = new HtmlTagHandler();
 				Spannable span = new HtmlSpanner(handler).fromHtml(productJson
@@ -288,10 +287,10 @@ public class CoinLuckyDrawActivity extends BaseActivity {
 		progressDialog.show();
 
 		RequestParams param = new RequestParams();
-		param.put("user_id", UserPrefs.getDeviceId(context));
+		param.put("user_id", UserPreferences.getUserId(context));
 		param.put("mode", "set_change_user_gift");
 		param.put("user_token",
-				UserPrefs.getDeviceName(context));
+				UserPreferences.getUserToken(context));
 		param.put("pet_type", petType + "");
 		try {
 			param.put("user_gift_id",
@@ -350,6 +349,6 @@ public class CoinLuckyDrawActivity extends BaseActivity {
 			public void onError(int errorCode, String errorMsg) {
 				progressDialog.dismiss();
 			}
-		}).post2(param);
+		}).post(param);
 	}
 }

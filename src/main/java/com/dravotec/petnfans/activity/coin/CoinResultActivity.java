@@ -335,7 +335,7 @@ public class CoinResultActivity extends BaseActivity {
 
 					imageLoader.displayImage(list.getJSONObject(j).getString("mode_icon"), icon, imageOptions);
 
-					if ((UserPreferences.getLanguage2(context)).equals("zh")) {
+					if ((UserPreferences.getLanguage(context)).equals("zh")) {
 						name.setText(list.getJSONObject(j).getString("description_zh"));
 					} else {
 						name.setText(list.getJSONObject(j).getString("description_en"));
@@ -374,9 +374,9 @@ public class CoinResultActivity extends BaseActivity {
 		mainAnimator.setDisplayedChild(1);
 		
 		RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getDeviceId(context));
+		params.put("user_id", UserPreferences.getUserId(context));
 		params.put("mode", "get_user_balance");
-		params.put("user_token", UserPrefs.getDeviceName(context));
+		params.put("user_token", UserPreferences.getUserToken(context));
 		
 		AppServerClient appClient = new AppServerClient(context, new ApiResultListener() {
 			@Override
@@ -436,7 +436,7 @@ public class CoinResultActivity extends BaseActivity {
 				
 			}
 		});
-		appClient.post2(params);
+		appClient.post(params);
 	}
 	
 	private void showRoleDialog() {
@@ -513,9 +513,9 @@ public class CoinResultActivity extends BaseActivity {
 			loadingDialog.setCancelable(false);
 			
 			RequestParams params = new RequestParams();
-			params.put("user_id", UserPrefs.getDeviceId(context));
+			params.put("user_id", UserPreferences.getUserId(context));
 			params.put("mode", "set_user_gift");
-			params.put("user_token", UserPrefs.getDeviceName(context));
+			params.put("user_token", UserPreferences.getUserToken(context));
 			params.put("pet_type",  petType+"");
 			
 			AppServerClient appClient = new AppServerClient(context, new ApiResultListener() {
@@ -550,7 +550,7 @@ public class CoinResultActivity extends BaseActivity {
 					ToastUtil.showHttpError(context, statusCode);					
 				}
 			});			
-			appClient.post2(params);
+			appClient.post(params);
 		}
 	}
 	
@@ -559,7 +559,7 @@ public class CoinResultActivity extends BaseActivity {
 		roleAnimator.setDisplayedChild(1);
 		
 		RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getDeviceId(context));
+		params.put("user_id", UserPreferences.getUserId(context));
 		params.put("mode", "get_gift_rules");
 		
 		AppServerClient appClient = new AppServerClient(context, new ApiResultListener() {
@@ -586,7 +586,7 @@ public class CoinResultActivity extends BaseActivity {
 				
 			}
 		});
-		appClient.post2(params);
+		appClient.post(params);
 	}
 	
 	public class RoleAdapter extends BaseAdapter {
@@ -655,7 +655,7 @@ public class CoinResultActivity extends BaseActivity {
 				
 				imageLoader.displayImage(js.getString("mode_icon"), holder.icon, options);
 
-				if ((UserPreferences.getLanguage2(context)).equals("zh")) {
+				if ((UserPreferences.getLanguage(context)).equals("zh")) {
 					holder.description.setText(js.getString("description_zh"));
 				} else {
 					holder.description.setText(js.getString("description_en"));
@@ -712,7 +712,7 @@ public class CoinResultActivity extends BaseActivity {
 		
 		petType = 0;
 		try {
-			JSONArray petList = new JSONArray(UserPrefs.getString2(context, "com.dravotec.petnfans.PROPERTY_APP_USERPETLIST"));			
+			JSONArray petList = new JSONArray(UserPrefs.getString(context, "com.dravotec.petnfans.PROPERTY_APP_USERPETLIST"));			
 			ArrayList<String> type = new ArrayList<>();
 			
 			for(int i =0 ; i< petList.length(); i++){

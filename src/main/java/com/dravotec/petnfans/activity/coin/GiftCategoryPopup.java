@@ -93,9 +93,9 @@ public class GiftCategoryPopup {
         typeIds.clear();
         names.add(context.getString(R.string.gift_category_popup_all));
         typeIds.add(ALL_TYPES);
-        boolean english = "en".equals(UserPreferences.getLanguage2(context));
+        boolean english = "en".equals(UserPreferences.getLanguage(context));
         try {
-            JSONArray types = new JSONArray(UserPrefs.getString2(context,
+            JSONArray types = new JSONArray(UserPrefs.getString(context,
                     "com.dravotec.petnfans.PROPERTY_APP_GIFT_TYPE_LIST"));
             for (int i = 0; i < types.length(); i++) {
                 JSONObject type = types.getJSONObject(i);

@@ -53,7 +53,7 @@ public class ProductDetailDialog extends Dialog {
             }
         });
 
-        boolean english = "en".equals(UserPreferences.getLanguage2(getContext()));
+        boolean english = "en".equals(UserPreferences.getLanguage(getContext()));
         ImageLoader.getInstance().displayImage(product.optString(product.has("gift_image") ? "gift_image" : "image"),
                 (ImageView) findViewById(R.id.dialog_product_detail_image));
         ((RatingBar) findViewById(R.id.dialog_product_detail_rating)).setRating(product.optInt("ranking"));

@@ -11,7 +11,7 @@ import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.adapter.CommunityStatusAdapter;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -61,7 +61,7 @@ public class CommunityAppFeedDetailActivity extends BaseActivity {
     private void loadFeed() {
         viewAnimator.setDisplayedChild(1);
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(context));
+        params.put("user_id", UserPreferences.getUserId(context));
         params.put("mode", "get_single_apps_feed");
         params.put("app_id", "2");
         params.put("activity_id", activityId);
@@ -94,6 +94,6 @@ public class CommunityAppFeedDetailActivity extends BaseActivity {
                     viewAnimator.setDisplayedChild(3);
                 }
             }
-        }).post2(params);
+        }).post(params);
     }
 }

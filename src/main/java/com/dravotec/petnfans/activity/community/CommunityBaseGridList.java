@@ -24,7 +24,7 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.DensityUtil;
 import com.dravotec.petnfans.util.StringUtils;
 import com.dravotec.petnfans.widgets.CircularImageView;
@@ -124,7 +124,7 @@ public class CommunityBaseGridList extends BaseActivity implements AdapterView.O
 
 	private void loadFansList() {
 		RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getDeviceId(context));
+		params.put("user_id", UserPreferences.getUserId(context));
 		params.put("mode", "get_fans_list");
 		params.put("app_id", "2");
 		try {
@@ -172,7 +172,7 @@ public class CommunityBaseGridList extends BaseActivity implements AdapterView.O
 		}
 		params.put("mode", "get_friend_list");
 		params.put("app_id", "2");
-		params.put("user_id", UserPrefs.getDeviceId(context));
+		params.put("user_id", UserPreferences.getUserId(context));
 		displayOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.image_loading_bg)
 				.showImageForEmptyUri(R.drawable.photo_owner)
@@ -188,7 +188,7 @@ public class CommunityBaseGridList extends BaseActivity implements AdapterView.O
 		params.put("mode", "get_user_pet_list");
 		params.put("app_id", "2");
 		try {
-			params.put("user_id", UserPrefs.getDeviceId(context));
+			params.put("user_id", UserPreferences.getUserId(context));
 			params.put("target_user_id", requestJson.getString("user_id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -264,7 +264,7 @@ public class CommunityBaseGridList extends BaseActivity implements AdapterView.O
 						}
 					}
 				});
-		client.post2(params);
+		client.post(params);
 	}
 
 	public class ImageGridAdapter extends BaseAdapter

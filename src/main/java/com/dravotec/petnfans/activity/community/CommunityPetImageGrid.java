@@ -17,7 +17,7 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.Logger;
 
 import cz.msebera.android.httpclient.Header;
@@ -99,7 +99,7 @@ public class CommunityPetImageGrid extends BaseActivity {
 	}
 	private void loadPetPhotos() {
 		RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getDeviceId(context));
+		params.put("user_id", UserPreferences.getUserId(context));
 		params.put("mode", "get_user_pet_photo");
 		params.put("app_id", "2");
 		try {
@@ -161,7 +161,7 @@ public class CommunityPetImageGrid extends BaseActivity {
 				
 			}
 		});
-		client.post2(params);
+		client.post(params);
 	}
 	@Override
 	protected void onResume() {

@@ -595,7 +595,7 @@ public class CommunityProfile extends BaseActivity implements
 
 				});
 
-		asc.post2(parameters);
+		asc.post(parameters);
 	}
 
 	private void loadNewerFeed(RequestParams parameters) {
@@ -684,7 +684,7 @@ public class CommunityProfile extends BaseActivity implements
 
 					}
 				});
-		asc.post2(parameters);
+		asc.post(parameters);
 	}
 
 	
@@ -746,7 +746,7 @@ public class CommunityProfile extends BaseActivity implements
 						}
 					}
 				});
-		asc.post2(parameters);
+		asc.post(parameters);
 	}
 
 	
@@ -811,7 +811,7 @@ public class CommunityProfile extends BaseActivity implements
 					}
 
 				});
-		asc.post2(parameters);
+		asc.post(parameters);
 	}
 	
 	/**
@@ -864,7 +864,7 @@ public class CommunityProfile extends BaseActivity implements
 						}
 					}
 				});
-		asc.post2(parameters);
+		asc.post(parameters);
 	}
 
 	
@@ -1032,7 +1032,7 @@ public class CommunityProfile extends BaseActivity implements
 			JSONArray petList;
 			try {
 				petList = new JSONArray(
-						UserPrefs.getString2(context,
+						UserPrefs.getString(context,
 								"com.dravotec.petnfans.PROPERTY_APP_USERPETLIST"));
 				for (int i = 0; i < petList.length(); i++) {
 
@@ -1179,7 +1179,7 @@ public class CommunityProfile extends BaseActivity implements
 
 				});
 
-		asc.post2(params);
+		asc.post(params);
 	}
 
 	private void bindPetDetail(final JSONObject pet) {
@@ -1242,7 +1242,7 @@ public class CommunityProfile extends BaseActivity implements
 					try {
 						ShareHelper sh = new ShareHelper(context);
 
-						if (UserPreferences.getLanguage2(context).equals("zh")) {
+						if (UserPreferences.getLanguage(context).equals("zh")) {
 							sh.share(StringUtils.decode(pet
 									.getString("share_word_zh")));
 						} else {
@@ -1462,7 +1462,7 @@ public class CommunityProfile extends BaseActivity implements
 					}
 				});
 
-		asc.post2(params);
+		asc.post(params);
 
 	}
 

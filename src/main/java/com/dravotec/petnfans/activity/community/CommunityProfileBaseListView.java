@@ -32,7 +32,7 @@ import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.adapter.FansAdapter;
 import com.dravotec.petnfans.adapter.FriendAdapter;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.StringUtils;
 
@@ -209,7 +209,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
         }
         params.put("mode", "get_friend_list");
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(context));
+        params.put("user_id", UserPreferences.getUserId(context));
         sendRequest(params);
     }
 
@@ -217,7 +217,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
         RequestParams params = new RequestParams();
         try {
             params.put("target_user_id", intentJson.getString("user_id"));
-            params.put("user_id", UserPrefs.getDeviceId(context));
+            params.put("user_id", UserPreferences.getUserId(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -236,7 +236,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
 
     private void loadFansList() {
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(context));
+        params.put("user_id", UserPreferences.getUserId(context));
         params.put("mode", "get_fans_list");
         params.put("app_id", "2");
         try {
@@ -259,7 +259,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
         params.put("mode", "get_user_pet_list");
         params.put("app_id", "2");
         try {
-            params.put("user_id", UserPrefs.getDeviceId(context));
+            params.put("user_id", UserPreferences.getUserId(context));
             params.put("target_user_id", intentJson.getString("user_id"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -279,7 +279,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
         params.put("mode", "get_activity_like_list");
         params.put("app_id", "2");
         try {
-            params.put("user_id", UserPrefs.getDeviceId(context));
+            params.put("user_id", UserPreferences.getUserId(context));
             params.put("activity_id", intentJson.getString("activity_id"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -300,7 +300,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
         params.put("app_id", "2");
 
         try {
-            params.put("user_id", UserPrefs.getDeviceId(context));
+            params.put("user_id", UserPreferences.getUserId(context));
             params.put("activity_comment_id", intentJson.getString("activity_comment_id"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -415,7 +415,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
 
         }); //end of api listener
 
-        client.post2(params);
+        client.post(params);
 
     }
 

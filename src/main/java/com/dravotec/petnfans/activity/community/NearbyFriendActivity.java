@@ -8,7 +8,7 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.PetUtils;
 import com.dravotec.petnfans.util.StringUtils;
 import com.dravotec.petnfans.util.ToastUtil;
@@ -76,7 +76,7 @@ public class NearbyFriendActivity extends BaseActivity implements OnMapReadyCall
 
     private void loadFriends() {
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(context));
+        params.put("user_id", UserPreferences.getUserId(context));
         params.put("mode", "get_friend_list");
         params.put("app_id", "2");
         new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
@@ -105,7 +105,7 @@ public class NearbyFriendActivity extends BaseActivity implements OnMapReadyCall
                     ToastUtil.showToast(context, R.string.warning_network_problem);
                 }
             }
-        }).post2(params);
+        }).post(params);
     }
 
     private void showFriends(JSONArray friends) throws JSONException {

@@ -19,6 +19,7 @@ import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.CommunityMainActivity;
 import com.dravotec.petnfans.activity.community.CommunityProfile;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.ConfirmDialog;
 import com.dravotec.petnfans.util.AppSessionUtil;
@@ -235,9 +236,9 @@ public class PetManagementActivity extends BaseActivity {
 
         RequestParams params = new RequestParams();
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "set_del_pet");
-        params.put("user_token", UserPrefs.getDeviceName(context));
+        params.put("user_token", UserPreferences.getUserToken(context));
 
         try {
             params.put("pet_id", pet.get("pet_id"));
@@ -297,7 +298,7 @@ public class PetManagementActivity extends BaseActivity {
             }
         });
 
-        client.post2(params);
+        client.post(params);
     }
 
     // 進行編輯寵物
@@ -330,8 +331,8 @@ public class PetManagementActivity extends BaseActivity {
 
         RequestParams params = new RequestParams();
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(this));
-        params.put("target_user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
+        params.put("target_user_id", UserPreferences.getUserId(this));
         params.put("mode", "get_user_pet_list");
 
         AppServerClient client = new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
@@ -407,7 +408,7 @@ public class PetManagementActivity extends BaseActivity {
                 }
             }
         });
-        client.post2(params);
+        client.post(params);
     }
 
     @Override

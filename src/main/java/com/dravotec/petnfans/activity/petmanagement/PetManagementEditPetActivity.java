@@ -40,7 +40,7 @@ import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.BaseEditTextActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.AppSessionUtil;
 import com.dravotec.petnfans.util.BitmapSaver;
 import com.dravotec.petnfans.util.Logger;
@@ -293,7 +293,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
 
         final RequestParams params = new RequestParams();
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "get_pet_detail");
         params.put("pet_id", petId);
 
@@ -339,7 +339,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                 }
             }
 
-        }).post2(params);
+        }).post(params);
 
     }
 
@@ -706,9 +706,9 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
 
         final RequestParams params = new RequestParams();
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "set_new_pet");
-        params.put("user_token", UserPrefs.getDeviceName(context));
+        params.put("user_token", UserPreferences.getUserToken(context));
 
         // Only when petId equal to null can we adding a pet
         if (petId != null) {
@@ -807,7 +807,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                 }
             }
 
-        }).post2(params);
+        }).post(params);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -23,7 +23,6 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.Logger;
 
 import java.io.BufferedReader;
@@ -125,7 +124,7 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
                 String en = "";
                 try {
                     String key = "zh";
-                    if (UserPreferences.getLanguage2(context).equals("en")) {
+                    if (UserPreferences.getLanguage(context).equals("en")) {
                         key = "en";
                     }
 
@@ -164,7 +163,7 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
                 Bundle bundle = new Bundle();
                 final JSONObject item = adapter.getItemAt(pos);
                 try {
-                    if (UserPrefs.getSessionToken(context).equals("zh")) {
+                    if (UserPreferences.getLanguage(context).equals("zh")) {
                         bundle.putString(TAG_TEXT, item.getString("zh"));
                     } else {
                         bundle.putString(TAG_TEXT, item.getString("en"));
@@ -245,7 +244,7 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
 
             try {
 
-                if (UserPrefs.getSessionToken(context).equals("zh")) {
+                if (UserPreferences.getLanguage(context).equals("zh")) {
                     title.setText(displayedData.getJSONObject(pos).getString(
                             "zh"));
                 } else {

@@ -25,7 +25,7 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.adapter.ShopListAdapter;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.shop.ShopInfoActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.ToastUtil;
 
@@ -115,7 +115,7 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
 
     public void requestShopsByZone(String zone, boolean exactMatch) {
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(this.context));
+        params.put("user_id", UserPreferences.getUserId(this.context));
         params.put("pmt_id", this.promotionId);
         params.put("zone", zone);
         fetchShops(params, false, "");
@@ -123,7 +123,7 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
 
     public void getNearbyShop(String name) {
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(this.context));
+        params.put("user_id", UserPreferences.getUserId(this.context));
         params.put("pmt_id", this.promotionId);
         Logger.debug(this.tag, "" + this.lastLocation.getLongitude());
         Logger.debug(this.tag, "" + this.lastLocation.getLatitude());

@@ -13,7 +13,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.ToastUtil;
 
@@ -72,7 +72,7 @@ public class PromotionVerifyActivity extends BaseActivity {
     private void submitVerification() {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(this.context));
+        params.put("user_id", UserPreferences.getUserId(this.context));
         try {
             params.put("pmt_id", this.promotionData.getString("pmt_id"));
             params.put("pd_id", this.promotionData.getString("pd_id"));

@@ -25,7 +25,6 @@ import com.dravotec.petnfans.activity.ActivityCallbacks.ApiResultListener;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.CommunityMainActivity;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.ShareHelper;
 import com.dravotec.petnfans.util.ConfirmDialog;
 import com.dravotec.petnfans.util.Logger;
@@ -128,7 +127,7 @@ public class InviteFriendActivity extends BaseActivity {
 				try {
 
 					ShareHelper shareHelper = new ShareHelper(context);
-					if (UserPreferences.getLanguage2(context).equals("zh")) {
+					if (UserPreferences.getLanguage(context).equals("zh")) {
 						shareHelper.share(inviteInfo
 										.getString("zh_sharelink"));
 					} else {
@@ -197,8 +196,8 @@ public class InviteFriendActivity extends BaseActivity {
 		viewAnimator.setDisplayedChild(1);
 		RequestParams params = new RequestParams();
 		params.put("mode", "get_invitiation_code");
-		params.put("user_id", UserPrefs.getDeviceId(context));
-		params.put("user_token", UserPrefs.getDeviceName(context));
+		params.put("user_id", UserPreferences.getUserId(context));
+		params.put("user_token", UserPreferences.getUserToken(context));
 		AppServerClient appServerClient = new AppServerClient(context,
 				new ApiResultListener() {
 					@Override
@@ -247,7 +246,7 @@ public class InviteFriendActivity extends BaseActivity {
 					}
 
 				});
-		appServerClient.post2(params);
+		appServerClient.post(params);
 	}
 
 	private void submitInvitationCode() {
@@ -258,8 +257,8 @@ public class InviteFriendActivity extends BaseActivity {
 		progressDialog.show();
 		RequestParams params = new RequestParams();
 		params.put("mode", "set_invitiation_code");
-		params.put("user_id", UserPrefs.getDeviceId(context));
-		params.put("user_token", UserPrefs.getDeviceName(context));
+		params.put("user_id", UserPreferences.getUserId(context));
+		params.put("user_token", UserPreferences.getUserToken(context));
 		params.put("invitiation_code", codeInput
 				.getText().toString().trim());
 		AppServerClient appServerClient = new AppServerClient(context,
@@ -295,7 +294,7 @@ public class InviteFriendActivity extends BaseActivity {
 					}
 
 				});
-		appServerClient.post2(params);
+		appServerClient.post(params);
 	}
 
 	@Override
@@ -378,7 +377,7 @@ public class InviteFriendActivity extends BaseActivity {
 								.setText(R.string.user_profile_invite_friend_no_this_user);
 					}
 				});
-		appServerClient.post2(params);
+		appServerClient.post(params);
 	}
 
     @Override

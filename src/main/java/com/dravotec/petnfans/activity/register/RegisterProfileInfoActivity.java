@@ -294,7 +294,7 @@ public class RegisterProfileInfoActivity extends BaseActivity {
 
         HttpHelper.ResponseCallback callback = new HttpHelper.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 if (destroyed) {
                     return;
                 }
@@ -315,7 +315,7 @@ public class RegisterProfileInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (destroyed) {
                     return;
                 }

@@ -35,7 +35,6 @@ import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.community.MarkerInfo;
 import com.dravotec.petnfans.activity.shop.ShopProfileActivity;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.DensityUtil;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.PetUtils;
@@ -284,7 +283,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                     holder.ratingBar = ((RatingBar) v.findViewById(R.id.ratingbar1));
                     holder.photo.setVisibility(View.GONE);
                     String name = "";
-                    if (UserPreferences.getLanguage2(context).equals("zh")) {
+                    if (UserPreferences.getLanguage(context).equals("zh")) {
                         name = obj.getString("name");
                     } else {
                         if (obj.isNull("en_name"))
@@ -348,7 +347,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                     if (obj == null) return;
                     Intent intent = new Intent(context, ShopProfileActivity.class);
                     intent.putExtra("petshop_id", obj.getString("petshop_id"));
-                    if (UserPreferences.getLanguage2(context).equals("zh")) {
+                    if (UserPreferences.getLanguage(context).equals("zh")) {
                         intent.putExtra("name", obj.getString("name"));
                     } else {
                         if (obj.isNull("en_name")) {
@@ -407,7 +406,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                     break;
             }
             String shopName = "";
-            if (UserPreferences.getLanguage2(context).equals("zh")) {
+            if (UserPreferences.getLanguage(context).equals("zh")) {
                 shopName = obj.getString("name");
             } else {
                 if (obj.isNull("en_name"))
@@ -485,7 +484,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
         Logger.debug(tag, "search2");
         RequestParams param = new RequestParams();
         param.put("app_id", "2");
-        param.put("user_id", UserPrefs.getDeviceId(this));
+        param.put("user_id", UserPreferences.getUserId(this));
         param.put("mode", "get_petshop_search");
         if (shopType != null && !shopType.equals(""))
             param.put("shop_type", shopType);
@@ -541,14 +540,14 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
             }
         })
-                .post2(param);
+                .post(param);
 
     }
 
     private void loadPromotionShops() {
         RequestParams param = new RequestParams();
         param.put("app_id", "2");
-        param.put("user_id", UserPrefs.getDeviceId(this));
+        param.put("user_id", UserPreferences.getUserId(this));
         param.put("mode", "get_promotion_shop_list");
         param.put("promotion_id", promotionId);
         new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
@@ -604,14 +603,14 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
             }
         })
-                .post2(param);
+                .post(param);
 
     }
 
     private void loadGiftShops() {
         RequestParams param = new RequestParams();
         param.put("app_id", "2");
-        param.put("user_id", UserPrefs.getDeviceId(this));
+        param.put("user_id", UserPreferences.getUserId(this));
         param.put("mode", "get_gift_petshop");
         param.put("gift_id", giftId);
         new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
@@ -658,7 +657,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
             }
         })
-                .post2(param);
+                .post(param);
 
     }
 

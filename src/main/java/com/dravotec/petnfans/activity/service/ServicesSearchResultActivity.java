@@ -132,7 +132,7 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
                 Bundle bundle = new Bundle();
                 try {
                     JSONObject mItem = adapter.getJsonItem(position);
-                    if(UserPreferences.getLanguage2(context).equals("zh")){
+                    if(UserPreferences.getLanguage(context).equals("zh")){
                         bundle.putString(PetManagementSelectResultActivity.TAG_TEXT, mItem.getString("zh"));
                     }else {
                         bundle.putString(PetManagementSelectResultActivity.TAG_TEXT, mItem.getString("en"));
@@ -155,7 +155,7 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
                         for(int i = 0; i < j_temp.length(); i++ ){
                             JSONObject mArea = j_temp.getJSONObject(i);
                             if(mArea.getString("area_index").equals(index)) {
-                                if(UserPreferences.getLanguage2(context).equals("zh")){
+                                if(UserPreferences.getLanguage(context).equals("zh")){
                                     area_name =  mArea.getString("zh");
                                 }else {
                                     area_name =  mArea.getString("en");
@@ -285,7 +285,7 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
             }
             try {
                 JSONObject item = items.getJSONObject(position);
-                if(UserPreferences.getLanguage2(context).equals("zh")) {
+                if(UserPreferences.getLanguage(context).equals("zh")) {
                     holder.label.setText(item.getString("zh"));
                 } else {
                     holder.label.setText(item.getString("en"));

@@ -29,7 +29,6 @@ import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.shop.ShopProfileActivity;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.DensityUtil;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.PetUtils;
@@ -196,7 +195,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     String shopId = shops.getJSONObject(position).getString("petshop_id");
                     String name_en = shops.getJSONObject(position).getString("name");
                     String lang = null;
-                    lang = UserPreferences.getLanguage2(context);
+                    lang = UserPreferences.getLanguage(context);
 
                     if (lang.equals("zh")) {
                         name_en = shops.getJSONObject(position).getString("name");
@@ -288,7 +287,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
             try {
                 JSONObject shop = shops.getJSONObject(position);
                 String lang = null;
-                lang = UserPrefs.getSessionToken(context);
+                lang = UserPreferences.getLanguage(context);
                 if (lang.equals("zh")) {
                     holder.nameText.setText(shop.getString("name"));
                 } else {
@@ -394,7 +393,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
 
         RequestParams param = new RequestParams();
         param.put("app_id", "2");
-        param.put("user_id", UserPrefs.getDeviceId(this));
+        param.put("user_id", UserPreferences.getUserId(this));
         param.put("mode", "get_petshop_search");
 
         if (servicesIndex != null && !servicesIndex.equals("")) {
@@ -449,7 +448,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     Logger.debug(logTag, "onComplete" + ex.toString());
                 }
             }
-        }).post2(param);
+        }).post(param);
     }
 
     private void loadPromotionShops() {
@@ -457,7 +456,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
 
         RequestParams param = new RequestParams();
         param.put("app_id", "2");
-        param.put("user_id", UserPrefs.getDeviceId(this));
+        param.put("user_id", UserPreferences.getUserId(this));
         param.put("mode", "get_promotion_shop_list");
         param.put("promotion_id", promotionId);
 
@@ -497,7 +496,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     Logger.debug(logTag, "onComplete" + ex.toString());
                 }
             }
-        }).post2(param);
+        }).post(param);
     }
 
     private void loadGiftShops() {
@@ -505,7 +504,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
 
         RequestParams param = new RequestParams();
         param.put("app_id", "2");
-        param.put("user_id", UserPrefs.getDeviceId(this));
+        param.put("user_id", UserPreferences.getUserId(this));
         param.put("mode", "get_gift_petshop");
         param.put("gift_id", giftId);
 
@@ -545,7 +544,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     Logger.debug(logTag, "onComplete" + ex.toString());
                 }
             }
-        }).post2(param);
+        }).post(param);
     }
 
     public static int getShopTypeIcon(int type) {

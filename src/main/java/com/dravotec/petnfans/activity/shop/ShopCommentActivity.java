@@ -24,7 +24,7 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.ToastUtil;
 import com.dravotec.petnfans.util.StringUtils;
 import com.dravotec.petnfans.util.Logger;
@@ -123,7 +123,7 @@ public class ShopCommentActivity extends BaseActivity {
         this.viewAnimator.setDisplayedChild(1);
         RequestParams params = new RequestParams();
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "get_petshop_comment");
         params.put("petshop_id", petshopId);
         new AppServerClient(this.context, new ActivityCallbacks.ApiResultListener() {
@@ -147,7 +147,7 @@ public class ShopCommentActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        }).post2(params);
+        }).post(params);
     }
 
     private class CommentAdapter extends BaseAdapter {
@@ -203,7 +203,7 @@ public class ShopCommentActivity extends BaseActivity {
                         ShopCommentActivity.this.getResources().getString(R.string.shop_comment_useless)
                 };
                 // Own comments cannot be rated
-                if (this.comments.getJSONObject(position).getString("user_id").equals(UserPrefs.getDeviceId(this.context))) {
+                if (this.comments.getJSONObject(position).getString("user_id").equals(UserPreferences.getUserId(this.context))) {
                     holder.otherLayout.setVisibility(View.GONE);
                 } else {
                     holder.otherLayout.setVisibility(View.VISIBLE);
@@ -246,14 +246,14 @@ public class ShopCommentActivity extends BaseActivity {
                                     switch (which) {
                                     case 0:
                                         try {
-                                            ShopCommentActivity.voteComment(CommentAdapter.this.context, UserPrefs.getDeviceId(CommentAdapter.this.context), comment.getString("comment_id"), UserPrefs.getDeviceName(CommentAdapter.this.context), "1");
+                                            ShopCommentActivity.voteComment(CommentAdapter.this.context, UserPreferences.getUserId(CommentAdapter.this.context), comment.getString("comment_id"), UserPreferences.getUserToken(CommentAdapter.this.context), "1");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
                                         break;
                                     case 1:
                                         try {
-                                            ShopCommentActivity.voteComment(CommentAdapter.this.context, UserPrefs.getDeviceId(CommentAdapter.this.context), comment.getString("comment_id"), UserPrefs.getDeviceName(CommentAdapter.this.context), "0");
+                                            ShopCommentActivity.voteComment(CommentAdapter.this.context, UserPreferences.getUserId(CommentAdapter.this.context), comment.getString("comment_id"), UserPreferences.getUserToken(CommentAdapter.this.context), "0");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -299,7 +299,7 @@ public class ShopCommentActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 }
-            }).post2(params);
+            }).post(params);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }

@@ -16,7 +16,7 @@ import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.community.GridImageAdapter;
 import com.dravotec.petnfans.activity.community.PhotoImageViewPagerActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -95,7 +95,7 @@ public class ShopPhotoActivity extends BaseActivity {
         this.viewAnimator.setDisplayedChild(1);
         RequestParams params = new RequestParams();
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "get_petshop_photo");
         params.put("petshop_id", this.petshopId);
         new AppServerClient(this.context, new ActivityCallbacks.ApiResultListener() {
@@ -128,7 +128,7 @@ public class ShopPhotoActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        }).post2(params);
+        }).post(params);
     }
 
     @Override

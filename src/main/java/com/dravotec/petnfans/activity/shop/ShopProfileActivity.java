@@ -52,6 +52,7 @@ import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.community.PhotoImageViewPagerActivity;
 import com.dravotec.petnfans.activity.promotion.PromotionList2Activity;
 import com.dravotec.petnfans.session.ApiUrls;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.BitmapSaver;
 import com.dravotec.petnfans.util.ConfirmDialog;
@@ -279,10 +280,10 @@ public class ShopProfileActivity extends BaseActivity  {
             }
         });
 
-        // The own-review header is filled once from UserPrefs: the icon from getDeviceBrand and
-        // the name text from getOsVersion. Later renders only change its rating, message and date.
-        imageLoader.displayImage(UserPrefs.getDeviceBrand(context),commentIcon,displayOptions);
-        commentNameTextView.setText(UserPrefs.getOsVersion(context));
+        // The own-review header is filled once with the user's profile image and nickname.
+        // Later renders only change its rating, message and date.
+        imageLoader.displayImage(UserPreferences.getUserProfileImage(context),commentIcon,displayOptions);
+        commentNameTextView.setText(UserPreferences.getUserNickname(context));
         retryButtonLayout = (LinearLayout) findViewById(R.id.viewanimator_retry_button);
         // Retries the detail load from the error or failure page, but only when isNetworkAvailable(),
         // inherited from BaseActivity, returns true.
@@ -343,10 +344,10 @@ public class ShopProfileActivity extends BaseActivity  {
             LayoutInflater inflater = (((Activity) context).getLayoutInflater());
             JSONObject content = petshopDetail.getJSONObject("content");
             JSONObject shop = content.getJSONObject("petshop");
-            // When UserPrefs.getSessionToken returns "zh", the plain name is used. For any other
+            // When the app language is "zh", the plain name is used. For any other
             // value, en_name is used, falling back to name when en_name is null. The description
             // and the promotion fields below follow the same rule.
-            if (UserPrefs.getSessionToken(context).equals("zh"))
+            if (UserPreferences.getLanguage(context).equals("zh"))
                 titleTextView.setText(shop.getString("name"));
             else {
                 if (shop.isNull("en_name"))
@@ -357,7 +358,7 @@ public class ShopProfileActivity extends BaseActivity  {
             // Unlike the name, the address has no fallback. For any value other than "zh",
             // en_address is read directly, and a missing key throws here and aborts the rest of
             // the render.
-            if (UserPrefs.getSessionToken(context).equals("zh"))
+            if (UserPreferences.getLanguage(context).equals("zh"))
                 addressTextView.setText(shop.getString("address"));
             else
                 addressTextView.setText(shop.getString("en_address"));
@@ -373,7 +374,7 @@ public class ShopProfileActivity extends BaseActivity  {
             rankTextView.setText(shop.getString("ranking"));
             photoCountTextView.setText(shop.getString("photo_count"));
             commentCountTextView.setText(shop.getString("comment_count"));
-            if (UserPrefs.getSessionToken(context).equals("zh"))
+            if (UserPreferences.getLanguage(context).equals("zh"))
                 detailTextView.setText(shop.getString("description"));
             else{
                 if (shop.isNull("en_description"))
@@ -411,7 +412,7 @@ public class ShopProfileActivity extends BaseActivity  {
                     // one, for example a list of length 1 holding just the user's comment, the
                     // other-comments box is hidden. With two entries where one is the user's, the
                     // box stays visible with one row.
-                    if (comments.getJSONObject(i).getString("user_id").equals(UserPrefs.getDeviceId(context)) == false){
+                    if (comments.getJSONObject(i).getString("user_id").equals(UserPreferences.getUserId(context)) == false){
                         View v = inflater.inflate(R.layout.listview_shop_comment_row, null);
                         // Reuses ShopCommentActivity's row holder and the same row layout, so
                         // these rows look like the full comment list.
@@ -444,9 +445,9 @@ public class ShopProfileActivity extends BaseActivity  {
                                             case 0:
                                                 try {
                                                     ShopCommentActivity.voteComment(context,
-                                                            UserPrefs.getDeviceId(context),
+                                                            UserPreferences.getUserId(context),
                                                             comments.getJSONObject(index).getString("comment_id"),
-                                                            UserPrefs.getDeviceName(context),"1");
+                                                            UserPreferences.getUserToken(context),"1");
                                                 } catch(JSONException e){
                                                     e.printStackTrace();
                                                 }
@@ -454,9 +455,9 @@ public class ShopProfileActivity extends BaseActivity  {
                                             case 1:
                                                 try {
                                                     ShopCommentActivity.voteComment(context,
-                                                            UserPrefs.getDeviceId(context),
+                                                            UserPreferences.getUserId(context),
                                                             comments.getJSONObject(index).getString("comment_id"),
-                                                            UserPrefs.getDeviceName(context),"0");
+                                                            UserPreferences.getUserToken(context),"0");
                                                 } catch(JSONException e){
                                                     e.printStackTrace();
                                                 }
@@ -613,7 +614,7 @@ public class ShopProfileActivity extends BaseActivity  {
                             object.getString("small_icon"),
                             viewholder.icon, photo_owner_options);
 
-                    if (UserPrefs.getSessionToken(context).equals("zh"))
+                    if (UserPreferences.getLanguage(context).equals("zh"))
                         viewholder.field1Text.setText(object.getString("field1"));
                     else {
                         if (object.isNull("en_field1"))
@@ -621,7 +622,7 @@ public class ShopProfileActivity extends BaseActivity  {
                         else
                             viewholder.field1Text.setText(object.getString("en_field1"));
                     }
-                    if (UserPrefs.getSessionToken(context).equals("zh"))
+                    if (UserPreferences.getLanguage(context).equals("zh"))
                         viewholder.field2Text.setText(object.getString("field2"));
                     else {
                         if (object.isNull("en_field2"))
@@ -742,10 +743,10 @@ public class ShopProfileActivity extends BaseActivity  {
     private void submitComment(final String comment, final float rating){
         RequestParams params = new RequestParams();
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "set_petshop_comment");
         params.put("petshop_id", petshopId);
-        params.put("user_token", UserPrefs.getDeviceName(this));
+        params.put("user_token", UserPreferences.getUserToken(this));
         params.put("comment", StringUtils.encode(comment+""));
         params.put("ranking", rating + "");
         new AppServerClient(context, new ActivityCallbacks.ApiResultListener(){
@@ -822,7 +823,7 @@ public class ShopProfileActivity extends BaseActivity  {
                     e.printStackTrace();
                 }
             }
-        }).post2(params);
+        }).post(params);
     }
 
     /**
@@ -833,10 +834,10 @@ public class ShopProfileActivity extends BaseActivity  {
         findViewById(R.id.linearlayout_shop_comment_box).setVisibility(View.GONE);
         RequestParams params = new RequestParams();
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "set_del_petshop_comment");
         params.put("petshop_id", petshopId);
-        params.put("user_token", UserPrefs.getDeviceName(this));
+        params.put("user_token", UserPreferences.getUserToken(this));
         new AppServerClient(context, new ActivityCallbacks.ApiResultListener(){
             @Override
             public void onFailure(int statusCode,
@@ -882,7 +883,7 @@ public class ShopProfileActivity extends BaseActivity  {
                     e.printStackTrace();
                 }
             }
-        }).post2(params);
+        }).post(params);
     }
 
 
@@ -932,7 +933,7 @@ public class ShopProfileActivity extends BaseActivity  {
         viewAnimator.setDisplayedChild(1); //load viewanimator
         RequestParams params = new RequestParams();
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "get_petshop_detail");
         params.put("petshop_id", petshopId);
         new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
@@ -969,7 +970,7 @@ public class ShopProfileActivity extends BaseActivity  {
                 }
             }
 
-        }).post2(params);
+        }).post(params);
     }
 
     @Override
@@ -1118,7 +1119,7 @@ public class ShopProfileActivity extends BaseActivity  {
             // FileNotFoundException is caught before any progress dialog appears.
             params.put("origin_url", photoFile);
             params.put("app_id", "2");
-            params.put("user_id", UserPrefs.getDeviceId(context));
+            params.put("user_id", UserPreferences.getUserId(context));
             params.put("mode", "set_petshop_photo");
             params.put("petshop_id", petshopId);
             String url = ApiUrls.getBaseUrl();

@@ -21,7 +21,7 @@ import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.service.ServicesSearchShopListActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.DensityUtil;
 import com.dravotec.petnfans.util.PetUtils;
 import com.dravotec.petnfans.widgets.CircularImageView;
@@ -103,7 +103,7 @@ public class ShopPromotionDetailActivity extends BaseActivity {
 
     	RequestParams params = new RequestParams();
         params.put("app_id", "2");
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "get_petshop_promotion_detail");
         params.put("promotion_id", promotionId);
         new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
@@ -123,7 +123,7 @@ public class ShopPromotionDetailActivity extends BaseActivity {
                 promotionDetail = jsonObject;
                 showPromotionDetail();
             }
-        }).post2(params);
+        }).post(params);
 	}
 	
 	private void bindViews() {
@@ -144,7 +144,7 @@ public class ShopPromotionDetailActivity extends BaseActivity {
 
             imageLoader.displayImage(promotion.getString("small_icon"), smallIconImage, displayOptions);
 
-            if(UserPrefs.getSessionToken(context).equals("zh"))
+            if(UserPreferences.getLanguage(context).equals("zh"))
                 titleText.setText(promotion.getString("field1"));
             else if(promotion.isNull("en_field1"))
                 titleText.setText(promotion.getString("field1"));
@@ -152,7 +152,7 @@ public class ShopPromotionDetailActivity extends BaseActivity {
                 titleText.setText(promotion.getString("en_field1"));
 
 			
-			if(UserPrefs.getSessionToken(context).equals("zh"))
+			if(UserPreferences.getLanguage(context).equals("zh"))
 				subtitleText.setText(promotion.getString("field2"));
 			else if(promotion.isNull("en_field2"))
 				subtitleText.setText(promotion.getString("field2"));
@@ -161,7 +161,7 @@ public class ShopPromotionDetailActivity extends BaseActivity {
 			
 			validUntilText.setText(getResources().getString(R.string.shop_coupon_valid_until) + " " + promotion.getString("enddate"));
 
-			if(UserPrefs.getSessionToken(context).equals("zh"))
+			if(UserPreferences.getLanguage(context).equals("zh"))
 				descriptionText.setText(Html.fromHtml(promotion.getString("description")));
 			else if(promotion.isNull("en_description"))
                 descriptionText.setText(Html.fromHtml(promotion.getString("description")));
@@ -209,7 +209,7 @@ public class ShopPromotionDetailActivity extends BaseActivity {
                         holder.commentText = (TextView) v.findViewById(R.id.textView5);
                         holder.ratingBar = (RatingBar) v.findViewById(R.id.ratingbar1);
 
-                        if(UserPrefs.getSessionToken(context).equals("zh"))
+                        if(UserPreferences.getLanguage(context).equals("zh"))
                             holder.nameText.setText(shop.getString("name"));
                         else if(shop.isNull("en_name"))
                         	holder.nameText.setText(shop.getString("name"));

@@ -42,6 +42,7 @@ import com.dravotec.petnfans.activity.BaseActivity;
 import com.dravotec.petnfans.activity.CommunityMainActivity;
 import com.dravotec.petnfans.activity.community.CommunityProfile;
 import com.dravotec.petnfans.activity.petmanagement.PetManagementActivity;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.StringUtils;
@@ -289,9 +290,9 @@ public class VoteMainActivity extends BaseActivity {
                             Logger.debug(logTag, "shareButton " + pet.getString("pet_id"));
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
-                            // The Chinese share text is chosen only when UserPrefs.getSessionToken
-                            // returns exactly "zh"; every other value takes share_word_en.
-                            if (UserPrefs.getSessionToken(context).equals("zh")) {
+                            // The Chinese share text is chosen only when the app language
+                            // is exactly "zh"; every other value takes share_word_en.
+                            if (UserPreferences.getLanguage(context).equals("zh")) {
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, StringUtils.decode(pet.getString("share_word_zh")));
                             } else {
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, StringUtils.decode(pet.getString("share_word_en")));
@@ -336,7 +337,7 @@ public class VoteMainActivity extends BaseActivity {
         }
 
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "get_campaign_details");
         params.put("app_id", "2");
         params.put("campaign_id", campaignId);
@@ -392,7 +393,7 @@ public class VoteMainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        }).post2(params);
+        }).post(params);
     }
 
     /**
@@ -525,7 +526,7 @@ public class VoteMainActivity extends BaseActivity {
                 return;
             }
 
-            String petListString = UserPrefs.getString2(context, "com.dravotec.petnfans.PROPERTY_APP_USERPETLIST");
+            String petListString = UserPrefs.getString(context, "com.dravotec.petnfans.PROPERTY_APP_USERPETLIST");
             try {
                 JSONArray userPetList = new JSONArray(petListString);
             } catch (JSONException e) {

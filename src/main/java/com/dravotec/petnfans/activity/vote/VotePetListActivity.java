@@ -16,7 +16,7 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.Logger;
 
 import cz.msebera.android.httpclient.Header;
@@ -81,7 +81,7 @@ public class VotePetListActivity extends BaseActivity {
         viewAnimator.setDisplayedChild(1);
 
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "get_campaign_join");
         params.put("app_id", "2");
         params.put("campaign_id", campaignId);
@@ -129,7 +129,7 @@ public class VotePetListActivity extends BaseActivity {
                 }
             }
 
-        }).post2(params);
+        }).post(params);
     }
 
     @Override

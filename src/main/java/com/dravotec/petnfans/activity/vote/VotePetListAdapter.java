@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks.ApiCallback;
 import com.dravotec.petnfans.activity.AppServerClient;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.AppSessionUtil;
 import com.dravotec.petnfans.util.NetworkUtil;
 import com.dravotec.petnfans.util.StringUtils;
@@ -243,10 +243,10 @@ public class VotePetListAdapter extends BaseAdapter {
 		}
 
 		RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getDeviceId(context));
+		params.put("user_id", UserPreferences.getUserId(context));
 		params.put("mode", "set_add_fans");
 		params.put("app_id", "2");
-		params.put("user_token", UserPrefs.getDeviceName(context));
+		params.put("user_token", UserPreferences.getUserToken(context));
 
 		try {
 			params.put("pet_id", pet.getString("pet_id"));
@@ -301,7 +301,7 @@ public class VotePetListAdapter extends BaseAdapter {
 		});
 
 		Logger.debug("***VotePetListAdapter***", "onStart");
-		client.post2(params);
+		client.post(params);
 
 	}
 

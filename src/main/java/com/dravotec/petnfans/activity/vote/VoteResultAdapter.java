@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dravotec.petnfans.R;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +61,7 @@ public class VoteResultAdapter extends BaseAdapter {
 		try {
 			JSONObject item = items.getJSONObject(position);
 
-			if (UserPrefs.getSessionToken(context).equals("zh")) {
+			if (UserPreferences.getLanguage(context).equals("zh")) {
 				holder.titleView.setText(item.getString("text"));
 			} else {
 				if (!item.isNull("en_text")) {

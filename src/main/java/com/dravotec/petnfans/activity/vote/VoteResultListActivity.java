@@ -14,7 +14,7 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.Logger;
 
 import cz.msebera.android.httpclient.Header;
@@ -85,7 +85,7 @@ public class VoteResultListActivity extends BaseActivity {
     private void loadCampaignList() {
         this.animator.setDisplayedChild(1);
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "get_campaign_list");
         params.put("app_id", "2");
         AppServerClient client = new AppServerClient(this.context, new ActivityCallbacks.ApiResultListener() {
@@ -138,7 +138,7 @@ public class VoteResultListActivity extends BaseActivity {
                 }
             }
         });
-        client.post2(params);
+        client.post(params);
     }
 
     @Override

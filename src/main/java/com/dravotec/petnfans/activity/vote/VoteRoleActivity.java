@@ -22,7 +22,7 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.DensityUtil;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.ToastUtil;
@@ -139,7 +139,7 @@ public class VoteRoleActivity extends BaseActivity {
     private void loadCampaignRules() {
         this.animator.setDisplayedChild(1);
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "get_campaign_rules");
         params.put("app_id", "2");
         params.put("campaign_id", this.campaignId);
@@ -203,19 +203,19 @@ public class VoteRoleActivity extends BaseActivity {
                 }
             }
         });
-        client.post2(params);
+        client.post(params);
     }
 
     private void joinCampaign() {
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
         RequestParams params = new RequestParams();
-        params.put("user_id", UserPrefs.getDeviceId(this));
+        params.put("user_id", UserPreferences.getUserId(this));
         params.put("mode", "set_join_campaign");
         params.put("app_id", "2");
         params.put("campaign_id", this.campaignId);
         params.put("pet_id", this.petId);
-        params.put("user_token", UserPrefs.getDeviceName(this));
+        params.put("user_token", UserPreferences.getUserToken(this));
 
         AppServerClient client = new AppServerClient(this, new ActivityCallbacks.ApiCallback() {
             @Override
@@ -248,7 +248,7 @@ public class VoteRoleActivity extends BaseActivity {
             }
 
         });
-        client.post2(params);
+        client.post(params);
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.dravotec.petnfans.activity.ActivityCallbacks.ApiCallback;
 import com.dravotec.petnfans.activity.ActivityCallbacks.ApiResultListener;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.BaseActivity;
-import com.dravotec.petnfans.session.UserPrefs;
+import com.dravotec.loginlibrary.utils.UserPreferences;
 import com.dravotec.petnfans.util.JsonArrayUtils;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.ToastUtil;
@@ -136,7 +136,7 @@ public class VoteUserPetList extends BaseActivity {
 		viewAnimator.setDisplayedChild(1);
 
 		RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getDeviceId(this));
+		params.put("user_id", UserPreferences.getUserId(this));
 		params.put("mode", "get_campaign_join");
 		params.put("app_id", "2");
 		params.put("campaign_id", campaignId);
@@ -196,7 +196,7 @@ public class VoteUserPetList extends BaseActivity {
 			}
 
 		});
-		client.post2(params);
+		client.post(params);
 	}
 
 	private void giveUpCampaign(String pet_id) {
@@ -204,12 +204,12 @@ public class VoteUserPetList extends BaseActivity {
 		progressDialog.show();
 
 		RequestParams params = new RequestParams();
-		params.put("user_id", UserPrefs.getDeviceId(this));
+		params.put("user_id", UserPreferences.getUserId(this));
 		params.put("mode", "set_join_campaign");
 		params.put("app_id", "2");
 		params.put("campaign_id", campaignId);
 		params.put("pet_id", pet_id);
-		params.put("user_token", UserPrefs.getDeviceName(this));
+		params.put("user_token", UserPreferences.getUserToken(this));
 
 		AppServerClient client = new AppServerClient(this, new ApiCallback() {
 
@@ -265,7 +265,7 @@ public class VoteUserPetList extends BaseActivity {
 
 		});
 
-		client.post2(params);
+		client.post(params);
 	}
 
 	private void showPets(JSONObject content) {
