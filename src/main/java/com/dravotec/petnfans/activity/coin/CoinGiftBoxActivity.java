@@ -362,7 +362,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 	private void updateActionButtons() {
 		try {
-			int status = giftAdapter.getGiftItem(selectedPosition).count;
+			int status = giftAdapter.getGiftItem(selectedPosition).status;
 			if (giftDetail.getString("mode").equals("0")) {
 				if (status == 3 || status == 1) {
 					seekBarContainer.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		requestParams.put("user_id", UserPreferences.getUserId(context));
 		requestParams.put("user_token", UserPreferences.getUserToken(context));
 		requestParams.put("user_gift_id",
-				giftAdapter.getGiftItem(selectedPosition).nameZh);
+				giftAdapter.getGiftItem(selectedPosition).userGiftId);
 		requestParams.put("request_id", requestId);
 
 		AppServerClient asc = new AppServerClient(context,
@@ -481,7 +481,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		requestParams.put("mode", "get_gift_detail");
 		requestParams.put("user_id", UserPreferences.getUserId(context));
 		requestParams.put("user_token", UserPreferences.getUserToken(context));
-		requestParams.put("user_gift_id", giftAdapter.getGiftItem(position).nameZh);
+		requestParams.put("user_gift_id", giftAdapter.getGiftItem(position).userGiftId);
 		requestParams.put("request_id", requestId);
 
 		AppServerClient asc = new AppServerClient(context, new ApiResultListener() {
@@ -686,7 +686,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		requestParams.put("user_id", UserPreferences.getUserId(context));
 		requestParams.put("user_token", UserPreferences.getUserToken(context));
 		requestParams.put("user_gift_id",
-				giftAdapter.getGiftItem(selectedPosition).nameZh);
+				giftAdapter.getGiftItem(selectedPosition).userGiftId);
 
 		AppServerClient asc = new AppServerClient(context,
 				new ApiResultListener() {
@@ -920,17 +920,17 @@ public class CoinGiftBoxActivity extends BaseActivity {
 				CoinProductItem productItem = gifts.get(position);
 				holder.backgroundFrame.setSelected(productItem.selected);
 
-				if (productItem.count == 0) // unredeemed
+				if (productItem.status == 0) // unredeemed
 				{
 					holder.ringImage.setVisibility(View.GONE);
 					holder.statusFrame.setVisibility(View.GONE);
-				} else if (productItem.count == 1) // redeemed
+				} else if (productItem.status == 1) // redeemed
 				{
 					holder.ringImage.setVisibility(View.VISIBLE);
 					holder.statusFrame.setBackgroundResource(R.drawable.gift_redeemed_ring);
 					holder.statusFrame.setVisibility(View.VISIBLE);
 					holder.statusText.setText("R");
-				} else if (productItem.count == 3) // expired
+				} else if (productItem.status == 3) // expired
 				{
 					holder.ringImage.setVisibility(View.VISIBLE);
 					holder.statusFrame.setBackgroundResource(R.drawable.gift_expired_ring);
@@ -938,7 +938,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 					holder.statusText.setText("E");
 				}
 
-				imageLoader.displayImage(productItem.name, holder.giftImage, imageOptions);
+				imageLoader.displayImage(productItem.imageUrl, holder.giftImage, imageOptions);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -946,7 +946,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		}
 
 		public void setGiftStatus(int selectedPosition, int status) {
-			CoinGiftBoxActivity.this.giftAdapter.getGiftItem(selectedPosition).count = status;
+			CoinGiftBoxActivity.this.giftAdapter.getGiftItem(selectedPosition).status = status;
 		}
 
 		public void removeGift(int giftPosition) {
@@ -982,7 +982,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 			ArrayList<CoinProductItem> arrayList = new ArrayList<CoinProductItem>();
 
 			for (int i = 0; i < allGifts.size(); i++) {
-				if (allGifts.get(i).limit == type) {
+				if (allGifts.get(i).giftTypeId == type) {
 					arrayList.add(allGifts.get(i));
 				}
 			}
@@ -1012,11 +1012,11 @@ public class CoinGiftBoxActivity extends BaseActivity {
 				JSONObject jobject = jsonArray.getJSONObject(i);
 				Logger.debug(logTag, jobject.toString());
 				ci.selected = false;
-				ci.code = jobject.getString("gift_id");
-				ci.nameZh = jobject.getString("user_gift_id");
-				ci.name = jobject.getString("image");
-				ci.count = jobject.getInt("status");
-				ci.limit = jobject.getInt("gift_type_id");
+				ci.giftId = jobject.getString("gift_id");
+				ci.userGiftId = jobject.getString("user_gift_id");
+				ci.imageUrl = jobject.getString("image");
+				ci.status = jobject.getInt("status");
+				ci.giftTypeId = jobject.getInt("gift_type_id");
 				arrayList.add(ci);
 
 			} catch (JSONException e) {
