@@ -127,7 +127,7 @@ public class VoteMainActivity extends BaseActivity {
         super.onResume();
         // Reloads the campaign every time the activity comes to the foreground, so details, pets
         // and join state follow changes made on other screens.
-        registerRefreshReceiver();
+        loadCampaignDetails();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class VoteMainActivity extends BaseActivity {
                 // returns true.
                 if (!isNetworkAvailable())
                     return;
-                registerRefreshReceiver();
+                loadCampaignDetails();
             }
         });
 
@@ -331,7 +331,7 @@ public class VoteMainActivity extends BaseActivity {
      * Posts a get_campaign_details request for campaignId and shows the loading child unless it is
      * already on screen; the reply is handled asynchronously by the listener below.
      */
-    public void registerRefreshReceiver() {
+    public void loadCampaignDetails() {
         if (viewAnimator.getDisplayedChild() != 1) {
             viewAnimator.setDisplayedChild(1);
         }
@@ -506,7 +506,7 @@ public class VoteMainActivity extends BaseActivity {
     }
 
     /**
-     * Shows the same child that registerRefreshReceiver shows while a request is running.
+     * Shows the same child that loadCampaignDetails shows while a request is running.
      */
     public void showLoading() {
         viewAnimator.setDisplayedChild(1);

@@ -51,7 +51,7 @@ public class VotePetListActivity extends BaseActivity {
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("com.dravotec.petnfans.activity.vote.VotePetListActivity");
         super.onResume();
-        registerRefreshReceiver();
+        loadCampaignPets();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class VotePetListActivity extends BaseActivity {
      * Shows the loading child and posts the join-list request; onFailure shows child 3, onError
      * child 2, and a parsed reply child 0.
      */
-    private void registerRefreshReceiver() {
+    private void loadCampaignPets() {
         viewAnimator.setDisplayedChild(1);
 
         RequestParams params = new RequestParams();

@@ -233,10 +233,10 @@ public class VotePetListAdapter extends BaseAdapter {
 		return en;
 	}
 
-	private void addFans(int id) {
+	private void addFans(int position) {
 		final JSONObject pet;
 		try {
-			pet = pets.getJSONObject(id);
+			pet = pets.getJSONObject(position);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -262,7 +262,7 @@ public class VotePetListAdapter extends BaseAdapter {
 				try {
 					if (mainActivity != null) {
 						mainActivity.showLoading();
-						mainActivity.registerRefreshReceiver();
+						mainActivity.loadCampaignDetails();
 					}
 					AppSessionUtil.update(context);
 				} catch (Exception e) {
@@ -276,7 +276,7 @@ public class VotePetListAdapter extends BaseAdapter {
 				try {
 					if (mainActivity != null) {
 						mainActivity.showLoading();
-						mainActivity.registerRefreshReceiver();
+						mainActivity.loadCampaignDetails();
 					}
 					AppSessionUtil.update(context);
 				} catch (Exception e) {
@@ -290,7 +290,7 @@ public class VotePetListAdapter extends BaseAdapter {
 				try {
 					if (mainActivity != null) {
 						mainActivity.showLoading();
-						mainActivity.registerRefreshReceiver();
+						mainActivity.loadCampaignDetails();
 					}
 					AppSessionUtil.update(context);
 				} catch (Exception e) {
