@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
 
-    private boolean notRedeemed = true;
+    private boolean giftUnchanged = true;
     private JSONObject giftJson;
     private LinearLayout productCard;
     private ImageView productImageView;
@@ -212,7 +212,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                     mailNameButton.setVisibility(View.GONE);
                     mailPhoneButton.setVisibility(View.GONE);
                     progressDialog.cancel();
-                    notRedeemed = false;
+                    giftUnchanged = false;
                     ToastUtil.showToast(context, getString(R.string.coin_cash_coupon_redeem_success));
                     UserPreferences.setReceiverName(context, mailNameView.getText().toString());
                     UserPreferences.setReceiverAddress(context, mailAddressView.getText().toString());
@@ -269,10 +269,10 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
                 try {
 
                     viewAnimator.setDisplayedChild(0);
-                    JSONObject metaJson = responseBody.getJSONObject("content");
-                    mailAddressView.setText(StringUtils.decode(metaJson.getString("address")));
-                    mailNameView.setText(StringUtils.decode(metaJson.getString("nickname")));
-                    mailPhoneView.setText(StringUtils.decode(metaJson.getString("user_phone")));
+                    JSONObject address = responseBody.getJSONObject("content");
+                    mailAddressView.setText(StringUtils.decode(address.getString("address")));
+                    mailNameView.setText(StringUtils.decode(address.getString("nickname")));
+                    mailPhoneView.setText(StringUtils.decode(address.getString("user_phone")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -318,7 +318,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
     }
 
     private void exitScreen() {
-        if (notRedeemed) {
+        if (giftUnchanged) {
             finish();
         } else {
             Intent intent = new Intent(context, CoinGiftBoxActivity.class);
@@ -337,18 +337,18 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
         if (resultCode == Activity.RESULT_OK) {
 
             if (requestCode == 99) {
-                Bundle tmp = data.getExtras();
-                mailAddress = tmp.getString("RESULT_TEXT");
+                Bundle extras = data.getExtras();
+                mailAddress = extras.getString("RESULT_TEXT");
                 mailAddressView.setText(mailAddress);
                 UserPreferences.setReceiverAddress(context, mailAddressView.getText().toString());
             } else if (requestCode == 98) {
-                Bundle tmp = data.getExtras();
-                mailName = tmp.getString("RESULT_TEXT");
+                Bundle extras = data.getExtras();
+                mailName = extras.getString("RESULT_TEXT");
                 mailNameView.setText(mailName);
                 UserPreferences.setReceiverName(context, mailNameView.getText().toString());
             } else if (requestCode == 97) {
-                Bundle tmp = data.getExtras();
-                mailPhone = tmp.getString("RESULT_TEXT");
+                Bundle extras = data.getExtras();
+                mailPhone = extras.getString("RESULT_TEXT");
                 mailPhoneView.setText(mailPhone);
                 UserPreferences.setReceiverPhone(context, mailPhoneView.getText().toString());
             }
@@ -382,7 +382,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
             public void onResult(JSONObject responseBody) {
                 Logger.debug(tag, responseBody.toString());
                 progressDialog.cancel();
-                notRedeemed = false;
+                giftUnchanged = false;
                 exitScreen();
             }
 
