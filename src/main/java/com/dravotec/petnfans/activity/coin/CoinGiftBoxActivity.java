@@ -182,15 +182,15 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 				Logger.debug(logTag, "onStopTrackingTouch");
 				seekBarTouched = false;
-				if (arg0.getProgress() > 90) {
+				if (bar.getProgress() > 90) {
 					Logger.debug(logTag, "OKOK");
 					showConfirmRedeemDialog();
 				} else {
 					ValueAnimator anim = ValueAnimator.ofInt(
-							arg0.getProgress(), seekBarStart);
+							bar.getProgress(), seekBarStart);
 					anim.setDuration(200);
 
 					anim.addUpdateListener(new AnimatorUpdateListener() {
@@ -206,16 +206,16 @@ public class CoinGiftBoxActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 				Logger.debug(logTag, "onStartTrackingTouch");
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1,
+			public void onProgressChanged(SeekBar bar, int progress,
 					boolean fromUser) {
 				if (fromUser) {
-					Logger.debug(logTag, "onProgressChanged" + arg1 + ":"
-							+ arg0.getProgress());
+					Logger.debug(logTag, "onProgressChanged" + progress + ":"
+							+ bar.getProgress());
 				}
 			}
 
@@ -433,9 +433,9 @@ public class CoinGiftBoxActivity extends BaseActivity {
 				new ApiResultListener() {
 
 					@Override
-					public void onResult(JSONObject jObject) {
+					public void onResult(JSONObject response) {
 
-						Logger.debug(logTag, jObject.toString());
+						Logger.debug(logTag, response.toString());
 
 						giftAdapter.removeGift(selectedPosition);
 
@@ -456,8 +456,8 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] result, Throwable arg3) {
-						Logger.debug(logTag, arg3.toString());
+							byte[] result, Throwable error) {
+						Logger.debug(logTag, error.toString());
 						progressDialog.cancel();
 						ToastUtil.showHttpError(context, statusCode);
 
@@ -487,8 +487,8 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		AppServerClient asc = new AppServerClient(context, new ApiResultListener() {
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] result, Throwable arg3) {
-				Logger.debug(logTag, arg3.toString());
+			public void onFailure(int statusCode, Header[] headers, byte[] result, Throwable error) {
+				Logger.debug(logTag, error.toString());
 				detailAnimator.setDisplayedChild(2);
 			}
 
@@ -500,15 +500,15 @@ public class CoinGiftBoxActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onResult(JSONObject jObject) {
-				Logger.debug(logTag, jObject.toString());
+			public void onResult(JSONObject response) {
+				Logger.debug(logTag, response.toString());
 				try {
 					// Ignore responses to an older detail request
-					if (!jObject.getString("request_id").equals(requestId)) {
+					if (!response.getString("request_id").equals(requestId)) {
 						return;
 					}
 
-					JSONObject giftRecord = jObject.getJSONObject("content");
+					JSONObject giftRecord = response.getJSONObject("content");
 					giftDetail = giftRecord;
 
 					imageLoader.displayImage(giftRecord.getString("gift_image"), productImage, imageOptions);
@@ -692,7 +692,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 				new ApiResultListener() {
 
 					@Override
-					public void onResult(JSONObject jObject) {
+					public void onResult(JSONObject response) {
 
 						progressDialog.cancel();
 
@@ -700,13 +700,13 @@ public class CoinGiftBoxActivity extends BaseActivity {
 						giftAdapter.notifyDataSetChanged();
 
 						updateActionButtons();
-						Logger.debug(logTag, jObject.toString());
+						Logger.debug(logTag, response.toString());
 
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] result, Throwable arg3) {
+							byte[] result, Throwable error) {
 
 						resetSeekBar();
 
@@ -743,8 +743,8 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		AppServerClient asc = new AppServerClient(context, new ApiResultListener() {
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] result, Throwable arg3) {
-				Logger.debug(logTag, arg3.toString());
+			public void onFailure(int statusCode, Header[] headers, byte[] result, Throwable error) {
+				Logger.debug(logTag, error.toString());
 				listAnimator.setDisplayedChild(3);
 			}
 
@@ -755,10 +755,10 @@ public class CoinGiftBoxActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onResult(JSONObject jObject) {
+			public void onResult(JSONObject response) {
 
 				try {
-					ArrayList<CoinProductItem> arrayList = parseGifts(jObject.getJSONObject("content").getJSONArray("gift"));
+					ArrayList<CoinProductItem> arrayList = parseGifts(response.getJSONObject("content").getJSONArray("gift"));
 					if (arrayList.size() == 0) {
 						listAnimator.setDisplayedChild(2);
 						return;
@@ -791,17 +791,17 @@ public class CoinGiftBoxActivity extends BaseActivity {
 	}
 
 	public void filterByType(int selectedPos, int selectedType) {
-		if (selectedType != 999) {
+		if (selectedType != GiftCategoryPopup.ALL_TYPES) {
 			try {
 				for (int i = 0; i < giftTypes.length(); i++) {
-					JSONObject jObject = giftTypes.getJSONObject(i);
+					JSONObject giftType = giftTypes.getJSONObject(i);
 
-					if (jObject.getInt("gift_type_id") == selectedType) {
+					if (giftType.getInt("gift_type_id") == selectedType) {
 
 						if (UserPreferences.getLanguage(context).equals("en")) {
-							setTitle(jObject.getString("en_type"));
+							setTitle(giftType.getString("en_type"));
 						} else {
-							setTitle(jObject.getString("zh_type"));
+							setTitle(giftType.getString("zh_type"));
 						}
 
 						categoryPopup.selectCategory(i);
@@ -824,7 +824,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 		private LayoutInflater inflater;
 		private Context context;
 		// 999 means no type filter
-		private int filterType = 999;
+		private int filterType = GiftCategoryPopup.ALL_TYPES;
 
 		public GiftAdapter(ArrayList<CoinProductItem> list, Context context) {
 			super();
@@ -968,7 +968,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 				return;
 			}
 
-			if (type == 999) {
+			if (type == GiftCategoryPopup.ALL_TYPES) {
 				gifts = allGifts;
 				notifyDataSetChanged();
 				this.filterType = type;
