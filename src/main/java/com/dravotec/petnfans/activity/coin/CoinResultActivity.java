@@ -235,7 +235,7 @@ public class CoinResultActivity extends BaseActivity {
 	
 	private void showPosts() {
 
-		LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
 		postList.removeAllViews();
 
@@ -265,7 +265,7 @@ public class CoinResultActivity extends BaseActivity {
 
 		historyList.removeAllViews();
 
-		LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
 		JSONArray names = data.names();
 		if (names == null) {
@@ -312,8 +312,8 @@ public class CoinResultActivity extends BaseActivity {
 		});
 
 		JSONArray inverse = new JSONArray();
-		for (String i : dates)
-			inverse.put(i);
+		for (String date : dates)
+			inverse.put(date);
 
 		for (int i = 0; i < inverse.length(); i++) {
 			try {
@@ -341,14 +341,14 @@ public class CoinResultActivity extends BaseActivity {
 						name.setText(list.getJSONObject(j).getString("description_en"));
 					}
 
-					int a = Integer.parseInt(list.getJSONObject(j).getString("amount"));
+					int coins = Integer.parseInt(list.getJSONObject(j).getString("amount"));
 
-					if (a > 0) {
-						amount.setText("+ " + a + " " + getString(R.string.coin_history_p_coin));
-					} else if (a < 0) {
-						amount.setText("- " + ("" + a).replace("-", "") + " " + getString(R.string.coin_history_p_coin));
+					if (coins > 0) {
+						amount.setText("+ " + coins + " " + getString(R.string.coin_history_p_coin));
+					} else if (coins < 0) {
+						amount.setText("- " + ("" + coins).replace("-", "") + " " + getString(R.string.coin_history_p_coin));
 					} else {
-						amount.setText(a + " " + getString(R.string.coin_history_p_coin));
+						amount.setText(coins + " " + getString(R.string.coin_history_p_coin));
 					}
 
 					historyList.addView(view);
@@ -475,7 +475,7 @@ public class CoinResultActivity extends BaseActivity {
 		roleDialog.setOnDismissListener(new Dialog.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				Dialog d = (Dialog) Dialog.class.cast(dialog);
+				Dialog d = (Dialog) dialog;
 				View v = d.findViewById(R.id.rootView);
 				unbindDrawables(v);
 			}
@@ -598,7 +598,7 @@ public class CoinResultActivity extends BaseActivity {
 		public RoleAdapter(JSONArray rules) {
 			this.rules = rules;
 
-			inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+			inflater = ((Activity) context).getLayoutInflater();
 			
 			options = new DisplayImageOptions.Builder()
 	                .showImageOnLoading(R.drawable.image_loading_bg) 
@@ -637,7 +637,7 @@ public class CoinResultActivity extends BaseActivity {
 			ViewHolder holder = null;
 
 			if (convertView == null) {
-				inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+				inflater = ((Activity) context).getLayoutInflater();
 				convertView = inflater.inflate(R.layout.list_coin_role, parent, false);
 				holder = new ViewHolder();
 				holder.icon = (ImageView) convertView.findViewById(R.id.imageView1);
@@ -651,28 +651,28 @@ public class CoinResultActivity extends BaseActivity {
 			}
 
 			try {
-				JSONObject js = rules.getJSONObject(position);
+				JSONObject rule = rules.getJSONObject(position);
 				
-				imageLoader.displayImage(js.getString("mode_icon"), holder.icon, options);
+				imageLoader.displayImage(rule.getString("mode_icon"), holder.icon, options);
 
 				if ((UserPreferences.getLanguage(context)).equals("zh")) {
-					holder.description.setText(js.getString("description_zh"));
+					holder.description.setText(rule.getString("description_zh"));
 				} else {
-					holder.description.setText(js.getString("description_en"));
+					holder.description.setText(rule.getString("description_en"));
 				}
 				
-				int a = Integer.parseInt(js.getString("amount"));
+				int coins = Integer.parseInt(rule.getString("amount"));
 
-				if (a > 0) {
-					holder.amount.setText("+ " + a);
-				} else if (a < 0) {
-					String str = ("" + a).replace("-", "");
+				if (coins > 0) {
+					holder.amount.setText("+ " + coins);
+				} else if (coins < 0) {
+					String str = ("" + coins).replace("-", "");
 					holder.amount.setText("- " + str);
 				} else {
 					holder.amount.setText("0");
 				}
 				
-				holder.dayLimit.setText(js.getString("day_limit"));
+				holder.dayLimit.setText(rule.getString("day_limit"));
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -716,13 +716,13 @@ public class CoinResultActivity extends BaseActivity {
 			ArrayList<String> type = new ArrayList<>();
 			
 			for(int i =0 ; i< petList.length(); i++){
-				JSONObject jo = new JSONObject(petList.getJSONObject(i).getString("custom_data_json"));				
-				if(jo.getString("Type").equals("dog")){
+				JSONObject customData = new JSONObject(petList.getJSONObject(i).getString("custom_data_json"));				
+				if(customData.getString("Type").equals("dog")){
 					type.add("dog");
 				}else{
 					type.add("cat");
 				}
-				Logger.debug(logTag, jo.toString());
+				Logger.debug(logTag, customData.toString());
 			}
 			if(type.contains("dog") && type.contains("cat")){
 				petType = 0;
