@@ -362,13 +362,13 @@ public class VoteMainActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int rc, String et) {
+            public void onError(int statusCode, String message) {
                 try {
                     if (context == null || gridView == null) {
                         return;
                     }
                     viewAnimator.setDisplayedChild(2);
-                    Logger.debug(logTag, et);
+                    Logger.debug(logTag, message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -408,24 +408,24 @@ public class VoteMainActivity extends BaseActivity {
         try {
 
             if (!content.isNull("campaign_detail")) {
-                final JSONObject jObj = content.getJSONObject("campaign_detail");
-                this.setTitle(jObj.getString("top_title"));
+                final JSONObject campaignDetail = content.getJSONObject("campaign_detail");
+                this.setTitle(campaignDetail.getString("top_title"));
 
-                imageLoader.displayImage(jObj.getString("banner_image"), bannerImage, displayOptions);
+                imageLoader.displayImage(campaignDetail.getString("banner_image"), bannerImage, displayOptions);
                 // Each colour key is expected as bare hex digits; the '#' is added here before
                 // parsing.
-                joinButton.setBackgroundColor(Color.parseColor("#" + jObj.getString("join_button_color")));
-                rulesButton.setBackgroundColor(Color.parseColor("#" + jObj.getString("rules_button_color")));
-                findViewById(R.id.rootView).setBackgroundColor(Color.parseColor("#" + jObj.getString("bg_color")));
+                joinButton.setBackgroundColor(Color.parseColor("#" + campaignDetail.getString("join_button_color")));
+                rulesButton.setBackgroundColor(Color.parseColor("#" + campaignDetail.getString("rules_button_color")));
+                findViewById(R.id.rootView).setBackgroundColor(Color.parseColor("#" + campaignDetail.getString("bg_color")));
                 // Stored for buildVoteRows, which runs later in this same method when user_pet is
                 // present.
-                themeColor = jObj.getString("theme_color");
-                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + jObj.getString("theme_color"))));
-                joinLayout.setBackgroundColor(Color.parseColor("#" + jObj.getString("theme_color")));
-                Logger.debug(logTag, jObj.toString());
+                themeColor = campaignDetail.getString("theme_color");
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + campaignDetail.getString("theme_color"))));
+                joinLayout.setBackgroundColor(Color.parseColor("#" + campaignDetail.getString("theme_color")));
+                Logger.debug(logTag, campaignDetail.toString());
 
-                if (!jObj.isNull("can_vote")) {
-                    if (jObj.getString("can_vote").equals("1")) {
+                if (!campaignDetail.isNull("can_vote")) {
+                    if (campaignDetail.getString("can_vote").equals("1")) {
                         voteFinished = false;
                     } else {
                         voteFinished = true;
@@ -434,7 +434,7 @@ public class VoteMainActivity extends BaseActivity {
 
                 // can_join "0" makes the join button only show a toast and leaves joinLayout with
                 // no click action; any other value lets both start joining.
-                if (jObj.getString("can_join").equals("0")) {
+                if (campaignDetail.getString("can_join").equals("0")) {
                     canJoin = false;
                     joinButton.setOnClickListener(cannotJoinClickListener);
                     joinLayout.setOnClickListener(null);
@@ -446,7 +446,7 @@ public class VoteMainActivity extends BaseActivity {
                 }
 
                 // Past results are hidden only for show_old "0"; any other value shows them.
-                if (jObj.getString("show_old").equals("0")) {
+                if (campaignDetail.getString("show_old").equals("0")) {
                     resultsLayout.setVisibility(View.GONE);
                 } else {
                     resultsLayout.setVisibility(View.VISIBLE);

@@ -193,7 +193,7 @@ public class VotePetAdapter extends BaseAdapter {
                 } else if (type == 1) {
 
                     //section row
-                    holder.nameText.setText((String) info.getString("title"));
+                    holder.nameText.setText(info.getString("title"));
 
                     holder.nameText.setTextColor(Color.parseColor("#" + info.getString("TextColor")));
 

@@ -100,12 +100,12 @@ public class VotePetListActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int rc, String et) {
+            public void onError(int statusCode, String message) {
                 if (context == null || gridView == null) {
                     return;
                 }
                 viewAnimator.setDisplayedChild(2);
-                Logger.debug(logTag, et);
+                Logger.debug(logTag, message);
             }
 
             @Override

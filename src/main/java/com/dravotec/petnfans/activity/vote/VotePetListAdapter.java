@@ -227,10 +227,10 @@ public class VotePetListAdapter extends BaseAdapter {
 
 		Date now = new Date();
 		// prevent double click
-		boolean en = (now.getTime() - lastClickTime.getTime()) > 400;
+		boolean allowed = (now.getTime() - lastClickTime.getTime()) > 400;
 		lastClickTime = now;
 
-		return en;
+		return allowed;
 	}
 
 	private void addFans(int position) {

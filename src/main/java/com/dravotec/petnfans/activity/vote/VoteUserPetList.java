@@ -86,10 +86,10 @@ public class VoteUserPetList extends BaseActivity {
 
 		listView = (ListView) findViewById(R.id.listView1);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View v, int i, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				try {
-					Logger.debug(logTag, pets.getJSONObject(i).toString());
-					final JSONObject pet = pets.getJSONObject(i);
+					Logger.debug(logTag, pets.getJSONObject(position).toString());
+					final JSONObject pet = pets.getJSONObject(position);
 
 					if (pet.getString("campaign_status").equals("0")) {
 						if (canJoin) {
@@ -199,7 +199,7 @@ public class VoteUserPetList extends BaseActivity {
 		client.post(params);
 	}
 
-	private void giveUpCampaign(String pet_id) {
+	private void giveUpCampaign(String petId) {
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
@@ -208,7 +208,7 @@ public class VoteUserPetList extends BaseActivity {
 		params.put("mode", "set_join_campaign");
 		params.put("app_id", "2");
 		params.put("campaign_id", campaignId);
-		params.put("pet_id", pet_id);
+		params.put("pet_id", petId);
 		params.put("user_token", UserPreferences.getUserToken(this));
 
 		AppServerClient client = new AppServerClient(this, new ApiCallback() {
