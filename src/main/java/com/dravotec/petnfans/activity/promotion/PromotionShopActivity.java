@@ -39,7 +39,7 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
     private Button hkButton, kwButton, ntButton, nearbyButton;
     private String promotionId;
     private ListView shopListView;
-    private org.json.JSONArray arrayData;
+    private JSONArray shops;
     private ShopListAdapter adapter;
     private static final LocationRequest locationRequest = LocationRequest.create()
             .setInterval(5000)         // 5 seconds
@@ -56,7 +56,7 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         AppStartTrace.setLauncherActivityOnCreateTime("com.dravotec.petnfans.activity.promotion.PromotionShopActivity");
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_promotion_shop);
+        setContentView(R.layout.activity_promotion_shop);
         this.hkButton = (Button) findViewById(R.id.promotion_shop_button_hk);
         this.kwButton = (Button) findViewById(R.id.promotion_shop_button_kw);
         this.ntButton = (Button) findViewById(R.id.promotion_shop_button_nt);
@@ -73,7 +73,7 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     Intent i = new Intent(PromotionShopActivity.this.context, ShopInfoActivity.class);
-                    i.putExtra("json", PromotionShopActivity.this.arrayData.getJSONObject(position).toString());
+                    i.putExtra("json", PromotionShopActivity.this.shops.getJSONObject(position).toString());
                     PromotionShopActivity.this.startActivity(i);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -134,12 +134,12 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
 
     private void fetchShops(RequestParams params, final boolean isKeyContent, String url) {
         new AsyncHttpClient().get(url, params, new AsyncHttpResponseHandler() {
-            public void onSuccess(int statoCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String content = new String(response);
                 Logger.debug(PromotionShopActivity.this.tag, content);
                 try {
                     JSONObject result = new JSONObject(content.trim());
-                    org.json.JSONArray array = new org.json.JSONArray();
+                    JSONArray array = new JSONArray();
                     if (isKeyContent) {
                         array = result.getJSONArray("content");
                         PromotionShopActivity.this.emptyTextView.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
                         array = result.getJSONArray("shop_list");
                         PromotionShopActivity.this.emptyTextView.setVisibility(View.GONE);
                     }
-                    PromotionShopActivity.this.arrayData = array;
+                    PromotionShopActivity.this.shops = array;
                     PromotionShopActivity.this.adapter = new ShopListAdapter(PromotionShopActivity.this.context, array);
                     PromotionShopActivity.this.shopListView.setAdapter(PromotionShopActivity.this.adapter);
                 } catch (JSONException e) {
@@ -158,8 +158,8 @@ public class PromotionShopActivity extends BaseActivity implements View.OnClickL
                 }
             }
 
-            public void onFailure(int statoCode, Header[] headers, byte[] response, Throwable throwable) {
-                Logger.debug(PromotionShopActivity.this.tag, throwable.toString() + " " + statoCode);
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
+                Logger.debug(PromotionShopActivity.this.tag, throwable.toString() + " " + statusCode);
                 ToastUtil.showToast(PromotionShopActivity.this.context, "Network problem");
                 PromotionShopActivity.this.emptyTextView.setVisibility(View.VISIBLE);
             }

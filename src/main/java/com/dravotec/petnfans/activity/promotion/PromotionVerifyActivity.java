@@ -34,7 +34,7 @@ public class PromotionVerifyActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         AppStartTrace.setLauncherActivityOnCreateTime("com.dravotec.petnfans.activity.promotion.PromotionVerifyActivity");
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_promotion_verify);
+        setContentView(R.layout.activity_promotion_verify);
         productNameView = (TextView) findViewById(R.id.promotion_verify_textview_pd_name);
         shopNameView = (TextView) findViewById(R.id.promotion_verify_textview_shop_name);
         shopAddressView = (TextView) findViewById(R.id.promotion_verify_textview_shop_address);
@@ -85,14 +85,14 @@ public class PromotionVerifyActivity extends BaseActivity {
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
         client.get("", params, new AsyncHttpResponseHandler() {
-            public void onSuccess(int statoCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String content = new String(response);
                 try {
-                    JSONObject pmtRsvrInfo = new JSONObject(content);
-                    pmtRsvrInfo.put("pd_name", PromotionVerifyActivity.this.promotionData.getString("pd_name"));
+                    JSONObject receipt = new JSONObject(content);
+                    receipt.put("pd_name", PromotionVerifyActivity.this.promotionData.getString("pd_name"));
                     Intent i = new Intent(PromotionVerifyActivity.this, PromotionReceiptActivity.class);
                     i.putExtra("timer", PromotionReceiptActivity.RECEIPT_TIMEOUT_MS);
-                    i.putExtra("json", pmtRsvrInfo.toString());
+                    i.putExtra("json", receipt.toString());
                     PromotionVerifyActivity.this.startActivity(i);
                     PromotionVerifyActivity.this.finish();
                 } catch (JSONException e) {
@@ -101,11 +101,11 @@ public class PromotionVerifyActivity extends BaseActivity {
                 PromotionVerifyActivity.this.progressDialog.dismiss();
             }
 
-            public void onFailure(int statoCode, Header[] headers, byte[] response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                 PromotionVerifyActivity.this.progressDialog.dismiss();
                 ToastUtil.showErrorDialog(PromotionVerifyActivity.this.getLayoutInflater(), PromotionVerifyActivity.this.context, throwable.toString());
                 // no response body is delivered when the connection itself fails
-                Logger.debug(PromotionVerifyActivity.this.tag, statoCode + (response == null ? "" : new String(response)));
+                Logger.debug(PromotionVerifyActivity.this.tag, statusCode + (response == null ? "" : new String(response)));
             }
         });
     }
