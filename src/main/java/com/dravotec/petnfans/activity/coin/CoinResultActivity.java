@@ -244,9 +244,9 @@ public class CoinResultActivity extends BaseActivity {
 
 				View view = inflater.inflate(R.layout.list_coin_post, null, false);
 
-				ImageView logo = (ImageView) view.findViewById(R.id.post_imageview);
+				ImageView banner = (ImageView) view.findViewById(R.id.post_imageview);
 
-				imageLoader.displayImage(notices.getJSONObject(i).getString("banner_image"), logo, imageOptions);
+				imageLoader.displayImage(notices.getJSONObject(i).getString("banner_image"), banner, imageOptions);
 
 				postList.addView(view);
 			} catch (Exception e) {
@@ -330,15 +330,15 @@ public class CoinResultActivity extends BaseActivity {
 					View view = inflater.inflate(R.layout.list_coin_history, null, false);
 
 					ImageView icon = (ImageView) view.findViewById(R.id.imageView1);
-					TextView name = (TextView) view.findViewById(R.id.textView1);
+					TextView description = (TextView) view.findViewById(R.id.textView1);
 					TextView amount = (TextView) view.findViewById(R.id.textView2);
 
 					imageLoader.displayImage(list.getJSONObject(j).getString("mode_icon"), icon, imageOptions);
 
 					if ((UserPreferences.getLanguage(context)).equals("zh")) {
-						name.setText(list.getJSONObject(j).getString("description_zh"));
+						description.setText(list.getJSONObject(j).getString("description_zh"));
 					} else {
-						name.setText(list.getJSONObject(j).getString("description_en"));
+						description.setText(list.getJSONObject(j).getString("description_en"));
 					}
 
 					int coins = Integer.parseInt(list.getJSONObject(j).getString("amount"));

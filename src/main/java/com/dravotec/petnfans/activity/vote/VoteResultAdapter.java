@@ -22,8 +22,8 @@ public class VoteResultAdapter extends BaseAdapter {
 		TextView titleView;
 	}
 
-	public VoteResultAdapter(Context cxt, JSONArray items) {
-		this.context = cxt;
+	public VoteResultAdapter(Context context, JSONArray items) {
+		this.context = context;
 		this.items = items;
 
 	}
