@@ -790,7 +790,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 
 	}
 
-	public void filterByType(int selectedPos, int selectedType) {
+	public void showFilteredType(int selectedPos, int selectedType) {
 		if (selectedType != GiftCategoryPopup.ALL_TYPES) {
 			try {
 				for (int i = 0; i < giftTypes.length(); i++) {
@@ -974,7 +974,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 				this.filterType = type;
 				CoinGiftBoxActivity.this.categoryPopup.selectCategory(0);
 				if (context instanceof CoinGiftBoxActivity){
-					((CoinGiftBoxActivity) context).filterByType(0, type);
+					((CoinGiftBoxActivity) context).showFilteredType(0, type);
 				}
 				return;
 			}
@@ -996,7 +996,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 				gifts = arrayList;
 				notifyDataSetChanged();
 				if (context instanceof CoinGiftBoxActivity){
-					((CoinGiftBoxActivity) context).filterByType(0, type);
+					((CoinGiftBoxActivity) context).showFilteredType(0, type);
 				}
 			}
 		}
