@@ -3,7 +3,7 @@
  * lets the user rate and review the shop, vote on other reviews, open its photos, promotions, map
  * location and dialer, and upload a photo. onCreate binds views and listeners, and every onResume
  * calls loadDetail, which posts get_petshop_detail and, on success, stores the JSON in
- * petshopDetail and renders it through refreshCoinNumber. Rating input goes through
+ * petshopDetail and renders it through showDetail. Rating input goes through
  * showRatingDialog to submitComment or deleteComment, which patch the views in place and keep
  * hasOwnComment in step with the server. Photo upload runs showPhotoSourceDialog, a gallery or
  * camera activity, onActivityResult, showUploadPreview and uploadPhoto in that order, all sharing
@@ -80,7 +80,7 @@ import org.json.JSONObject;
 /**
  * Screen for a single pet shop. Its state lives in petshopDetail, hasOwnComment and photoFile, and
  * all server calls report back through callbacks that touch the views bound in
- * registerRefreshReceiver.
+ * bindViews.
  */
 public class ShopProfileActivity extends BaseActivity  {
 
@@ -191,15 +191,14 @@ public class ShopProfileActivity extends BaseActivity  {
             finish();
         uploadProgress = new ProgressDialogHelper(context);
         uploadProgress.setMessage(R.string.common_upload_photo_resize);
-        registerRefreshReceiver();
+        bindViews();
     }
 
     /**
-     * Despite its name, this method looks up every view used by the screen and attaches all static
-     * click and rating listeners. It registers no receiver. It runs once from onCreate, before any
-     * data is loaded.
+     * Looks up every view used by the screen and attaches all static click and rating listeners.
+     * It runs once from onCreate, before any data is loaded.
      */
-    private void registerRefreshReceiver() {
+    private void bindViews() {
         viewAnimator = (ViewAnimator) findViewById(R.id.viewAnimator1);
         imageFrameLayout = (FrameLayout) findViewById(R.id.framelayout_image);
         commentFrameLayout = (FrameLayout) findViewById(R.id.framelayout_comment);
@@ -334,12 +333,12 @@ public class ShopProfileActivity extends BaseActivity  {
     }
 
     /**
-     * Despite its name, this method renders the whole of petshopDetail: header fields, other
+     * Renders the whole of petshopDetail: header fields, other
      * users' comments, photos, promotions and the user's own review. Every section reads content
      * from the response. A JSONException or any other exception stops rendering at that point,
      * leaving later sections as they were, and the content page is still shown at the end.
      */
-    private void refreshCoinNumber() {
+    private void showDetail() {
         try {
             LayoutInflater inflater = (((Activity) context).getLayoutInflater());
             JSONObject content = petshopDetail.getJSONObject("content");
@@ -386,7 +385,7 @@ public class ShopProfileActivity extends BaseActivity  {
             // The header banner shows a placeholder while loading, and the no-shop banner when the
             // URL is empty or loading fails. The image is cached in memory and on disk and decoded
             // as RGB_565, which uses half the memory of ARGB_8888.
-            DisplayImageOptions promotion_options = new DisplayImageOptions.Builder()
+            DisplayImageOptions bannerOptions = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.image_loading_bg) // resource
                     // or
                     // drawable
@@ -398,7 +397,7 @@ public class ShopProfileActivity extends BaseActivity  {
                     .cacheInMemory(true).cacheOnDisk(true)
                     .considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.RGB_565).build();
-            imageLoader.displayImage(shop.getString("images"), petshopImageView, promotion_options);
+            imageLoader.displayImage(shop.getString("images"), petshopImageView, bannerOptions);
             // Other users' comments come from content.petshop_comment. The list is cleared first
             // so that a reload on resume does not duplicate rows.
             if (petshopDetail.getJSONObject("content").isNull("petshop_comment")==false) {
@@ -963,7 +962,7 @@ public class ShopProfileActivity extends BaseActivity  {
                     // completes while the activity is going away.
                     if(context != null) {
                         petshopDetail = results;
-                        refreshCoinNumber();
+                        showDetail();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1108,7 +1107,7 @@ public class ShopProfileActivity extends BaseActivity  {
 
     /**
      * Uploads photoFile as a multipart field named origin_url with set_petshop_photo. It posts
-     * directly with an AsyncHttpClient from AppServerClient.createClient instead of post2, so the
+     * directly with an AsyncHttpClient from AppServerClient.createClient instead of post, so the
      * reply's rscode is read here.
      */
     private void uploadPhoto(){
