@@ -277,15 +277,15 @@ public class ShopCommentActivity extends BaseActivity {
 
     }
 
-    public static void voteComment(Context context, String userId, String commentId, String nickname, String mode) {
+    public static void voteComment(Context context, String userId, String commentId, String userToken, String good) {
         try {
             RequestParams params = new RequestParams();
             params.put("app_id", "2");
             params.put("user_id", userId);
             params.put("mode", "set_petshop_comment_comment");
             params.put("comment_id", commentId);
-            params.put("good", mode);
-            params.put("user_token", nickname);
+            params.put("good", good);
+            params.put("user_token", userToken);
             new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
                 @Override
                 public void onResult(JSONObject obj) {
