@@ -60,7 +60,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
     private GoogleMap map;
     String promotionId;
     String giftId;
-    private int cameraDelayMs = 4000;
+    private int nearbyRadius = 4000;
     private int defaultZoom = 16;
     private int minZoom = 13;
     private int nearbyThreshold = 50;
@@ -166,15 +166,15 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                         if (position.zoom < minZoom) {
                             map.animateCamera(CameraUpdateFactory.zoomTo(minZoom));
                         }
-                        cameraDelayMs = 4000;
+                        nearbyRadius = 4000;
                         if (position.zoom >= 14f)
-                            cameraDelayMs = 3000;
-                        if (position.zoom >= 15f) cameraDelayMs = 2000;
-                        if (position.zoom >= 16f) cameraDelayMs = 1000;
+                            nearbyRadius = 3000;
+                        if (position.zoom >= 15f) nearbyRadius = 2000;
+                        if (position.zoom >= 16f) nearbyRadius = 1000;
 
-                        if (position.zoom >= 17f) cameraDelayMs = 500;
+                        if (position.zoom >= 17f) nearbyRadius = 500;
 
-                        Logger.debug(tag, position.zoom + " " + cameraDelayMs);
+                        Logger.debug(tag, position.zoom + " " + nearbyRadius);
                         if (zoomTimer != null) {
                             Logger.debug(tag, "count Down cancel");
                             zoomTimer.cancel();
@@ -212,7 +212,6 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
     private void updateMarkers(Location centerPoint) {
 
         try {
-            JSONArray shopsSource = shops;
             JSONArray nearbyShopList = filterNearbyShops(centerPoint);
             Logger.debug(tag, " " + nearbyShopList.length());
             ArrayList<MarkerInfo> tempShopMarkers = new ArrayList<>();
@@ -260,13 +259,13 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker mapMarker) {
                 try {
                     View v = ((Activity) context).getLayoutInflater()
                             .inflate(R.layout.listview_services_search_shop_list_row, null, false);
                     JSONObject obj = null;
                     for (MarkerInfo marker : shopMarkers) {
-                        if (marker.getSubtitle().equals(arg0.getId())) {
+                        if (marker.getSubtitle().equals(mapMarker.getId())) {
                             obj = marker.getJson();
                         }
                     }
@@ -326,7 +325,7 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
             // Defines the contents of the InfoWindow
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker mapMarker) {
 
                 // Return null to indicate that the default window (white bubble)
                 // should be used
@@ -336,11 +335,11 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
 
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void onInfoWindowClick(Marker arg0) {
+            public void onInfoWindowClick(Marker mapMarker) {
                 try {
                     JSONObject obj = null;
                     for (MarkerInfo marker : shopMarkers) {
-                        if (marker.getSubtitle().equals(arg0.getId())) {
+                        if (marker.getSubtitle().equals(mapMarker.getId())) {
                             obj = marker.getJson();
                         }
                     }
@@ -370,8 +369,8 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
             LatLng location = new LatLng(Double.parseDouble(obj.getString("latitude")),
                     Double.parseDouble(obj.getString("longitude")));
 
-            JSONArray temp = obj.getJSONArray("petshop_type");
-            int type = Integer.parseInt(temp.getString(0));
+            JSONArray shopTypes = obj.getJSONArray("petshop_type");
+            int type = Integer.parseInt(shopTypes.getString(0));
             int iconRes = R.drawable.tag_shop;
 
             switch (type) {
@@ -414,11 +413,11 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
                 else
                     shopName = obj.getString("en_name");
             }
-            Marker pos = map.addMarker(new MarkerOptions().position(location)
+            Marker marker = map.addMarker(new MarkerOptions().position(location)
                     .title(shopName)
                     .icon(BitmapDescriptorFactory.fromResource(iconRes)));
 
-            MarkerInfo markInfo = new MarkerInfo(pos, obj.getString("petshop_id"), obj, pos.getId());
+            MarkerInfo markInfo = new MarkerInfo(marker, obj.getString("petshop_id"), obj, marker.getId());
             shopMarkers.add(markInfo);
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -463,12 +462,12 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
             JSONArray list = new JSONArray();
             for (int j = 0; j < shopList.length(); j++) {
                 JSONObject obj = shopList.getJSONObject(j);
-                Location locationB = new Location("locationA");
-                locationB.setLatitude(Double.parseDouble(obj.getString("latitude")));
-                locationB.setLongitude(Double.parseDouble(obj.getString("longitude")));
+                Location shopLocation = new Location("locationA");
+                shopLocation.setLatitude(Double.parseDouble(obj.getString("latitude")));
+                shopLocation.setLongitude(Double.parseDouble(obj.getString("longitude")));
 
-                double distance = centerPoint.distanceTo(locationB);
-                if (distance > cameraDelayMs) continue;
+                double distance = centerPoint.distanceTo(shopLocation);
+                if (distance > nearbyRadius) continue;
                 list.put(obj);
             }
             return list;
@@ -662,11 +661,11 @@ public class ServicesSearchMapViewActivity extends BaseActivity implements OnMap
     }
 
     private void moveToCurrentLocation() {
-        Location location1 = PetUtils.getCurrentLocation(context);
-        if (location1 != null) {
+        Location currentLocation = PetUtils.getCurrentLocation(context);
+        if (currentLocation != null) {
 
-            Logger.debug(tag, "" + location1.toString());
-            LatLng location = new LatLng(location1.getLatitude(), location1.getLongitude());
+            Logger.debug(tag, "" + currentLocation.toString());
+            LatLng location = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, defaultZoom));
         } else {
             try {
