@@ -153,13 +153,13 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     .showImageOnFail(R.drawable.icon_no_this_shop).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                     .bitmapConfig(Bitmap.Config.RGB_565).build();
 
-            JSONArray displayedShops = (JSONArray) this.shops;
+            JSONArray allShops = this.shops;
             this.displayedShops = new JSONArray();
             listView = (ListView) findViewById(R.id.listView1);
             // show the first 20 shops, the rest are added while scrolling
-            if (displayedShops.length() > 20) {
+            if (allShops.length() > 20) {
                 for (int i = 0; i < 20; i++) {
-                    this.displayedShops.put(displayedShops.get(i));
+                    this.displayedShops.put(allShops.get(i));
                 }
                 loadedCount = 20;
             } else {
@@ -193,21 +193,21 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                 Intent intent = new Intent(context, ShopProfileActivity.class);
                 try {
                     String shopId = shops.getJSONObject(position).getString("petshop_id");
-                    String name_en = shops.getJSONObject(position).getString("name");
+                    String name = shops.getJSONObject(position).getString("name");
                     String lang = null;
                     lang = UserPreferences.getLanguage(context);
 
                     if (lang.equals("zh")) {
-                        name_en = shops.getJSONObject(position).getString("name");
+                        name = shops.getJSONObject(position).getString("name");
                     } else {
                         if (shops.getJSONObject(position).isNull("en_name"))
-                            name_en = shops.getJSONObject(position).getString("name");
+                            name = shops.getJSONObject(position).getString("name");
                         else
-                            name_en = shops.getJSONObject(position).getString("en_name");
+                            name = shops.getJSONObject(position).getString("en_name");
                     }
 
                     intent.putExtra("petshop_id", shopId);
-                    intent.putExtra("name", name_en);
+                    intent.putExtra("name", name);
                     startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -218,7 +218,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
 
     private void loadMore() {
         try {
-            JSONArray displayedShops = (JSONArray) this.displayedShops;
+            JSONArray displayedShops = this.displayedShops;
             if (shops.length() > loadedCount) {
 
                 // append the next 20 shops after the ones already shown
@@ -272,11 +272,11 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                 holder = new ViewHolder();
                 holder.photo = (CircularImageView) rowView.findViewById(R.id.post_info_imageview_pet_icon);
                 holder.nameText = (TextView) rowView.findViewById(R.id.textView1);
-                holder.commentText = (TextView) rowView.findViewById(R.id.textView2);
+                holder.typeText = (TextView) rowView.findViewById(R.id.textView2);
                 holder.districtText = (TextView) rowView.findViewById(R.id.textView3);
                 holder.typeIconsLayout = (LinearLayout) rowView.findViewById(R.id.linearlayout1);
                 holder.rankText = (TextView) rowView.findViewById(R.id.textView4);
-                holder.typeText = (TextView) rowView.findViewById(R.id.textView5);
+                holder.commentText = (TextView) rowView.findViewById(R.id.textView5);
                 holder.ratingBar = (RatingBar) rowView.findViewById(R.id.ratingbar1);
 
                 rowView.setTag(holder);
@@ -301,7 +301,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                 holder.districtText.setText(PetUtils.getRegionStringByIndex(context, shop.getString("district")));
                 holder.rankText.setText(getString(R.string.services_search_rank) + " " + shop.getString("ranking"));
                 holder.ratingBar.setRating(Float.valueOf(shop.getString("ranking")));
-                holder.typeText.setText(getString(R.string.shop_comment) + " " + shop.getString("comment_count"));
+                holder.commentText.setText(getString(R.string.shop_comment) + " " + shop.getString("comment_count"));
 
                 holder.typeIconsLayout.removeAllViews();
                 String finalShopTypeString = "";
@@ -324,7 +324,7 @@ public class ServicesSearchShopListActivity extends BaseActivity {
                     holder.typeIconsLayout.addView(typeIcon);
                 }
 
-                holder.commentText.setText(finalShopTypeString);
+                holder.typeText.setText(finalShopTypeString);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
