@@ -163,7 +163,7 @@ public class ServicesSearchMainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 serviceIndex = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
@@ -180,7 +180,7 @@ public class ServicesSearchMainActivity extends BaseActivity {
                 Logger.debug(logTag, serviceIndex + " : "+ returnName + " : " + tagImage);
             }
         }
-        else if (requestCode == 2 && resultCode == -1) {
+        else if (requestCode == 2 && resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
             if (bundle != null) {
                 areaIndex = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
@@ -192,7 +192,7 @@ public class ServicesSearchMainActivity extends BaseActivity {
                 regionText.setText(getResources().getString(R.string.services_all));
                 regionIndex = "";
             }
-        } else if (requestCode == 1 && resultCode == -1) {
+        } else if (requestCode == 1 && resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
             if (bundle != null) {
                 regionIndex = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);
@@ -205,7 +205,7 @@ public class ServicesSearchMainActivity extends BaseActivity {
                     areaText.setText(bundle.getString("area_name"));
                 }
             }
-        } else if (requestCode == 3 && resultCode == -1) {
+        } else if (requestCode == 3 && resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
             if (bundle != null) {
                 rankIndex = bundle.getString(PetManagementSelectResultActivity.TAG_SEND_INDEX);

@@ -173,7 +173,7 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
 
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
-                ServicesSearchResultActivity.this.setResult(-1, intent);
+                ServicesSearchResultActivity.this.setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -192,8 +192,8 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
         ImageView magImage = (ImageView) searchView.findViewById(R.id.search_button);
         magImage.setImageResource(R.drawable.ic_search_white);
 
-        ImageView magImage2 = (ImageView) searchView.findViewById(R.id.search_close_btn);
-        magImage2.setImageResource(R.drawable.ic_close_white_24dp);
+        ImageView closeImage = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        closeImage.setImageResource(R.drawable.ic_close_white_24dp);
         searchView.setOnQueryTextListener(this);
         return super.onCreateOptionsMenu(menu);
     }
@@ -209,7 +209,7 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
             filter.filter(null);
         }
         else {
-            filter.filter(newText.toString());
+            filter.filter(newText);
         }
         return true;
     }
@@ -263,7 +263,7 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -318,23 +318,23 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
 
                     if (constraint != null && constraint.length() != 0) {
 
-                        JSONArray products = new JSONArray();
+                        JSONArray matches = new JSONArray();
                         try {
                             for (int i = 0; i < originalItems.length(); i++) {
-                                String service_en =  originalItems.getJSONObject(i).getString("en").toString();
-                                String service_zh =  originalItems.getJSONObject(i).getString("zh").toString();
+                                String service_en =  originalItems.getJSONObject(i).getString("en");
+                                String service_zh =  originalItems.getJSONObject(i).getString("zh");
 
-                                if (service_en.toString().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                                        service_zh.toString().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                                    products.put(originalItems.getJSONObject(i));
+                                if (service_en.toLowerCase().contains(constraint.toString().toLowerCase()) ||
+                                        service_zh.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                                    matches.put(originalItems.getJSONObject(i));
                                 }
 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        results.values = products;
-                        results.count = products.length();
+                        results.values = matches;
+                        results.count = matches.length();
 
                     }else {
 
