@@ -46,7 +46,7 @@ public class PetManagementActivity extends BaseActivity {
     public boolean menuVisible = false;
     public boolean isDestroyed = false;
     // 判斷是否為新用戶
-    public boolean isNewPet = false;
+    public boolean isNewUser = false;
 
     public PetManagementActivity() {
         super(R.string.silde_menu_title_my_pet);
@@ -71,10 +71,10 @@ public class PetManagementActivity extends BaseActivity {
 
         viewAnimator = (ViewAnimator) findViewById(R.id.viewAnimator1);
 
-        isNewPet = this.getIntent().getBooleanExtra("TAG_IS_NEW", false);
+        isNewUser = this.getIntent().getBooleanExtra("TAG_IS_NEW", false);
 
         // 新用戶時調整 ActionBar 設定
-        if (isNewPet) {
+        if (isNewUser) {
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
@@ -92,16 +92,16 @@ public class PetManagementActivity extends BaseActivity {
 
         petListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (!menuVisible) {
 
                     if (pickMode) {
                         try {
                             Bundle bundle = new Bundle();
-                            Logger.info(tag, pets.getJSONObject(arg2).toString());
+                            Logger.info(tag, pets.getJSONObject(position).toString());
                             bundle.putString("json",
-                                    pets.getJSONObject(arg2).toString());
+                                    pets.getJSONObject(position).toString());
 
                             Intent intent = new Intent();
                             intent.putExtras(bundle);
@@ -113,7 +113,7 @@ public class PetManagementActivity extends BaseActivity {
                     } else {
                         Intent intent = new Intent(context, CommunityProfile.class);
                         try {
-                            intent.putExtra("json", pets.getJSONObject(arg2).toString());
+                            intent.putExtra("json", pets.getJSONObject(position).toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -129,7 +129,7 @@ public class PetManagementActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        if (isNewPet) {
+        if (isNewUser) {
             // 不可用手機返回鍵
         } else {
             super.onBackPressed();
@@ -251,7 +251,7 @@ public class PetManagementActivity extends BaseActivity {
         AppServerClient client = new AppServerClient(context, new ActivityCallbacks.ApiResultListener() {
 
             @Override
-            public void onFailure(int arg2, Header[] arg3, byte[] arg4, Throwable arg5) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 try {
                     if (context == null || isFinishing() || isDestroyed || petListView == null) {
                         return;
