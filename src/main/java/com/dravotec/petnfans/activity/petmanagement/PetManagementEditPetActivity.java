@@ -689,12 +689,12 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
             return;
         }
 
-        if (breedCode.toString().equals("")) {
+        if (breedCode.equals("")) {
             ToastUtil.showToast(this, R.string.warning_please_select_pet_breed);
             return;
         }
 
-        if (birthday.toString().equals("")) {
+        if (birthday.equals("")) {
             ToastUtil.showToast(this, R.string.warning_please_enter_your_pet_birthday);
             return;
         }

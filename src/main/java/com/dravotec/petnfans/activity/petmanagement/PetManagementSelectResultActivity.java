@@ -120,21 +120,21 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
         Collections.sort(jsons, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject lhs, JSONObject rhs) {
-                String zh = "";
-                String en = "";
+                String lhsText = "";
+                String rhsText = "";
                 try {
                     String key = "zh";
                     if (UserPreferences.getLanguage(context).equals("en")) {
                         key = "en";
                     }
 
-                    zh = lhs.getString(key);
-                    en = rhs.getString(key);
+                    lhsText = lhs.getString(key);
+                    rhsText = rhs.getString(key);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                return zh.compareTo(en);
+                return lhsText.compareTo(rhsText);
 
             }
         });
@@ -158,7 +158,7 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
                 Bundle bundle = new Bundle();
                 final JSONObject item = adapter.getItemAt(pos);
@@ -282,12 +282,12 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
                         try {
                             for (int i = 0; i < allData.length(); i++) {
                                 final String en = allData.getJSONObject(i)
-                                        .getString("en").toString();
+                                        .getString("en");
                                 final String zh = allData.getJSONObject(i)
-                                        .getString("zh").toString();
-                                if (en.toString().toLowerCase()
+                                        .getString("zh");
+                                if (en.toLowerCase()
                                         .contains(constraint.toString().toLowerCase())
-                                        || zh.toString()
+                                        || zh
                                         .toLowerCase()
                                         .contains(constraint.toString().toLowerCase())) {
                                     filterList.put(allData.getJSONObject(i));
@@ -322,7 +322,7 @@ public class PetManagementSelectResultActivity extends BaseActivity implements S
         if (TextUtils.isEmpty(query)) {
             filter.filter(null);
         } else {
-            filter.filter(query.toString());
+            filter.filter(query);
         }
         return true;
     }
