@@ -280,12 +280,12 @@ public class AppServerClient {
         post(params);
     }
 
-    public void post(RequestParams params2) {
+    public void post(RequestParams params) {
 
         final String urlString = ApiUrls.getBaseUrl();
 
         com.loopj.android.http.AsyncHttpClient client = AppServerClient.createClient(context);
-        client.post(urlString, (RequestParams) params2, new com.loopj.android.http.AsyncHttpResponseHandler() {
+        client.post(urlString, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -404,9 +404,9 @@ public class AppServerClient {
     }
 
     public void loadGiftTypes() {
-        RequestParams params2 = new RequestParams();
-        params2.put("app_id", "2");
-        params2.put("mode", "get_gift_type_list");
+        RequestParams params = new RequestParams();
+        params.put("app_id", "2");
+        params.put("mode", "get_gift_type_list");
 
         this.apiResultListener = new ActivityCallbacks.ApiResultListener() {
             @Override
@@ -431,17 +431,17 @@ public class AppServerClient {
             }
         };
 
-        post(params2);
+        post(params);
     }
 
     public static void uploadContacts(final Context context) {
         if (UserPrefs.getBoolean(context, "com.dravotec.petnfans.PROPERTY_APP_UPLOAD_CONTACT")) {
 
             try {
-                final RequestParams params2 = new RequestParams();
-                params2.put("user_id", UserPreferences.getUserId(context));
-                params2.put("mode", "set_contact");
-                params2.put("app_id", "2");
+                final RequestParams params = new RequestParams();
+                params.put("user_id", UserPreferences.getUserId(context));
+                params.put("mode", "set_contact");
+                params.put("app_id", "2");
 
                 new ContactPhoneLoadTask(context, new ActivityCallbacks.ContactsListener() {
                     @Override
@@ -451,8 +451,8 @@ public class AppServerClient {
 
                         // POST LOAD ARRAY
                         AppServerClient client = new AppServerClient(context);
-                        params2.put("contact", "" + contacts.toString());
-                        client.post(params2);
+                        params.put("contact", "" + contacts.toString());
+                        client.post(params);
                     }
                 }).execute();
             } catch (Exception e) {
