@@ -167,7 +167,7 @@ public class InviteFriendActivity extends BaseActivity {
 				new InputFilter.LengthFilter(10) });
 		codeInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 
 			@Override
@@ -241,7 +241,7 @@ public class InviteFriendActivity extends BaseActivity {
 
 					@Override
 					public void onError(int errorCode, String error) {
-						Logger.debug(tag, error.toString());
+						Logger.debug(tag, error);
 						viewAnimator.setDisplayedChild(2);
 					}
 
@@ -284,7 +284,7 @@ public class InviteFriendActivity extends BaseActivity {
 
 					@Override
 					public void onError(int errorCode, String error) {
-						Logger.debug(tag, error.toString());
+						Logger.debug(tag, error);
 						progressDialog.dismiss();
 						ConfirmDialog dialog = new ConfirmDialog(
 								context);
@@ -369,7 +369,7 @@ public class InviteFriendActivity extends BaseActivity {
 
 					@Override
 					public void onError(int errorCode, String error) {
-						Logger.debug(tag, error.toString());
+						Logger.debug(tag, error);
 						userBox.setVisibility(View.VISIBLE);
 						avatarView.setVisibility(View.INVISIBLE);
 						avatarView.setImageBitmap(null);
