@@ -81,7 +81,6 @@ public class LaunchActivity extends BaseActivity {
 	protected void onResume() {
 		
 		AppStartTrace.setLauncherActivityOnResumeTime("com.dravotec.petnfans.activity.LaunchActivity");
-		super.onResume();
 
 		super.onResume();
 	}
