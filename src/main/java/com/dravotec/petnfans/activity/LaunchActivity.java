@@ -207,7 +207,7 @@ public class LaunchActivity extends BaseActivity {
 		UserPreferences.initLanguage(context);
 
 		// 設置背景圖檔
-		ImageView bgImageV = (ImageView) findViewById(R.id.imageView1);
+		ImageView backgroundImageView = (ImageView) findViewById(R.id.imageView1);
 		displayOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.image_loading_bg)
 				.showImageForEmptyUri(R.drawable.image_loading_bg)
@@ -218,10 +218,10 @@ public class LaunchActivity extends BaseActivity {
 
 		if(UserPreferences.getLanguage(context).equals("zh")){
 			String imageUrl = "drawable://2131165451";
-			imageLoader.displayImage(imageUrl, bgImageV, displayOptions);
+			imageLoader.displayImage(imageUrl, backgroundImageView, displayOptions);
 		}else{
 			String imageUrl = "drawable://2131165450";
-			imageLoader.displayImage(imageUrl, bgImageV, displayOptions);
+			imageLoader.displayImage(imageUrl, backgroundImageView, displayOptions);
 		}
 	
 		NoopHooks.onStart(this.getApplicationContext());
@@ -279,23 +279,23 @@ public class LaunchActivity extends BaseActivity {
 				Logger.debug(tag, openType);
 
 				String shareId = dataList.get(dataList.size() - 1);
-				int success = openType.equals("invitiation") ? 0 : Integer.parseInt(shareId);
+				int targetId = openType.equals("invitiation") ? 0 : Integer.parseInt(shareId);
 
 				if (openType.equals("sharelink")) {
 					/* 轉跳去entry page */
 					JSONObject json = new JSONObject();
-					json.put("pet_id", "" + success);
+					json.put("pet_id", "" + targetId);
 					intent = new Intent(context, CommunityProfile.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("json", json.toString());
 					intent.setAction("URL-OPEN");
-					addFansThenStart(intent, success);
+					addFansThenStart(intent, targetId);
 					return;
 				} else if (openType.equals("share_apps_feed")) {
 					/* 轉跳去entry page */
 					intent = new Intent(context, CommunityAppFeedDetailActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("activity_id", "" + success);
+					intent.putExtra("activity_id", "" + targetId);
 				} else if (openType.equals("invitiation")) {
 					/* 轉跳去entry page */
 					intent = new Intent(context, InviteFriendActivity.class);
@@ -498,7 +498,7 @@ public class LaunchActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(int statusCode, String data) {
+			public void onError(int statusCode, String errorMessage) {
 				try {
 					Logger.debug(tag, "onError");
 					startActivity(intent);
