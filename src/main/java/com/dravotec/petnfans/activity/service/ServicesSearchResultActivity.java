@@ -76,17 +76,17 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
             items = PetUtils.readRawJsonArray(context, R.raw.action_area_json);
             setTitle(R.string.services_search_arge);
         } else if (this.action.equals("SEARCH_ACTION_REGION")) {
-            JSONArray j_temp = PetUtils.readRawJsonArray(context, R.raw.action_region_json);
+            JSONArray allRegions = PetUtils.readRawJsonArray(context, R.raw.action_region_json);
             // regions start at index 18 of the raw list
-            JSONArray j_region = new JSONArray();
-            for(int i = 18; i < j_temp.length(); i++ ){
+            JSONArray regions = new JSONArray();
+            for(int i = 18; i < allRegions.length(); i++ ){
                 try {
-                    j_region.put(j_temp.get(i));
+                    regions.put(allRegions.get(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            items = j_region;
+            items = regions;
             setTitle(R.string.services_search_region);
 
             String areaIndex = this.getIntent().getStringExtra("areaIndex");
@@ -94,9 +94,9 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
                 JSONArray jsonArray = new JSONArray();
                 for(int i=0; i<items.length(); i++) {
                     try {
-                        JSONObject j_area = items.getJSONObject(i);
-                        if(j_area.getString("area_index").equals(areaIndex)) {
-                            jsonArray.put(j_area);
+                        JSONObject region = items.getJSONObject(i);
+                        if(region.getString("area_index").equals(areaIndex)) {
+                            jsonArray.put(region);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -131,40 +131,40 @@ public class ServicesSearchResultActivity extends BaseActivity implements Search
                                     int position, long id) {
                 Bundle bundle = new Bundle();
                 try {
-                    JSONObject mItem = adapter.getJsonItem(position);
+                    JSONObject item = adapter.getJsonItem(position);
                     if(UserPreferences.getLanguage(context).equals("zh")){
-                        bundle.putString(PetManagementSelectResultActivity.TAG_TEXT, mItem.getString("zh"));
+                        bundle.putString(PetManagementSelectResultActivity.TAG_TEXT, item.getString("zh"));
                     }else {
-                        bundle.putString(PetManagementSelectResultActivity.TAG_TEXT, mItem.getString("en"));
+                        bundle.putString(PetManagementSelectResultActivity.TAG_TEXT, item.getString("en"));
                     }
                     if(action.equals("SEARCH_ACTION_AREA")) {
-                        bundle.putString(PetManagementSelectResultActivity.TAG_SEND_INDEX, mItem.getString("area_index"));
+                        bundle.putString(PetManagementSelectResultActivity.TAG_SEND_INDEX, item.getString("area_index"));
                     }else {
-                        bundle.putString(PetManagementSelectResultActivity.TAG_SEND_INDEX, mItem.getString("index"));
+                        bundle.putString(PetManagementSelectResultActivity.TAG_SEND_INDEX, item.getString("index"));
                     }
                     if(action.equals("SEARCH_ACTION_SERVICES")){
-                        if(!mItem.isNull("image")) {
-                            bundle.putString("TAGIMAGE", mItem.getString("image"));
+                        if(!item.isNull("image")) {
+                            bundle.putString("TAGIMAGE", item.getString("image"));
                         }
                     }
                     if(action.equals("SEARCH_ACTION_REGION")) {
                         // also return the area that the chosen region belongs to
-                        String index =  mItem.getString("area_index");
-                        String area_name = null;
-                        JSONArray j_temp = PetUtils.readRawJsonArray(context, R.raw.action_area_json);
-                        for(int i = 0; i < j_temp.length(); i++ ){
-                            JSONObject mArea = j_temp.getJSONObject(i);
-                            if(mArea.getString("area_index").equals(index)) {
+                        String index =  item.getString("area_index");
+                        String areaName = null;
+                        JSONArray areas = PetUtils.readRawJsonArray(context, R.raw.action_area_json);
+                        for(int i = 0; i < areas.length(); i++ ){
+                            JSONObject area = areas.getJSONObject(i);
+                            if(area.getString("area_index").equals(index)) {
                                 if(UserPreferences.getLanguage(context).equals("zh")){
-                                    area_name =  mArea.getString("zh");
+                                    areaName =  area.getString("zh");
                                 }else {
-                                    area_name =  mArea.getString("en");
+                                    areaName =  area.getString("en");
                                 }
                             }
                         }
-                        if(area_name != null && !index.equals("")) {
+                        if(areaName != null && !index.equals("")) {
                             bundle.putString("area_index", index);
-                            bundle.putString("area_name", area_name);
+                            bundle.putString("area_name", areaName);
                         }
                     }
                 } catch (JSONException e) {
