@@ -48,20 +48,20 @@ public class ContactPhoneLoadTask extends AsyncTask<Void, Double, JSONArray> {
     // Collects every contact phone number with spaces removed; any failure yields an empty array.
     private JSONArray readPhoneNumbers() {
         String phoneNumber = null;
-        Cursor phone = null;
+        Cursor cursor = null;
         JSONArray phoneNumbers = new JSONArray();
         try {
-            phone = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-            int phoneNumberIdx = phone.getColumnIndex("data1");
-            while (phone.moveToNext()) {
-                phoneNumber = phone.getString(phoneNumberIdx);
+            cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+            int phoneNumberIdx = cursor.getColumnIndex("data1");
+            while (cursor.moveToNext()) {
+                phoneNumber = cursor.getString(phoneNumberIdx);
                 String pNo = phoneNumber.replaceAll(" ", "");
                 phoneNumbers.put(pNo);
             }
-            phone.close();
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
-            if (phone != null) phone.close();
+            if (cursor != null) cursor.close();
             phoneNumbers = new JSONArray();
         }
         return phoneNumbers;
