@@ -103,8 +103,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // 本機版號
         try {
-            PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionTextView.setText(pinfo.versionName);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            versionTextView.setText(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -121,12 +121,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
 
-                File tempFile = ImageLoader.getInstance().getDiskCache().getDirectory();
+                File cacheDir = ImageLoader.getInstance().getDiskCache().getDirectory();
                 long cacheSize = 0;
-                File[] tempFiles = tempFile.listFiles();
+                File[] cachedFiles = cacheDir.listFiles();
 
-                for (File temp : tempFiles == null ? new File[0] : tempFiles) {
-                    cacheSize += temp.length();
+                for (File file : cachedFiles == null ? new File[0] : cachedFiles) {
+                    cacheSize += file.length();
                 }
 
                 Logger.debug(tag, "" + cacheSize);
