@@ -203,8 +203,8 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .build();
             hasImage = true;
-            String petUri = petJson.getString("full_image");
-            imageLoader.displayImage(petUri, profileImage, imageOptions);
+            String imageUrl = petJson.getString("full_image");
+            imageLoader.displayImage(imageUrl, profileImage, imageOptions);
 
             // The name of the pet
             petName = StringUtils.decode(petJson.getString("name"));

@@ -110,7 +110,7 @@ public class ShopCommentActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (isNetworkAvailable() == false) {
+                if (!isNetworkAvailable()) {
                     return;
                 }
                 ShopCommentActivity.this.loadComments();
@@ -167,12 +167,12 @@ public class ShopCommentActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 

@@ -66,7 +66,7 @@ public class ShopPhotoActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (isNetworkAvailable() == false) {
+                if (!isNetworkAvailable()) {
                     return;
                 }
                 loadPhotos();

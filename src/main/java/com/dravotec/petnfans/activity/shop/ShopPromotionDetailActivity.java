@@ -79,7 +79,7 @@ public class ShopPromotionDetailActivity extends BaseActivity {
 		retryButton = (LinearLayout) findViewById(R.id.viewanimator_retry_button);
 		retryButton.setOnClickListener(new View.OnClickListener() {      			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				boolean isOnline = isNetworkAvailable();
 				if(!isOnline)
 					return;
