@@ -17,7 +17,7 @@ public interface ActivityCallbacks {
 	
 		public void onProgress(Double value);
 		
-		public void onUploaded(String datas);
+		public void onUploaded(String data);
 		
 		public void onFailed(String msg);
     }
@@ -27,7 +27,7 @@ public interface ActivityCallbacks {
 	
 		public void onProgress(Double value);
 		
-		public void onUploaded(String datas);
+		public void onUploaded(String data);
 		
 		public void onFailed(String msg);
     }
@@ -49,7 +49,7 @@ public interface ActivityCallbacks {
     }
     
     interface ValueListener {
-        public void onValue(String key, float value);
+        public void onValue(String comment, float rating);
     }
     
     interface DoneListener {
