@@ -436,9 +436,9 @@ public class ServicesSearchShopListActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(JSONObject json) {
+            public void onResult(JSONObject response) {
                 try {
-                    shops = json.getJSONArray("content");
+                    shops = response.getJSONArray("content");
                     populateList();
                     hasResults = true;
                     invalidateOptionsMenu();
@@ -484,9 +484,9 @@ public class ServicesSearchShopListActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(JSONObject json) {
+            public void onResult(JSONObject response) {
                 try {
-                    shops = json.getJSONArray("content");
+                    shops = response.getJSONArray("content");
                     populateList();
                     hasResults = true;
                     invalidateOptionsMenu();
@@ -532,9 +532,9 @@ public class ServicesSearchShopListActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(JSONObject json) {
+            public void onResult(JSONObject response) {
                 try {
-                    shops = json.getJSONArray("content");
+                    shops = response.getJSONArray("content");
                     populateList();
                     hasResults = true;
                     invalidateOptionsMenu();
