@@ -998,11 +998,11 @@ public class ShopProfileActivity extends BaseActivity  {
      * camera. Each choice dismisses the dialog after starting its flow.
      */
     private void showPhotoSourceDialog() {
-        String[] modeList = { getResources().getString(R.string.common_choose_from_gallery), getResources().getString(R.string.common_take_photo_with_camera) };
+        String[] options = { getResources().getString(R.string.common_choose_from_gallery), getResources().getString(R.string.common_take_photo_with_camera) };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ShopProfileActivity.this);
         builder.setTitle(R.string.common_select);
-        builder.setItems(modeList, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
                     pickFromGallery();
