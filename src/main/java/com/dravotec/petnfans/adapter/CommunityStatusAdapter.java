@@ -575,7 +575,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
         int endIndex = 0;
 
         if (photos.length() > 4) {
-            endIndex = 4; //pick first 4
+            endIndex = 4; //pick first 5
         } else {
             endIndex = photos.length() - 1;
         }
@@ -1143,12 +1143,12 @@ public class CommunityStatusAdapter extends BaseAdapter {
                                         if (commentArray != null) {
                                             try {
                                                 JSONObject commentJSONObject = commentArray.getJSONObject(integer);
-                                                JSONObject dataJsonArray = new JSONObject();
+                                                JSONObject userJson = new JSONObject();
 
-                                                dataJsonArray.put("user_id", commentJSONObject.getString("user_id"));
-                                                Logger.debug("commentJsonArray", dataJsonArray.toString());
+                                                userJson.put("user_id", commentJSONObject.getString("user_id"));
+                                                Logger.debug("commentJsonArray", userJson.toString());
                                                 Intent intent = new Intent(context, CommunityUserProfile.class);
-                                                intent.putExtra("json", dataJsonArray.toString());
+                                                intent.putExtra("json", userJson.toString());
                                                 context.startActivity(intent);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();

@@ -121,16 +121,16 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public boolean isEnabled(int position) {
-		boolean isSection = false;
+		boolean isUserRow = false;
 
 		try {
-			isSection = data.getJSONObject(position).isNull("isSection");
+			isUserRow = data.getJSONObject(position).isNull("isSection");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return true;
 		}
 
-		if (isSection) {
+		if (isUserRow) {
 			return true;
 		} else {
 			return false;
@@ -139,16 +139,16 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public int getItemViewType(int position) {
-		boolean isSection = false;
+		boolean isUserRow = false;
 
 		try {
-			isSection = data.getJSONObject(position).isNull("isSection");
+			isUserRow = data.getJSONObject(position).isNull("isSection");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return 0;
 		}
 
-		if (isSection) {
+		if (isUserRow) {
 			return 0;
 		} else {
 			return 1;
@@ -157,7 +157,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View sectionView;
+		View rowView;
 
 		FriendViewHolder viewHolder;
 
@@ -167,40 +167,40 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 			viewHolder = new FriendViewHolder();
 
 			if (itemViewType == 0) {
-				sectionView = ((Activity) context).getLayoutInflater().inflate(
+				rowView = ((Activity) context).getLayoutInflater().inflate(
 						R.layout.listview_friend_row, parent, false);
 
-				viewHolder.titleView = (TextView) sectionView
+				viewHolder.titleView = (TextView) rowView
 						.findViewById(R.id.textView2);
-				viewHolder.subtitleView = (TextView) sectionView
+				viewHolder.subtitleView = (TextView) rowView
 						.findViewById(R.id.textView3);
-				viewHolder.avatarView = (CircularImageView) sectionView
+				viewHolder.avatarView = (CircularImageView) rowView
 						.findViewById(R.id.circularImageView);
-				viewHolder.acceptButton = (Button) sectionView
+				viewHolder.acceptButton = (Button) rowView
 						.findViewById(R.id.button1);
-				viewHolder.cancelButton = (Button) sectionView
+				viewHolder.cancelButton = (Button) rowView
 						.findViewById(R.id.Button01);
-				viewHolder.addButton = (Button) sectionView
+				viewHolder.addButton = (Button) rowView
 						.findViewById(R.id.button2);
-				viewHolder.deviceLayout = (LinearLayout) sectionView
+				viewHolder.deviceLayout = (LinearLayout) rowView
 						.findViewById(R.id.linearlayout1);
-				viewHolder.waitingCancelButton = (Button) sectionView
+				viewHolder.waitingCancelButton = (Button) rowView
 						.findViewById(R.id.button3);
 
 			} else if (itemViewType == 1) {
 
-				sectionView = ((Activity) context).getLayoutInflater().inflate(
+				rowView = ((Activity) context).getLayoutInflater().inflate(
 						R.layout.listivew_friend_section, parent, false);
-				viewHolder.titleView = (TextView) sectionView
+				viewHolder.titleView = (TextView) rowView
 						.findViewById(R.id.textView1);
 			} else {
-				sectionView = null;
+				rowView = null;
 			}
 
-			sectionView.setTag(viewHolder);
+			rowView.setTag(viewHolder);
 
 		} else {
-			sectionView = convertView;
+			rowView = convertView;
 			viewHolder = (FriendViewHolder) convertView.getTag();
 		}
 
@@ -360,7 +360,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 										
 										Logger.debug("***FriendAdapter***", "cancelFriendRequestOnClickListener");
 										
-										cancelFriendRequest(position);
+										rejectFriendRequest(position);
 									}
 								});
 					} else if (jsonObject.getString("mode").equals(
@@ -397,7 +397,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 			e.printStackTrace();
 		}
 
-		return sectionView;
+		return rowView;
 	}
 
 	private void sendCancelFriendRequest(int position) {
@@ -448,7 +448,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 		sendRequest(rp);
 	}
 
-	private void cancelFriendRequest(int position) {
+	private void rejectFriendRequest(int position) {
 		if (!NetworkUtil.isConnected(context)) {
 			ToastUtil.showToast(context,
 					context.getResources().getString(R.string.warning_network_problem));

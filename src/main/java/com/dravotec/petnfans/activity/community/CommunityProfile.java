@@ -460,7 +460,7 @@ public class CommunityProfile extends BaseActivity implements
 	/**
 	 * Load feed
 	 */
-	private void loadFeed(Boolean isNewFeed) {
+	private void loadFeed(Boolean loadMore) {
 		RequestParams parameters = new RequestParams();
 		parameters.put("user_id", UserPreferences.getUserId(context));
 
@@ -477,7 +477,7 @@ public class CommunityProfile extends BaseActivity implements
 			}
 
 
-			if (isNewFeed) {
+			if (loadMore) {
 				parameters.put("last_updated", feeds
 						.getJSONObject(feeds.length() - 1)
 						.getJSONObject("activity_data")
@@ -488,7 +488,7 @@ public class CommunityProfile extends BaseActivity implements
 						.getString("activity_last_updated"));
 
 				parameters.put("ordering", "past");
-				loadNewerFeed(parameters);
+				loadMoreFeed(parameters);
 				return;
 			}
 
@@ -598,7 +598,7 @@ public class CommunityProfile extends BaseActivity implements
 		asc.post(parameters);
 	}
 
-	private void loadNewerFeed(RequestParams parameters) {
+	private void loadMoreFeed(RequestParams parameters) {
 		if (isLoadingMore)
 			return;
 		isLoadingMore = true;
