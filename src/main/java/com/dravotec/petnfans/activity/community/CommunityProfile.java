@@ -340,7 +340,7 @@ public class CommunityProfile extends BaseActivity implements
 				}
 				Logger.debug(tag, "profileImageView");
 				JSONArray json = new JSONArray();
-				JSONObject tmp = new JSONObject();
+				JSONObject photo = new JSONObject();
 				try {
 					if (isUserProfile) {
 						if (profileData.getString("profile_image").equals("")) {
@@ -348,25 +348,25 @@ public class CommunityProfile extends BaseActivity implements
 									getString(R.string.warning_user_photo_null));
 							return;
 						}
-						tmp.put("thumb_url",
+						photo.put("thumb_url",
 								profileData.getString("profile_image"));
-						tmp.put("original_url",
+						photo.put("original_url",
 								profileData.getString("profile_image"));
-						tmp.put("full_url",
+						photo.put("full_url",
 								profileData.getString("profile_image"));
 
 					} else {
-						tmp.put("thumb_url",
+						photo.put("thumb_url",
 								profileData.getString("image"));
-						tmp.put("original_url",
+						photo.put("original_url",
 								profileData.getString("image"));
-						tmp.put("full_url",
+						photo.put("full_url",
 								profileData.getString("image"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				json.put(tmp);
+				json.put(photo);
 
 				Intent intent = new Intent(context,
 						PhotoImageViewPagerActivity.class);
@@ -403,9 +403,9 @@ public class CommunityProfile extends BaseActivity implements
 		this.viewAnimator.setDisplayedChild(1);
 
 		try {
-			String json_string = getIntent().getStringExtra("json");
-			if (json_string != null) {
-				JSONObject jsonObj = new JSONObject(json_string);
+			String jsonString = getIntent().getStringExtra("json");
+			if (jsonString != null) {
+				JSONObject jsonObj = new JSONObject(jsonString);
 				Logger.debug(tag, jsonObj.toString());
 				if (isUserProfile) {
 
@@ -937,7 +937,7 @@ public class CommunityProfile extends BaseActivity implements
 			Logger.debug(tag, "followButton");
 
 			try {
-				int tmp;
+				int fansCount;
 				if (profileData.getString("is_fans").equals("0")) {
 					
 					profileData.put("is_fans", "1");
@@ -948,12 +948,12 @@ public class CommunityProfile extends BaseActivity implements
 							getResources().getString(
 									R.string.warning_success_add_fans));
 
-					tmp = Integer.parseInt(profileData.getString("fans_count"))+1;
-					fansCountText.setText(tmp + " "
+					fansCount = Integer.parseInt(profileData.getString("fans_count"))+1;
+					fansCountText.setText(fansCount + " "
 							+ context.getResources().getString(
 									R.string.activity_community_feed_fans_count));
 					
-					profileData.put("fans_count", ""+tmp);
+					profileData.put("fans_count", ""+fansCount);
 				} else {
 
 					profileData.put("is_fans", "0");
@@ -961,12 +961,12 @@ public class CommunityProfile extends BaseActivity implements
 
 					actionButton.setImageResource(R.drawable.star_request01);
 
-					tmp = Integer.parseInt(profileData.getString("fans_count"))-1;
-					fansCountText.setText(tmp + " "
+					fansCount = Integer.parseInt(profileData.getString("fans_count"))-1;
+					fansCountText.setText(fansCount + " "
 							+ context.getResources().getString(
 									R.string.activity_community_feed_fans_count));
 					
-					profileData.put("fans_count", ""+tmp);
+					profileData.put("fans_count", ""+fansCount);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1218,15 +1218,15 @@ public class CommunityProfile extends BaseActivity implements
 				public void onClick(final View view) {
 					try {
 						Logger.info(tag, "Description:" + pet.getString("description"));
-						ConfirmDialog d = new ConfirmDialog(context);
+						ConfirmDialog dialog = new ConfirmDialog(context);
 						if (!pet.getString("description").trim()
 								.equals("")) {
-							d.setMessage((CharSequence) StringUtils.decode(pet.getString("description")));
+							dialog.setMessage(StringUtils.decode(pet.getString("description")));
 						} else {
-							d.setMessage((CharSequence) "No description");
+							dialog.setMessage("No description");
 						}
 
-						d.show();
+						dialog.show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1240,13 +1240,13 @@ public class CommunityProfile extends BaseActivity implements
 				@Override
 				public void onClick(final View v) {
 					try {
-						ShareHelper sh = new ShareHelper(context);
+						ShareHelper shareHelper = new ShareHelper(context);
 
 						if (UserPreferences.getLanguage(context).equals("zh")) {
-							sh.share(StringUtils.decode(pet
+							shareHelper.share(StringUtils.decode(pet
 									.getString("share_word_zh")));
 						} else {
-							sh.share(StringUtils.decode(pet
+							shareHelper.share(StringUtils.decode(pet
 									.getString("share_word_en")));
 						}
 					} catch (JSONException e) {
@@ -1466,7 +1466,7 @@ public class CommunityProfile extends BaseActivity implements
 
 	}
 
-	private void bindUserDetail(final JSONObject paramJSONObject) {
+	private void bindUserDetail(final JSONObject user) {
 		if (context == null || isFinishing() || destroyed || pullToRefreshListView == null) {
 			return;
 		}
@@ -1481,12 +1481,12 @@ public class CommunityProfile extends BaseActivity implements
 
 		try {
 
-			imageLoader.displayImage(paramJSONObject.getString("profile_image"),
+			imageLoader.displayImage(user.getString("profile_image"),
 					profileImageView, displayOptions);
 
-			setTitle(StringUtils.decode(paramJSONObject.getString("nickname")));
-			nameText.setText(StringUtils.decode(paramJSONObject.getString("nickname")));
-			regionText.setText(StringUtils.decode(paramJSONObject.getString("nickname")));
+			setTitle(StringUtils.decode(user.getString("nickname")));
+			nameText.setText(StringUtils.decode(user.getString("nickname")));
+			regionText.setText(StringUtils.decode(user.getString("nickname")));
 
 			// Remove some non reference information
 			petInfoLayout.setVisibility(View.GONE);
@@ -1500,24 +1500,24 @@ public class CommunityProfile extends BaseActivity implements
 					R.string.common_in)
 					+ " "
 					+ PetUtils.getRegionStringByIndex(context,
-							paramJSONObject.getString("location")) + " "
+							user.getString("location")) + " "
 					+ getResources().getString(R.string.activity_profile_life));	
 
 
 			// if this user is myself
-			if (UserPreferences.getUserId(context).equals(paramJSONObject
+			if (UserPreferences.getUserId(context).equals(user
 					.getString("user_id"))) {
 				actionButton.setVisibility(View.GONE);
-			}else if (paramJSONObject.getString(
+			}else if (user.getString(
 					"is_friend").equals("0")) {
 				actionButton.setImageResource(R.drawable.fd_request_large_01);
-			} else if (paramJSONObject.getString(
+			} else if (user.getString(
 					"is_friend").equals("1")) {
 				actionButton.setImageResource(R.drawable.fd_request_large_02);
-			} else if (paramJSONObject.getString("is_friend")
+			} else if (user.getString("is_friend")
 					.equals("2")) {
 				actionButton.setImageResource(R.drawable.fd_request_large_03);
-			} else if (paramJSONObject.getString("is_friend")
+			} else if (user.getString("is_friend")
 					.equals("3")) {
 				actionButton.setImageResource(R.drawable.fd_request_large_03);
 			}
