@@ -37,12 +37,12 @@ import org.json.JSONObject;
 public class CommentAdapter extends BaseAdapter {
 
    @Override
-   public Object getItem(int arg0) {
+   public Object getItem(int position) {
       return null;
    }
 
    @Override
-   public long getItemId(int arg0) {
+   public long getItemId(int position) {
       return 0;
    }
 
@@ -133,11 +133,11 @@ public class CommentAdapter extends BaseAdapter {
                         return ;
                      }
                      try {
-                        JSONObject parms = new JSONObject();
-                        parms.put( "activity_comment_id", item.getString( "activity_comment_id" ));
+                        JSONObject params = new JSONObject();
+                        params.put( "activity_comment_id", item.getString( "activity_comment_id" ));
 
                         Intent intent = new Intent( context, CommunityProfileBaseListView.class );
-                        intent.putExtra( "json", parms.toString() );
+                        intent.putExtra( "json", params.toString() );
                         intent.setAction( "ACTION_COMMENTLIKELIST" );
                         context.startActivity(intent);
                      } catch (JSONException e) {
@@ -161,17 +161,17 @@ public class CommentAdapter extends BaseAdapter {
                      }
 
                      if ( item.getInt( "is_likes" ) == 0) {
-                        int likecnt = item.getInt( "likes" ) + 1;
+                        int likeCount = item.getInt( "likes" ) + 1;
 
                         comments.getJSONObject( position).put( "is_likes", "1" );
-                        comments.getJSONObject( position).put( "likes", "" + likecnt );
-                        likeHolder.likesCount.setText("" + likecnt);
+                        comments.getJSONObject( position).put( "likes", "" + likeCount );
+                        likeHolder.likesCount.setText("" + likeCount);
                         likeHolder.likeButton.setText("取消可愛");
                      } else {
-                        int likecnt = item.getInt( "likes" ) - 1;
+                        int likeCount = item.getInt( "likes" ) - 1;
                         comments.getJSONObject( position).put( "is_likes", "0" );
-                        comments.getJSONObject( position).put( "likes", "" + likecnt );
-                        likeHolder.likesCount.setText("" + likecnt);
+                        comments.getJSONObject( position).put( "likes", "" + likeCount );
+                        likeHolder.likesCount.setText("" + likeCount);
                         likeHolder.likeButton.setText("可愛");
                      }
 
@@ -243,13 +243,13 @@ public class CommentAdapter extends BaseAdapter {
    }
 
    private void sendCommentLike(final String commentId){
-      RequestParams parms = new RequestParams();
-      parms.put( "user_id", UserPreferences.getUserId( context ) );
-      parms.put( "mode", "set_comment_like" );
-      parms.put( "app_id", "2" );
-      parms.put( "activity_comment_id", commentId);
+      RequestParams params = new RequestParams();
+      params.put( "user_id", UserPreferences.getUserId( context ) );
+      params.put( "mode", "set_comment_like" );
+      params.put( "app_id", "2" );
+      params.put( "activity_comment_id", commentId);
 
-      ActivityCallbacks.ApiResultListener rst = new ActivityCallbacks.ApiResultListener() {
+      ActivityCallbacks.ApiResultListener listener = new ActivityCallbacks.ApiResultListener() {
          @Override
          public void onResult(JSONObject json) {
             Logger.debug("***CommentAdapter***", json.toString());
@@ -265,7 +265,7 @@ public class CommentAdapter extends BaseAdapter {
                                byte[] response, Throwable throwable) {
          }
       };
-      new AppServerClient( context, rst ).post(parms);
+      new AppServerClient( context, listener ).post(params);
    }
 
 
@@ -316,9 +316,9 @@ public class CommentAdapter extends BaseAdapter {
          lastClickTime.setTime( new Date().getTime() - 5000 );
       }
       Date now = new Date();
-      long earp = now.getTime() - lastClickTime.getTime();
+      long elapsed = now.getTime() - lastClickTime.getTime();
       lastClickTime = now;
-      return earp > 400;
+      return elapsed > 400;
 
    }
 

@@ -172,11 +172,11 @@ public class CommunityProfileBaseListView extends BaseActivity implements
         TextView searchText = (TextView) searchView.findViewById(R.id.search_src_text);
         searchText.setTextColor(Color.WHITE);
         searchText.setHint("");
-        ImageView img1 = (ImageView) searchView.findViewById(R.id.search_button);
-        img1.setImageResource(R.drawable.ic_search_white);
+        ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_button);
+        searchIcon.setImageResource(R.drawable.ic_search_white);
 
-        ImageView img2 = (ImageView) searchView.findViewById(R.id.search_close_btn);
-        img2.setImageResource(R.drawable.ic_close_white_24dp);
+        ImageView closeIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        closeIcon.setImageResource(R.drawable.ic_close_white_24dp);
 
         searchView.setOnQueryTextListener(this);
         return super.onCreateOptionsMenu(menu);
