@@ -162,11 +162,11 @@ public class CommunityStatusAdapter extends BaseAdapter {
         return feedArray.length();
     }
 
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -402,22 +402,22 @@ public class CommunityStatusAdapter extends BaseAdapter {
                     Logger.debug("***CoummunityStatusAdapter***", "" + parent.getChildAt(i).getClass().getSimpleName());
                 }
 
-                String[] arr = null;
+                String[] items = null;
 
                 try {
                     if ((feedArray.getJSONObject(position).getJSONObject("activity_data").getString("user_id")).equals(UserPreferences.getUserId(context))) {
-                        arr = new String[1];
-                        arr[0] = context.getResources().getString(R.string.activity_community_feed_fans_delete_post);
+                        items = new String[1];
+                        items[0] = context.getResources().getString(R.string.activity_community_feed_fans_delete_post);
                     } else {
-                        arr = new String[1];
-                        arr[0] = (context.getResources().getString(R.string.activity_community_feed_fans_block_post));
+                        items = new String[1];
+                        items[0] = (context.getResources().getString(R.string.activity_community_feed_fans_block_post));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setItems(arr, new DialogInterface.OnClickListener() {
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position of the selected item
                         try {
@@ -542,7 +542,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
         return view;
     }
 
-    private ImageView createPhotoView(String stringURL, LinearLayout.LayoutParams layoutParams, ImageView.ScaleType scaleType, int masterIndex, int photoIndex) {
+    private ImageView createPhotoView(String url, LinearLayout.LayoutParams layoutParams, ImageView.ScaleType scaleType, int masterIndex, int photoIndex) {
 
         ImageView imageView = new ImageView(context);
         imageView.setLayoutParams(layoutParams);
@@ -553,7 +553,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
         imageView.setAdjustViewBounds(true);
         if (scaleType != null)
             imageView.setScaleType(scaleType);
-        imageLoader.displayImage(stringURL, imageView, displayOptions);
+        imageLoader.displayImage(url, imageView, displayOptions);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -626,11 +626,11 @@ public class CommunityStatusAdapter extends BaseAdapter {
 
                 if (endIndex == 0) { // single image
 
-                    int endHight = (int) (maxWidth / ratio);
+                    int endHeight = (int) (maxWidth / ratio);
                     Logger.debug("ratio", "" + ratio);
                     Logger.debug("maxWidth", "" + maxWidth);
-                    Logger.debug("endHight", "" + endHight);
-                    LinearLayout.LayoutParams leftParam = new LinearLayout.LayoutParams(maxWidth, endHight);
+                    Logger.debug("endHight", "" + endHeight);
+                    LinearLayout.LayoutParams leftParam = new LinearLayout.LayoutParams(maxWidth, endHeight);
                     leftParam.gravity = Gravity.CENTER_VERTICAL;
                     leftParam.setMargins(0, 0, 0, 3);
                     holder.horizontalSub1.addView(createPhotoView(photos.getJSONObject(0).getString(imageUrlKey), leftParam, null, masterIndex, 0));
@@ -771,8 +771,8 @@ public class CommunityStatusAdapter extends BaseAdapter {
     private void showCommentDialog(final String activityId, final int position, final ViewHolder holder) {
         NoopHooks.onEvent(context, "8");
 
-        LayoutInflater inf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popUpView = inf.inflate(R.layout.dialog_comment, null, false);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View popUpView = inflater.inflate(R.layout.dialog_comment, null, false);
 
         if (context instanceof CommunityMainActivity)
             ((CommunityMainActivity) context).lastCommentDialogTime = new Date();
@@ -877,15 +877,15 @@ public class CommunityStatusAdapter extends BaseAdapter {
 
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    SimpleDateFormat sdfr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    sdfr.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-                    String format = sdfr.format(new Date());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+                    String lastUpdated = dateFormat.format(new Date());
 
                     jsonObject.put("is_friend", "0");
                     jsonObject.put("nickname", UserPreferences.getUserNickname(context));
                     jsonObject.put("content", commentInput.getText().toString().trim());
                     jsonObject.put("user_thumbnail", UserPreferences.getUserProfileImage(context));
-                    jsonObject.put("last_updated", format);
+                    jsonObject.put("last_updated", lastUpdated);
                     jsonObject.put("display_time", context.getResources().getString(R.string.common_just));
                     jsonObject.put("location", UserPreferences.getUserRegion(context));
                     jsonObject.put("user_id", UserPreferences.getUserId(context));
@@ -920,8 +920,8 @@ public class CommunityStatusAdapter extends BaseAdapter {
         final int feedPosition = position;
         commentListView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> a, View v, final int i, long id) {
-                final int position = i - 1;
+            public boolean onItemLongClick(AdapterView<?> parent, View v, final int listPosition, long id) {
+                final int position = listPosition - 1;
                 if (position < 0) return false;
                 Logger.debug("***CoummunityStatusAdapter***", "onItemLongClick");
                 if (commentArray != null) {
@@ -929,13 +929,13 @@ public class CommunityStatusAdapter extends BaseAdapter {
                         final JSONObject jsonObject = commentArray.getJSONObject(position);
                         Logger.debug("***CoummunityStatusAdapter***", jsonObject.toString());
                         if (jsonObject.getString("user_id").equals(UserPreferences.getUserId(context))) {
-                            String[] arr = null;
+                            String[] items = null;
 
-                            arr = new String[1];
-                            arr[0] = context.getResources().getString(R.string.common_delete);
+                            items = new String[1];
+                            items[0] = context.getResources().getString(R.string.common_delete);
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                            builder.setItems(arr, new DialogInterface.OnClickListener() {
+                            builder.setItems(items, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == 0) {
 
@@ -1137,12 +1137,12 @@ public class CommunityStatusAdapter extends BaseAdapter {
                                 commentAdapter = new CommentAdapter(context, contentObj.getJSONArray("comment"));
                                 commentAdapter.setCommentListener(new ActivityCallbacks.IntCountListener() {
                                     @Override
-                                    public void onCountChanged(int integer) {
-                                        Logger.info("***CoummunityStatusAdapter***", "setOnDisplayShowMoreTextViewIsClickedListener onIsClicked " + integer);
+                                    public void onCountChanged(int commentIndex) {
+                                        Logger.info("***CoummunityStatusAdapter***", "setOnDisplayShowMoreTextViewIsClickedListener onIsClicked " + commentIndex);
 
                                         if (commentArray != null) {
                                             try {
-                                                JSONObject commentJSONObject = commentArray.getJSONObject(integer);
+                                                JSONObject commentJSONObject = commentArray.getJSONObject(commentIndex);
                                                 JSONObject userJson = new JSONObject();
 
                                                 userJson.put("user_id", commentJSONObject.getString("user_id"));
@@ -1273,12 +1273,12 @@ public class CommunityStatusAdapter extends BaseAdapter {
     }
 
     private void openPetProfile(View view, int position) {
-        JSONObject object = new JSONObject();
+        JSONObject petJson = new JSONObject();
         try {
             // shake instead of opening when already in the pet profile
             if (!actionType.equals("ACTION_PETPROFILE") && !clickDisabled) {
                 Logger.info("***CoummunityStatusAdapter***", feedArray.getJSONObject(position).toString());
-                object.put("pet_id", feedArray.getJSONObject(position).getJSONObject("activity_data").getString("pet_id"));
+                petJson.put("pet_id", feedArray.getJSONObject(position).getJSONObject("activity_data").getString("pet_id"));
             } else {
                 view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake));
                 return;
@@ -1287,7 +1287,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         Intent intent = new Intent(context, CommunityProfile.class);
-        intent.putExtra("json", object.toString());
+        intent.putExtra("json", petJson.toString());
 
         context.startActivity(intent);
     }
@@ -1306,9 +1306,9 @@ public class CommunityStatusAdapter extends BaseAdapter {
         int length = array.length();
         List<JSONObject> list = new ArrayList<>(length);
         for (int i = 0; i < length; i++) {
-            JSONObject o = array.optJSONObject(i);
-            if (o != null) {
-                list.add(o);
+            JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                list.add(item);
             }
         }
         return list;
@@ -1503,15 +1503,15 @@ public class CommunityStatusAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        LinearLayout.LayoutParams parem = (LinearLayout.LayoutParams) viewHolderCache.get("" + position).getHolder().fastCapLayout.getLayoutParams();
-        parem.width = metrics.widthPixels;
-        parem.height = (int) finalHeight;
-        viewHolderCache.get("" + position).getHolder().fastCapLayout.setLayoutParams(parem);
+        LinearLayout.LayoutParams frameParams = (LinearLayout.LayoutParams) viewHolderCache.get("" + position).getHolder().fastCapLayout.getLayoutParams();
+        frameParams.width = metrics.widthPixels;
+        frameParams.height = (int) finalHeight;
+        viewHolderCache.get("" + position).getHolder().fastCapLayout.setLayoutParams(frameParams);
 
         int padding = (int) DensityUtil.dpToPx(context, 10);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
         layoutParams.width = metrics.widthPixels - padding;
-        layoutParams.height = parem.height - padding;
+        layoutParams.height = frameParams.height - padding;
         layoutParams.leftMargin = padding / 2;
         layoutParams.topMargin = padding / 2;
         layoutParams.rightMargin = padding / 2;
