@@ -74,11 +74,11 @@ public class FansAdapter extends BaseAdapter implements Filterable {
 		return getJsonObject(position);
 	}
 
-	public JSONObject getJsonObject(int postion) {
+	public JSONObject getJsonObject(int position) {
 		JSONObject jsonObject = null;
 
 		try {
-			jsonObject = fans.getJSONObject(postion);
+			jsonObject = fans.getJSONObject(position);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -170,9 +170,7 @@ public class FansAdapter extends BaseAdapter implements Filterable {
 			imageLoader.displayImage(fans.getJSONObject(position).getString(
 					"image"), viewHolder.avatarView, displayOptions);
 
-			int index = position;
-
-			viewHolder.indexView.setText(index + 1 + "");
+			viewHolder.indexView.setText(position + 1 + "");
 
 			viewHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
 

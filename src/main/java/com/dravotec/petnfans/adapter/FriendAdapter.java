@@ -96,11 +96,11 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 		return getJsonObject(position);
 	}
 
-	public JSONObject getJsonObject(int postion) {
+	public JSONObject getJsonObject(int position) {
 		JSONObject jsonObject = null;
 
 		try {
-			jsonObject = data.getJSONObject(postion);
+			jsonObject = data.getJSONObject(position);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
