@@ -62,7 +62,7 @@ public class BannerPagerAdapter extends PagerAdapter {
    // whether the view belongs to the page object
    @Override
    public boolean isViewFromObject(View view, Object object) {
-      return view == ( (LinearLayout) object);
+      return view == object;
    }
 
    // creates the page at the given position

@@ -31,7 +31,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -831,7 +830,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
         commentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                Dialog dialogView = (Dialog) Dialog.class.cast(dialog);
+                Dialog dialogView = (Dialog) dialog;
                 recycleViewTree(dialogView.findViewById(R.id.rootView));
                 commentAdapter = null;
                 commentListView = null;
@@ -896,7 +895,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
                     if ((commentAdapter != null) && (commentListView != null)) {
                         commentAdapter.addComment(jsonObject);
                         commentAdapter.notifyDataSetChanged();
-                        ((ListView) commentListView.getRefreshableView()).smoothScrollToPosition(commentAdapter.getCount());
+                        commentListView.getRefreshableView().smoothScrollToPosition(commentAdapter.getCount());
                         viewAnimator.setDisplayedChild(0);
 
                         int count = Integer.parseInt(feedArray.getJSONObject(position).getJSONObject("activity_data").getString("comment_count")) + 1;
@@ -1161,7 +1160,7 @@ public class CommunityStatusAdapter extends BaseAdapter {
                                 commentAdapter.setComments(contentObj.getJSONArray("comment"));
                             }
                             if (scrollToLast)
-                                ((ListView) commentListView.getRefreshableView()).smoothScrollToPosition(commentAdapter.getCount());
+                                commentListView.getRefreshableView().smoothScrollToPosition(commentAdapter.getCount());
                             viewAnimator.setDisplayedChild(0);
                         } else {
                             Logger.info("***CoummunityStatusAdapter***", "isNull");

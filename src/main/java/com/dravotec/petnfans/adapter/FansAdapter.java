@@ -321,7 +321,7 @@ public class FansAdapter extends BaseAdapter implements Filterable {
 							String name = allFans.getJSONObject(i).getString(
 									"name");
 
-							if (StringUtils.decode(name).toString().toLowerCase()
+							if (StringUtils.decode(name).toLowerCase()
 									.contains(constraint.toString().toLowerCase())) {
 								newList.put(allFans.getJSONObject(i));
 							}

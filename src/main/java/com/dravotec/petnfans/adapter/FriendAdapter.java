@@ -263,7 +263,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 								.setMargins(
 										(int) DensityUtil.dpToPx(context, 5),
 										0,
-										(int) 0,
+										0,
 										0);
 						deviceImageView
 								.setLayoutParams(deviceImageViewLayoutParams);
@@ -598,7 +598,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 							String name = allItems.getJSONObject(i).optString(
 									"nickname");
 
-							if (StringUtils.decode(name).toString().toLowerCase()
+							if (StringUtils.decode(name).toLowerCase()
 									.contains(constraint.toString().toLowerCase())) {
 								newList.put(allItems.getJSONObject(i));
 							}

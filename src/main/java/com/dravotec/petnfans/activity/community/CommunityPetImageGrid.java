@@ -63,7 +63,7 @@ public class CommunityPetImageGrid extends BaseActivity {
 				.getSystemService(Context.WINDOW_SERVICE);
 		android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(metrics);
-		int itemSize = ((int) (metrics.widthPixels) / 3);
+		int itemSize = metrics.widthPixels / 3;
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -195,7 +195,7 @@ public class CommunityProfileBaseListView extends BaseActivity implements
         if (TextUtils.isEmpty(newText)) {
             filter.filter(null);
         } else {
-            filter.filter(newText.toString());
+            filter.filter(newText);
         }
         return true;
     }
