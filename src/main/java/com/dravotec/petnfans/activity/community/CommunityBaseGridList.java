@@ -370,49 +370,49 @@ public class CommunityBaseGridList extends BaseActivity implements AdapterView.O
 			long id) {
 		if (action.equals("ACTION_FANSLIST")) {
 
-			Intent tempIntent = new Intent(context, CommunityUserProfile.class);
+			Intent intent = new Intent(context, CommunityUserProfile.class);
 			try {
-				tempIntent.putExtra("json", items.getJSONObject(position)
+				intent.putExtra("json", items.getJSONObject(position)
 						.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			startActivity(tempIntent);
+			startActivity(intent);
 			overridePendingTransition(R.anim.push_left_in,
 					R.anim.push_left_out);
 			finish();
 		} else if (action.equals("ACTION_USERLIKEFANSLIST")) {
-			Intent tempIntent = new Intent(context, CommunityProfile.class);
+			Intent intent = new Intent(context, CommunityProfile.class);
 			try {
-				tempIntent.putExtra("json", items.getJSONObject(position)
+				intent.putExtra("json", items.getJSONObject(position)
 						.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			startActivity(tempIntent);
+			startActivity(intent);
 			overridePendingTransition(R.anim.push_left_in,
 					R.anim.push_left_out);
 			finish();
 		} else if (action.equals("ACTION_USERFIRENTDLIST")) {
-			Intent tempIntent = new Intent(context, CommunityUserProfile.class);
+			Intent intent = new Intent(context, CommunityUserProfile.class);
 			try {
-				tempIntent.putExtra("json", items.getJSONObject(position)
+				intent.putExtra("json", items.getJSONObject(position)
 						.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			startActivity(tempIntent);
+			startActivity(intent);
 			overridePendingTransition(R.anim.push_left_in,
 					R.anim.push_left_out);
 		} else if (action.equals("ACTION_USERPETLIST")) {
-			Intent tempIntent = new Intent(context, CommunityProfile.class);
+			Intent intent = new Intent(context, CommunityProfile.class);
 			try {
-				tempIntent.putExtra("json", items.getJSONObject(position)
+				intent.putExtra("json", items.getJSONObject(position)
 						.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			startActivity(tempIntent);
+			startActivity(intent);
 			overridePendingTransition(R.anim.push_left_in,
 					R.anim.push_left_out);
 			finish();
