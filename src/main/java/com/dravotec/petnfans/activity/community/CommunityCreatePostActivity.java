@@ -52,7 +52,7 @@ public class CommunityCreatePostActivity extends BaseActivity {
     private static final int REQUEST_GALLERY = 2;
     private static final int PERMISSION_GALLERY = 3;
     private static final int PERMISSION_CAMERA = 4;
-    private static final String[] GALLERY_PERMISSIONS = {Build.VERSION.SDK_INT >= 33
+    private static final String[] GALLERY_PERMISSIONS = {Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE};
     private static final String[] CAMERA_PERMISSIONS = {Manifest.permission.CAMERA};
 

@@ -1284,7 +1284,7 @@ public class CommunityProfile extends BaseActivity implements
 									final View view, final Bitmap loadedImage) {
 								try {
 									// Blur the background image on newer SDKs
-									if (Build.VERSION.SDK_INT > 16) {
+									if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 
 										Bitmap blurredBitmap = BlurUtil.blur(
 												context, loadedImage, 5);
