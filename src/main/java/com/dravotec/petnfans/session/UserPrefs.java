@@ -10,58 +10,54 @@ public class UserPrefs {
     /* store long data, string data..*/
     public static void putString(Context context, String key, String value){
         if(context == null) return;
-        SharedPreferences.Editor editor = context.getSharedPreferences("USERPROFILE", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public static String getString(Context context, String key) {
         if(context == null) return "";
-        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
-        String str = prefs.getString(key, "");
-        return str;
+        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE);
+        return prefs.getString(key, "");
     }
 
 
     public static int getInt(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
-        int nVal = prefs.getInt(key, Integer.MIN_VALUE);
-        return nVal;
+        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE);
+        return prefs.getInt(key, Integer.MIN_VALUE);
     }
 
 
     public static boolean getBoolean(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
-        boolean value = prefs.getBoolean(key, false);
-        return value;
+        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE);
+        return prefs.getBoolean(key, false);
     }
 
     public static void putBoolean(Context context, String key, Boolean value){
         if(context == null) return;
-        SharedPreferences.Editor editor = context.getSharedPreferences("USERPROFILE", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 
     public static void putLong(Context context, String key, long value){
         if(context == null) return;
-        SharedPreferences.Editor editor = context.getSharedPreferences("USERPROFILE", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE).edit();
         editor.putLong(key, value);
         editor.commit();
     }
 
     public static long getLong(Context context, String key) {
         if(context == null) return 0;
-        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", 0);
-        long lVal = prefs.getLong(key, 0);
-        return lVal;
+        SharedPreferences prefs = context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE);
+        return prefs.getLong(key, 0);
     }
 
     public static SharedPreferences getPrefs(Context context){
         if (context == null) {
             return null;
         }
-        return context.getSharedPreferences("USERPROFILE", 0 );
+        return context.getSharedPreferences("USERPROFILE", Context.MODE_PRIVATE);
     }
 
     public static int getAppVersionCode(Context context) {
