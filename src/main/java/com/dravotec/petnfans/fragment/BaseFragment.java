@@ -181,7 +181,7 @@ public class BaseFragment extends Fragment implements OnClickListener {
 	}
 
 	public void setViewVisibility(View v, int visibility) {
-		((TextView) v).setVisibility(visibility);
+		v.setVisibility(visibility);
 	}
 	
 	
@@ -305,7 +305,7 @@ public class BaseFragment extends Fragment implements OnClickListener {
 			}
 
 			if (!(v instanceof AdapterView<?>))
-				((ViewGroup) v).removeAllViews();
+				g.removeAllViews();
 		}
 	}
 

@@ -356,7 +356,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         return;
                     }
                     if (getActivity() instanceof CommunityMainActivity) {
-                        ((CommunityMainActivity) getActivity()).setTabBadgeVisibility(8, 2);
+                        ((CommunityMainActivity) getActivity()).setTabBadgeVisibility(View.GONE, 2);
                     }
                     viewAnimator.setDisplayedChild(3);
                     listView.onRefreshComplete();
@@ -375,9 +375,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         return;
                     }
                     listView.onRefreshComplete();
-                    setViewVisibility(numberB, 8);
+                    setViewVisibility(numberB, View.GONE);
                     if (getActivity() instanceof CommunityMainActivity) {
-                        ((CommunityMainActivity) getActivity()).setTabBadgeVisibility(8, 2);
+                        ((CommunityMainActivity) getActivity()).setTabBadgeVisibility(View.GONE, 2);
                     }
                     loadWaitingAnswers();
                 } catch (Exception ex) {
@@ -405,10 +405,10 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                             JSONObject section = new JSONObject();
                             section.put("isSection", "1");
                             section.put("title", getResources().getString(R.string.activity_community_feed_fans_invite_friends));
-                            setViewVisibility(numberB, 0);
+                            setViewVisibility(numberB, View.VISIBLE);
                             setViewText(numberB, object.getJSONArray("content").length() + "");
                             if (getActivity() instanceof CommunityMainActivity) {
-                                ((CommunityMainActivity) getActivity()).setTabBadgeVisibility(0, 2);
+                                ((CommunityMainActivity) getActivity()).setTabBadgeVisibility(View.VISIBLE, 2);
                                 ((CommunityMainActivity) getActivity()).setTabBadgeCount(object.getJSONArray("content").length(), 2);
                             }
                             JSONArray sectionList = new JSONArray();

@@ -281,14 +281,14 @@ public class NotificationFragment extends BaseFragment implements
                             if (activity.getCurrentTab() != 3) {
                                 if (sumValue > 0) {
                                     if (sumValue >= 99) {
-                                        activity.setTabBadgeVisibility(0, 3);
+                                        activity.setTabBadgeVisibility(View.VISIBLE, 3);
                                         activity.setTabBadgeCount(99, 3);
                                     } else {
-                                        activity.setTabBadgeVisibility(0, 3);
+                                        activity.setTabBadgeVisibility(View.VISIBLE, 3);
                                         activity.setTabBadgeCount(sumValue, 3);
                                     }
                                 } else {
-                                    activity.setTabBadgeVisibility(8, 3);
+                                    activity.setTabBadgeVisibility(View.GONE, 3);
                                 }
                             }
 
