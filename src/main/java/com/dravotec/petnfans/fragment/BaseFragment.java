@@ -58,7 +58,6 @@ public class BaseFragment extends Fragment implements OnClickListener {
 			R.drawable.icon_news_fd_02, R.drawable.icon_fd_recommand_02,
 			R.drawable.icon_fd_nearby_02, };
 	
-	public String label;
 	public String requestId = "";
 	public int selectedIndex = 0;
 	public LinearLayout buttonLayout;

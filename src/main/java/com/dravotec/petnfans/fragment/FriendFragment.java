@@ -232,12 +232,12 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         if (tabIndex != 1) {
             return;
         }
-        label = PetUtils.generateRequestId();
+        requestId = PetUtils.generateRequestId();
         RequestParams params = new RequestParams();
         params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_suggest_friend");
         params.put("app_id", "2");
-        params.put("request_id", label);
+        params.put("request_id", requestId);
         new AppServerClient(getActivity(), new ActivityCallbacks.ApiResultListener() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -291,7 +291,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                     }
                     try {
                         if (!object.isNull("request_id")) {
-                            if (!label.equals(object.getString("request_id"))) {
+                            if (!requestId.equals(object.getString("request_id"))) {
                                 return;
                             }
                         }
@@ -327,7 +327,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
 
     private void loadFriendRequests() {
         Logger.debug("***FriendFragment***", "getFriendRequest");
-        label = PetUtils.generateRequestId();
+        requestId = PetUtils.generateRequestId();
         if (getActivity() == null) {
             return;
         }
@@ -344,7 +344,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_friend_request_list");
         params.put("app_id", "2");
-        params.put("request_id", label);
+        params.put("request_id", requestId);
         new AppServerClient(getActivity(), new ActivityCallbacks.ApiResultListener() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -395,9 +395,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         return;
                     }
                     try {
-                        Logger.debug("object.getString(request_id)", label + ":" + object.getString("request_id"));
+                        Logger.debug("object.getString(request_id)", requestId + ":" + object.getString("request_id"));
                         if (!object.isNull("request_id")) {
-                            if (!label.equals(object.getString("request_id"))) {
+                            if (!requestId.equals(object.getString("request_id"))) {
                                 return;
                             }
                         }
@@ -439,12 +439,12 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         if (tabIndex != 1) {
             return;
         }
-        label = PetUtils.generateRequestId();
+        requestId = PetUtils.generateRequestId();
         RequestParams params = new RequestParams();
         params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_friend_waiting_answer_list");
         params.put("app_id", "2");
-        params.put("request_id", label);
+        params.put("request_id", requestId);
         new AppServerClient(getActivity(), new ActivityCallbacks.ApiResultListener() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -487,7 +487,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                     }
                     try {
                         if (!object.isNull("request_id")) {
-                            if (!label.equals(object.getString("request_id"))) {
+                            if (!requestId.equals(object.getString("request_id"))) {
                                 return;
                             }
                         }
@@ -529,12 +529,12 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             return;
         }
         viewAnimator.setDisplayedChild(1);
-        label = PetUtils.generateRequestId();
+        requestId = PetUtils.generateRequestId();
         RequestParams params = new RequestParams();
         params.put("user_id", UserPreferences.getUserId(getActivity()));
         params.put("mode", "get_friend_list");
         params.put("app_id", "2");
-        params.put("request_id", label);
+        params.put("request_id", requestId);
         new AppServerClient(getActivity(), new ActivityCallbacks.ApiResultListener() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -575,7 +575,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                 try {
                     try {
                         if (!object.isNull("request_id")) {
-                            if (!label.equals(object.getString("request_id"))) {
+                            if (!requestId.equals(object.getString("request_id"))) {
                                 return;
                             }
                         }
