@@ -62,7 +62,6 @@ public class CoummunityFragment extends BaseFragment implements
     private JSONObject campaign;
     private String campaignId;
     private LinearLayout retryLayout;
-    public String requestId;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
