@@ -87,9 +87,9 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 	private int currentTab;
 
 	private LinearLayout servicesLayout, regionLayout, areaLayout, rankLayout;
-	private Button servicesSearchButton;
+	private Button servicesResetButton;
 	private EditText shopNameEditText;
-	private FrameLayout servicesFrameLayout;
+	private FrameLayout servicesSearchLayout;
 	private ImageView servicesImageView;
 	private TextView rankTextView, servicesTextView, regionTextView, areaTextView;
 	private String servicesIndex = "", regionIndex = "", areaIndex = "", rankIndex = "";
@@ -305,7 +305,7 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 				return false;
 			}
 		});
-		InputFilter tempFilter = new InputFilter() {
+		InputFilter objectCharFilter = new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 				if (source.toString().contains("\uFFFC")) {
@@ -313,7 +313,7 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 				}
 				return null;
 			}};
-		petNameEditText.setFilters(new InputFilter[]{tempFilter});
+		petNameEditText.setFilters(new InputFilter[]{objectCharFilter});
 		
 		dogButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -398,8 +398,8 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 		regionLayout = (LinearLayout) sv.findViewById(R.id.ss_linearlayout2);
 		rankLayout = (LinearLayout) sv.findViewById(R.id.ss_LinearLayout01);
 
-		servicesFrameLayout = (FrameLayout) sv.findViewById(R.id.ss_FrameLayout1);
-		servicesSearchButton = (Button) sv.findViewById(R.id.ss_button1);
+		servicesSearchLayout = (FrameLayout) sv.findViewById(R.id.ss_FrameLayout1);
+		servicesResetButton = (Button) sv.findViewById(R.id.ss_button1);
 		shopNameEditText = (EditText) sv.findViewById(R.id.ss_editText1);
 		servicesImageView = (ImageView) sv.findViewById(R.id.ss_imageView1);
 		servicesTextView = (TextView) sv.findViewById(R.id.ss_textView2);
@@ -436,14 +436,14 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 		});
 
 		//go to shop search page
-		servicesFrameLayout.setOnClickListener(new View.OnClickListener() {
+		servicesSearchLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				openShopSearch();
 			}
 		});
 
-		servicesSearchButton.setOnClickListener(new View.OnClickListener() {
+		servicesResetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				resetServiceFilters();
@@ -701,8 +701,7 @@ public class FansFragment extends BaseFragment implements View.OnClickListener, 
 						loadingDialog.dismiss();
 						if (currentTab == 2) {
 							listView.onRefreshComplete();
-							JSONObject obj = jsonObject;
-							contentArray = obj.getJSONArray("content");
+							contentArray = jsonObject.getJSONArray("content");
 							adapter = new FansAdapter(getActivity(), contentArray, false);
 							listView.setAdapter(adapter);
 							viewAnimator.setDisplayedChild(0);
