@@ -304,7 +304,7 @@ public class NotificationFragment extends BaseFragment implements
             }
 
             @Override
-            public void onError(int code, String response) {
+            public void onError(int code, String message) {
                 try {
                     if (listView == null || getActivity() == null)
                         return;
@@ -387,7 +387,7 @@ public class NotificationFragment extends BaseFragment implements
             }
 
             @Override
-            public void onError(int code, String response) {
+            public void onError(int code, String message) {
                 try {
                     if (listView == null || getActivity() == null)
                         return;
@@ -431,10 +431,10 @@ public class NotificationFragment extends BaseFragment implements
         private ImageLoader imageLoader = ImageLoader.getInstance();
         private DisplayImageOptions displayOptions;
 
-        public NotificationAdapter(Context context, JSONArray places) {
+        public NotificationAdapter(Context context, JSONArray notifications) {
             super();
             this.context = context;
-            this.notifications = places;
+            this.notifications = notifications;
 
             displayOptions = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.image_loading_bg)
