@@ -100,12 +100,6 @@ public class CoummunityFragment extends BaseFragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Logger.debug("***CoummunityFragment***", "onReceive");
-			Logger.debug("***CoummunityFragment***", "onReceive");
-			Logger.debug("***CoummunityFragment***", "onReceive");
-			Logger.debug("***CoummunityFragment***", "onReceive");
-			Logger.debug("***CoummunityFragment***", "onReceive");
-			Logger.debug("***CoummunityFragment***", "onReceive");
-			Logger.debug("***CoummunityFragment***", "onReceive");
 			if (currentTab == 0)
 				loadAppFeed(false);
 		}
