@@ -128,7 +128,7 @@ public class CoummunityFragment extends BaseFragment implements
 		retryLayout.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(shouldAcceptClick() == false) return;
 				viewAnimator.setDisplayedChild(1);
 				hasMore = true;
@@ -712,9 +712,9 @@ public class CoummunityFragment extends BaseFragment implements
 		}
 	}
 
-	private void showBanner(JSONArray arr) {
+	private void showBanner(JSONArray banners) {
 		BannerPagerAdapter bannerAdapter = new BannerPagerAdapter(
-				getActivity(), arr);
+				getActivity(), banners);
 		bannerPager.setOffscreenPageLimit(20);
 		bannerPager.setAdapter(bannerAdapter);
 
@@ -723,7 +723,7 @@ public class CoummunityFragment extends BaseFragment implements
 		pageIndicator.setFillColor(getResources().getColor(
 				R.color.app_main_color));
 		pageIndicator.setPageColor(Color.GRAY);
-		pageIndicator.setStrokeColor(0xFF00FF00);
+		pageIndicator.setStrokeColor(Color.GREEN);
 		pageIndicator.setStrokeWidth(0);
 		pageIndicator.setRadius((int) DensityUtil.dpToPx(getActivity(),
 				10));
