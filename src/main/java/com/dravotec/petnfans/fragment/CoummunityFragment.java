@@ -31,7 +31,6 @@ import com.dravotec.petnfans.activity.vote.VoteMainActivity;
 import com.dravotec.petnfans.adapter.BannerPagerAdapter;
 import com.dravotec.petnfans.adapter.CommunityStatusAdapter;
 import com.dravotec.loginlibrary.utils.UserPreferences;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.DensityUtil;
 import com.dravotec.petnfans.util.JsonArrayUtils;
 import com.dravotec.petnfans.util.Logger;

@@ -42,7 +42,6 @@ import com.dravotec.petnfans.activity.service.ServicesSearchShopListActivity;
 import com.dravotec.petnfans.adapter.CommunityStatusAdapter;
 import com.dravotec.petnfans.adapter.FansAdapter;
 import com.dravotec.loginlibrary.utils.UserPreferences;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.LoadingDialogs;
 import com.dravotec.petnfans.util.Logger;
 import com.dravotec.petnfans.util.PetUtils;
