@@ -147,13 +147,13 @@ public class PetUtils {
 	public static JSONArray readRawJsonArray(Context c, int id) {
 		InputStream inputStream = c.getResources().openRawResource(id);
 
-		String jsonString_en = "";
+		String jsonString = "";
 		try {
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(inputStream, "UTF-8"));
 			String line;
 			while ((line = in.readLine()) != null) {
-				jsonString_en += line;
+				jsonString += line;
 			}
 			in.close();
 		} catch (java.io.IOException e) {
@@ -163,7 +163,7 @@ public class PetUtils {
 		
 		JSONArray jsonArr = null;
 		try {
-			jsonArr = new JSONArray(jsonString_en);
+			jsonArr = new JSONArray(jsonString);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -243,11 +243,11 @@ public class PetUtils {
 
 	}
 	
-	private static String getLocalizedJsonString(Context c, String stringInt, int jsonInt) {
-		JSONArray jsonArray = readRawJsonArray(c, jsonInt);
+	private static String getLocalizedJsonString(Context c, String index, int rawId) {
+		JSONArray jsonArray = readRawJsonArray(c, rawId);
 		
 		try {
-			JSONObject obj = jsonArray.getJSONObject(Integer.parseInt(stringInt
+			JSONObject obj = jsonArray.getJSONObject(Integer.parseInt(index
 					.trim()));
 			if (UserPreferences.getLanguage(c).equals("zh")) {
 				return obj.getString("zh");
@@ -299,10 +299,8 @@ public class PetUtils {
 		int min = 10000000;
 		int max = 90000000;
 
-		String reqId = "" + (min + random.nextInt(max))
+		return "" + (min + random.nextInt(max))
 				+ new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-
-		return reqId;
 	}
 	
 	public static Location getCurrentLocation(Context c) {
