@@ -59,7 +59,7 @@ public class BaseFragment extends Fragment implements OnClickListener {
 			R.drawable.icon_fd_nearby_02, };
 	
 	public String requestId = "";
-	public int selectedIndex = 0;
+	public int lastFirstVisibleItem = 0;
 	public LinearLayout buttonLayout;
 	public FrameLayout layoutA;
 	public FrameLayout layoutB;

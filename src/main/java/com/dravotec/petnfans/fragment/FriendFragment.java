@@ -156,13 +156,13 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (selectedIndex != firstVisibleItem) {
-                    if (selectedIndex < firstVisibleItem) {
+                if (lastFirstVisibleItem != firstVisibleItem) {
+                    if (lastFirstVisibleItem < firstVisibleItem) {
                         onShow();
                     } else {
                         onHide();
                     }
-                    selectedIndex = firstVisibleItem;
+                    lastFirstVisibleItem = firstVisibleItem;
                 }
             }
         });
