@@ -55,13 +55,13 @@ public class LoginProfileActivity extends LoginBaseActivity
     private TextView userNameTextView;
     private TextView titleTextView;
     private SGINetworkCircularImageView profileImage;
-    private ImageView profileImageView;
+    private ImageView backgroundImage;
 
     private ProgressBar progressBar;
     private String userName = "";
     private String profileImageUrl = "";
-    private String userId = "99999";
-    public boolean isExiting = true;
+    private String region = "99999";
+    public boolean isExistingUser = true;
     private Boolean hasPhoto = false;
 
     private ImageLoader imageLoader;
@@ -94,10 +94,10 @@ public class LoginProfileActivity extends LoginBaseActivity
 
         permissionHelper = new PermissionHelper(this);
 
-        profileImageView = (ImageView) findViewById(R.id.bg);
+        backgroundImage = (ImageView) findViewById(R.id.bg);
 
         if(ServerConfig.getAppId(context) == 3){
-            profileImageView.setImageResource(R.drawable.login_bg_petble);
+            backgroundImage.setImageResource(R.drawable.login_bg_petble);
             ((TextView) findViewById(R.id.doneTextView)).setTextColor(Color.parseColor("#00C1EC"));
             ((TextView) findViewById(R.id.retakeTextView)).setTextColor(Color.parseColor("#00C1EC"));
             ((TextView) findViewById(R.id.uploadTextView)).setTextColor(Color.parseColor("#00C1EC"));
@@ -115,7 +115,7 @@ public class LoginProfileActivity extends LoginBaseActivity
         progressBar = (ProgressBar) findViewById(R.id.progressBar2);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.White), PorterDuff.Mode.SRC_IN);
         progressBar.setVisibility(View.GONE);
-        isExiting = getIntent().getBooleanExtra("TAG_IS_EXITTING", false);
+        isExistingUser = getIntent().getBooleanExtra("TAG_IS_EXITTING", false);
 
         imageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_profile)                    // 설정하지 않으면 기본 이미지 바꾸기지 않음
@@ -131,7 +131,7 @@ public class LoginProfileActivity extends LoginBaseActivity
         if(!UserPreferences.getUserId(context).equals("0")) {
             userName = UserPreferences.getUserNickname(context);
             profileImageUrl = UserPreferences.getUserProfileImage(context);
-            userId = UserPreferences.getUserRegion(context);
+            region = UserPreferences.getUserRegion(context);
             userNameTextView.setText(UserApi.urlDecode(userName));
             imageLoader.displayImage(profileImageUrl, profileImage, imageOptions);
 
@@ -183,7 +183,7 @@ public class LoginProfileActivity extends LoginBaseActivity
         {
             @Override
             public void onClick(View view) {
-                if (hasPhoto || isExiting) {
+                if (hasPhoto || isExistingUser) {
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -397,7 +397,7 @@ public class LoginProfileActivity extends LoginBaseActivity
             }
 
             @Override
-            public void onProgress(long totalSize, long currentSize) {
+            public void onProgress(long uploadCount, long fileLength) {
             }
 
             @Override
@@ -416,9 +416,9 @@ public class LoginProfileActivity extends LoginBaseActivity
         };
 
         if(hasPhoto) {
-            api.registerUserWithImage(userNameTextView.getText().toString(), userId, photoFile, responseHandler);
+            api.registerUserWithImage(userNameTextView.getText().toString(), region, photoFile, responseHandler);
         } else {
-            api.registerUser(userNameTextView.getText().toString(), userId, responseHandler);
+            api.registerUser(userNameTextView.getText().toString(), region, responseHandler);
         }
     }
 
@@ -429,7 +429,7 @@ public class LoginProfileActivity extends LoginBaseActivity
         if(hasPhoto) {
             return;
         }
-        if(isExiting){
+        if(isExistingUser){
             return;
         }
         super.onBackPressed();
