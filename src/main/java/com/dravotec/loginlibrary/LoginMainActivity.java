@@ -50,13 +50,13 @@ public class LoginMainActivity extends LoginBaseActivity {
         super.onCreate(savedInstanceState);
 
         // keep the stored language in sync with the system locale
-        Locale systemLocal;
+        Locale systemLocale;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            systemLocal = Resources.getSystem().getConfiguration().getLocales().get(0);
+            systemLocale = Resources.getSystem().getConfiguration().getLocales().get(0);
         } else {
-            systemLocal = Resources.getSystem().getConfiguration().locale;
+            systemLocale = Resources.getSystem().getConfiguration().locale;
         }
-        String languageCodeFromLocale = systemLocal.getLanguage();
+        String languageCodeFromLocale = systemLocale.getLanguage();
         if (!languageCodeFromLocale.equals(UserPreferences.getLanguage(context))) {
             UserPreferences.setLanguage(context, languageCodeFromLocale);
             LocaleHelper.persistLanguage(context, languageCodeFromLocale);
@@ -126,8 +126,8 @@ public class LoginMainActivity extends LoginBaseActivity {
                 LinearLayout userLayout = (LinearLayout) findViewById(R.id.userLayout);
                 if (loginMethodLayout.getVisibility() == View.GONE) {
                     userLayout.setVisibility(View.GONE);
-                    Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             loginMethodLayout.startAnimation(animation);

@@ -46,32 +46,32 @@ public class HttpHelper {
         client.post(baseUrl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String string = new String(responseBody);
-                Log.e("post onSuccess", string);
+                String body = new String(responseBody);
+                Log.e("post onSuccess", body);
                 //Check response
-                if (string.trim().isEmpty()) {
+                if (body.trim().isEmpty()) {
                     callback.onError(0, "SERVER_RESPONSE_NULL");
                     return;
                 }
 
                 try {
                     //Get data (String) values in JSONObject
-                    JSONObject lObj = new JSONObject(string.trim());
-                    String rscode = lObj.getString("rscode");
+                    JSONObject reply = new JSONObject(body.trim());
+                    String rscode = reply.getString("rscode");
                     //Success
                     if(rscode.equals("0")) {
-                        callback.onSuccess(lObj);
+                        callback.onSuccess(reply);
                     }
 
                     else
-                    if (!lObj.isNull("zh_error")) {
+                    if (!reply.isNull("zh_error")) {
                         if(UserPreferences.getLanguage(context).equals("zh")) {
-                            callback.onError(1, lObj.getString("zh_error"));
+                            callback.onError(1, reply.getString("zh_error"));
                         }else {
-                            callback.onError(1, lObj.getString("en_error"));
+                            callback.onError(1, reply.getString("en_error"));
                         }
-                    } else if (!lObj.isNull("error")) {
-                        callback.onError(1, lObj.getString("error"));
+                    } else if (!reply.isNull("error")) {
+                        callback.onError(1, reply.getString("error"));
                     } else {
                         callback.onError(1, "SERVER_RESPONSE_RSCODE_1");
                     }

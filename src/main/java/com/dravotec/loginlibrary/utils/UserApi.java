@@ -14,19 +14,19 @@ public class UserApi {
         this.context = context;
     }
 
-    public void verifyUser(String ID, String openID, String code, String type,
+    public void verifyUser(String identity, String openID, String code, String isNew,
                            HttpHelper.ResponseCallback callback) {
         RequestParams params = new RequestParams();
 
         params.put("mode", "set_verify_user");
         params.put("user_id", UserPreferences.getUserId(context));
-        params.put("identity", ID);
+        params.put("identity", identity);
         params.put("openid", openID);
         params.put("app_id", "" + ServerConfig.getAppId(context));
         params.put("device_token", UserPreferences.getRegId(context));
         params.put("device", "2");
         params.put("code", code);
-        params.put("is_new", type);
+        params.put("is_new", isNew);
         HttpHelper.post("set_verify_user", params, callback, context);
     }
 
@@ -59,7 +59,7 @@ public class UserApi {
     /**
      * Register by phone number
      */
-    public void registerByPhone(String phone, String type,
+    public void registerByPhone(String phone, String isNew,
                                 HttpHelper.ResponseCallback callback) {
         RequestParams params = new RequestParams();
         params.put("mode", "set_phone_regist");
@@ -68,36 +68,36 @@ public class UserApi {
         phone = phone.trim();
         phone = phone.replace(" ", "");
         params.put("phone", phone);
-        params.put("is_new", type);
+        params.put("is_new", isNew);
         HttpHelper.post("set_phone_regist", params, callback, context);
     }
 
     /**
      * Register by email
      */
-    public void registerByEmail(String mailAddress, String type,
+    public void registerByEmail(String mailAddress, String isNew,
                                 HttpHelper.ResponseCallback callback) {
         RequestParams params = new RequestParams();
         params.put("mode", "set_mail_regist");
         params.put("app_id", "" + ServerConfig.getAppId(context));
         params.put("user_id", UserPreferences.getUserId(context));
         params.put("email", mailAddress.trim());
-        params.put("is_new", type);
+        params.put("is_new", isNew);
         HttpHelper.post("set_mail_regist", params, callback, context);
     }
 
-    public static String urlEncode(String chs) {
+    public static String urlEncode(String text) {
         try {
-            return java.net.URLEncoder.encode(chs, "utf-8");
+            return java.net.URLEncoder.encode(text, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
         }
     }
 
-    public static String urlDecode(String chs) {
+    public static String urlDecode(String text) {
         try {
-            return java.net.URLDecoder.decode(chs, "utf-8");
+            return java.net.URLDecoder.decode(text, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
