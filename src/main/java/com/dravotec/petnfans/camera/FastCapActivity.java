@@ -96,14 +96,14 @@ public class FastCapActivity extends BaseActivity implements Camera.PreviewCallb
     orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
 
       @Override
-      public void onOrientationChanged(int arg0) {
-        if (arg0 == -1 && (orientation >= 225 && orientation <= 315)) {
+      public void onOrientationChanged(int degrees) {
+        if (degrees == ORIENTATION_UNKNOWN && (orientation >= 225 && orientation <= 315)) {
           findViewById(R.id.disable_camera_framelayout).setVisibility(View.GONE);
           setDurationButtonsEnabled(true);
           readyToCapture = true;
         } else {
-          orientation = arg0;
-          if (arg0 >= 225 && arg0 <= 315) {
+          orientation = degrees;
+          if (degrees >= 225 && degrees <= 315) {
             Logger.debug(logTag, "Work");
             findViewById(R.id.disable_camera_framelayout).setVisibility(View.GONE);
             setDurationButtonsEnabled(true);
@@ -130,11 +130,11 @@ public class FastCapActivity extends BaseActivity implements Camera.PreviewCallb
       .ofFloat(progressDrawable, "circleScale", .75f, .4f);
     scaleAnimator.setDuration(500);
     scaleAnimator.setInterpolator(new AnticipateInterpolator());
-    final ObjectAnimator coloAnim = ObjectAnimator.ofInt(progressDrawable, "centerColor",
+    final ObjectAnimator colorAnim = ObjectAnimator.ofInt(progressDrawable, "centerColor",
       Color.parseColor("#F27474"), Color.parseColor("#E1BBBB"));
-    coloAnim.setEvaluator(new ArgbEvaluator());
-    coloAnim.setDuration(500);
-    result.playTogether(progressAnim, scaleAnimator, coloAnim);
+    colorAnim.setEvaluator(new ArgbEvaluator());
+    colorAnim.setDuration(500);
+    result.playTogether(progressAnim, scaleAnimator, colorAnim);
     return result;
   }
 

@@ -32,7 +32,7 @@ import org.json.JSONException;
 
 public class FastCapturePreviewActivity extends BaseActivity {
     ImageView previewImage;
-    JSONArray frameUrls;
+    JSONArray framePaths;
     TextView slowestText;
     TextView fastestText;
     SeekBar speedSeekBar;
@@ -96,29 +96,29 @@ public class FastCapturePreviewActivity extends BaseActivity {
     }
     private void showPreviewAnimation(){
         try {
-            frameUrls=new JSONArray(getIntent().getStringExtra("json"));
+            framePaths=new JSONArray(getIntent().getStringExtra("json"));
             AnimationDrawable frameAnimation=new AnimationDrawable();
 
-            for(int i=0;i<frameUrls.length();i++){
-                frameAnimation.addFrame(Drawable.createFromPath(frameUrls.getString(i)),frameDurationMs);
+            for(int i=0;i<framePaths.length();i++){
+                frameAnimation.addFrame(Drawable.createFromPath(framePaths.getString(i)),frameDurationMs);
             }
 
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(frameUrls.getString(0), bitmapOptions);
+            BitmapFactory.decodeFile(framePaths.getString(0), bitmapOptions);
             int h = bitmapOptions.outHeight;
             int w = bitmapOptions.outWidth;
 
             //設定為螢幕等寬
-            DisplayMetrics dm=new DisplayMetrics();
-            FastCapturePreviewActivity.this.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            DisplayMetrics metrics=new DisplayMetrics();
+            FastCapturePreviewActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 
-            LinearLayout.LayoutParams mlp =
+            LinearLayout.LayoutParams layoutParams =
                     (LinearLayout.LayoutParams) previewImage.getLayoutParams();
-            mlp.width=dm.widthPixels-mlp.leftMargin-mlp.rightMargin;
-            int heightZoom=(int)((double)h/(double)w*(double)mlp.width);
-            mlp.height=heightZoom;
+            layoutParams.width=metrics.widthPixels-layoutParams.leftMargin-layoutParams.rightMargin;
+            int heightZoom=(int)((double)h/(double)w*(double)layoutParams.width);
+            layoutParams.height=heightZoom;
 
             frameAnimation.setOneShot(false);
             previewImage.setBackground(frameAnimation);
@@ -174,21 +174,21 @@ public class FastCapturePreviewActivity extends BaseActivity {
         Logger.debug(logTag,"speedOnClick");
     }
     private void resetSpeedButtons(){
-        Button b = new Button(context);
+        Button selectedButton = new Button(context);
         slowestText.setTextColor(Color.parseColor("#d3d3d3"));
         fastestText.setTextColor(Color.parseColor("#d3d3d3"));
         if(this.frameDurationMs==200){
-            b=(Button)findViewById(R.id.very_slow_button);
+            selectedButton=(Button)findViewById(R.id.very_slow_button);
         }else if(this.frameDurationMs==150){
-            b=(Button)findViewById(R.id.slow_button);
+            selectedButton=(Button)findViewById(R.id.slow_button);
         }else if(this.frameDurationMs==100){
-            b=(Button)findViewById(R.id.normal_button);
+            selectedButton=(Button)findViewById(R.id.normal_button);
         }else if(this.frameDurationMs==50){
-            b=(Button)findViewById(R.id.fast_button);
+            selectedButton=(Button)findViewById(R.id.fast_button);
         }else if(this.frameDurationMs==25){
-            b=(Button)findViewById(R.id.very_fast_button);
+            selectedButton=(Button)findViewById(R.id.very_fast_button);
         }
-        b.setBackgroundResource(R.drawable.fast_capture_preview_speed_non_select_ring);
+        selectedButton.setBackgroundResource(R.drawable.fast_capture_preview_speed_non_select_ring);
 
     }
     @Override
@@ -201,7 +201,7 @@ public class FastCapturePreviewActivity extends BaseActivity {
         progressHelper.setMax(100);
         progressHelper.setCancelable(new boolean[]{false});
         progressHelper.show();
-        new GifCreateTask(context, frameUrls, frameDurationMs, new ActivityCallbacks.ProgressListener() {
+        new GifCreateTask(context, framePaths, frameDurationMs, new ActivityCallbacks.ProgressListener() {
             @Override
             public void onAmount(Double amount) {
                 Logger.debug(logTag,amount+"");
@@ -220,7 +220,7 @@ public class FastCapturePreviewActivity extends BaseActivity {
         Intent i = new Intent(context, CommunityCreatePostActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("all_path", frameUrls.toString());
+        i.putExtra("all_path", framePaths.toString());
         i.putExtra("duration", frameDurationMs);
         i.setAction("ACTION_FAST_CAP");
         startActivity(i);

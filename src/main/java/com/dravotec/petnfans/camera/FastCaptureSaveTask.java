@@ -52,22 +52,22 @@ public class FastCaptureSaveTask extends AsyncTask<Void, Void, JSONArray> {
         try {
             JSONArray pathArray=new JSONArray();
             //YuvImage to byte array to Bitmap
-            android.hardware.Camera.Size s=this.parameters.getPreviewSize();
+            Camera.Size previewSize=this.parameters.getPreviewSize();
             for(int i=0;i<frames.size();i++) {
                 ByteArrayOutputStream jpgStream=new ByteArrayOutputStream();
                 try {
-                    YuvImage yuvimage = new YuvImage(frames.get(i), ImageFormat.NV21, s.width, s.height, null);
-                    yuvimage.compressToJpeg(new Rect(0, 0, s.width, s.height), 90, jpgStream);
+                    YuvImage yuvimage = new YuvImage(frames.get(i), ImageFormat.NV21, previewSize.width, previewSize.height, null);
+                    yuvimage.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), 90, jpgStream);
                 }catch(Exception e){
                     e.printStackTrace();
                     continue;
                 }
 
-                byte[] jdata = jpgStream.toByteArray();
+                byte[] jpegData = jpgStream.toByteArray();
                 BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                 // 避免Decode bitmap時memory overflow
                 bitmapOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(jdata, 0, jdata.length, bitmapOptions);
+                BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, bitmapOptions);
                 Logger.debug(logTag,bitmapOptions.outHeight+":"+bitmapOptions.outWidth);
                 if(bitmapOptions.outHeight>0 && bitmapOptions.outWidth>0) {
                     Logger.debug(logTag,"No null");
@@ -82,14 +82,14 @@ public class FastCaptureSaveTask extends AsyncTask<Void, Void, JSONArray> {
                     bitmapOptions.inInputShareable = true;
                     bitmapOptions.inJustDecodeBounds = false;
                     bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap decodedByte = BitmapFactory.decodeByteArray(jdata, 0, jdata.length, bitmapOptions);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, bitmapOptions);
                     //save bitmap to pic + put file path in JSON
                     File imgFile =  BitmapSaver.createImageFile(this.context);
                     FileOutputStream out = new FileOutputStream(imgFile);
-                    decodedByte.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
                     out.close();
-                    decodedByte.recycle();
+                    bitmap.recycle();
                     pathArray.put(imgFile.getPath());
                     Logger.debug(logTag,"finish Save "+i);
                 }else{
