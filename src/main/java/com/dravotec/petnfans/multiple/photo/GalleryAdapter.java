@@ -173,10 +173,10 @@ public class GalleryAdapter extends BaseAdapter
 				holder.multiSelectIcon.setVisibility( View.GONE );
 			}
 
-			WindowManager mn = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			DisplayMetrics mx = new DisplayMetrics();
-			mn.getDefaultDisplay().getMetrics(mx);
-			int boxHeight = (int) (mx.widthPixels/4-12);
+			WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+			DisplayMetrics metrics = new DisplayMetrics();
+			windowManager.getDefaultDisplay().getMetrics(metrics);
+			int boxHeight = metrics.widthPixels/4-12;
 			ViewGroup.LayoutParams lp = holder.selectBox.getLayoutParams();
 			lp.height = boxHeight;
 			lp.width = boxHeight;

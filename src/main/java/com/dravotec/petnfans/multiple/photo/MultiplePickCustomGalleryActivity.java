@@ -40,7 +40,7 @@ public class MultiplePickCustomGalleryActivity extends BaseActivity
 	GridView gridGallery;
 	ImageView noMediaView;
 	Button okButton;
-	JSONArray jsonArray;
+	JSONArray preselectedPaths;
 
 	public MultiplePickCustomGalleryActivity()
 	{
@@ -65,11 +65,11 @@ public class MultiplePickCustomGalleryActivity extends BaseActivity
 			finish();
 			return;
 		}
-		jsonArray = new JSONArray();
+		preselectedPaths = new JSONArray();
 
 		try
 		{
-			jsonArray = new JSONArray(getIntent().getStringExtra("json"));
+			preselectedPaths = new JSONArray(getIntent().getStringExtra("json"));
 		}
 		catch (JSONException e)
 		{
@@ -134,11 +134,11 @@ public class MultiplePickCustomGalleryActivity extends BaseActivity
 	{
 		handler = new Handler();
 		gridGallery = (GridView) findViewById( R.id.gridGallery );
-		WindowManager mn = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		DisplayMetrics mx = new DisplayMetrics();
-		mn.getDefaultDisplay().getMetrics(mx);
-		int width = mx.widthPixels;
-		gridGallery.setColumnWidth((int)(width/3));
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		DisplayMetrics metrics = new DisplayMetrics();
+		windowManager.getDefaultDisplay().getMetrics(metrics);
+		int width = metrics.widthPixels;
+		gridGallery.setColumnWidth(width/3);
 		PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, true, true);
 		gridGallery.setOnScrollListener(listener);
 
@@ -147,7 +147,7 @@ public class MultiplePickCustomGalleryActivity extends BaseActivity
 			findViewById( R.id.llBottomContainer ).setVisibility(View.GONE);
 			gridGallery.setOnItemClickListener(itemClickListener);
 
-			adapter = new GalleryAdapter(context, jsonArray );
+			adapter = new GalleryAdapter(context, preselectedPaths );
 			adapter.setMultiSelect(true);
 
 		} 
@@ -217,9 +217,9 @@ public class MultiplePickCustomGalleryActivity extends BaseActivity
 			String ext;
 
 			ArrayList<String> selectedImagePath = new ArrayList<String>();
-			for (int i = 0; i < jsonArray.length(); i++)
+			for (int i = 0; i < preselectedPaths.length(); i++)
 			{
-				selectedImagePath.add(jsonArray.getString(i));
+				selectedImagePath.add(preselectedPaths.getString(i));
 			}
 
 			Logger.debug( TAG, cursor.getCount() + "" );
