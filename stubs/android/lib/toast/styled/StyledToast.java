@@ -1,5 +1,5 @@
-// Stand-in for the styled toast helper (seen as lib.toast.styled.StyledToast and, obfuscated, as b.a.a.b_2 / b.a.a.b;
-// not served here): its settings are kept, and a toast shows as a plain Toast with the text and duration.
+// Stand-in for the styled toast helper (not served here): its settings are kept, and a toast shows as a plain Toast
+// with the text and duration.
 package lib.toast.styled;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for the HTML-to-Spannable helper (seen under com.html.span.render, com.html.text.span and
-// com.markup.span.text; not served here): hands the HTML on to android.text.Html with the given tag handler.
+// Stand-in for the HTML-to-Spannable helper (not served here): hands the HTML on to android.text.Html with the given
+// tag handler.
 package com.html.span.render;
 
 import android.text.Html;

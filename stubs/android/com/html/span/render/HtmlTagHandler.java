@@ -1,5 +1,5 @@
-// Stand-in for the HTML-to-Spannable helper's tag handler (seen under com.html.span.render, com.html.text.span and
-// com.markup.span.text; not served here): tags that android.text.Html does not know keep their text and add no style.
+// Stand-in for the HTML-to-Spannable helper's tag handler (not served here): tags that android.text.Html does not know
+// keep their text and add no style.
 package com.html.span.render;
 
 import android.text.Editable;
