@@ -452,12 +452,12 @@ public class LoginProfileActivity extends LoginBaseActivity
             String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 0: {
-                List<Integer> integerList = new ArrayList<>();
+                List<Integer> grantResultList = new ArrayList<>();
                 for(int grantResult : grantResults) {
-                    integerList.add(grantResult);
+                    grantResultList.add(grantResult);
                 }
 
-                if(integerList.contains(PackageManager.PERMISSION_DENIED)) {
+                if(grantResultList.contains(PackageManager.PERMISSION_DENIED)) {
                     new MaterialDialog.Builder(context)
                             .title(R.string.permission_denied_alert_title)
                             .content(R.string.permission_denied_image_select_content)

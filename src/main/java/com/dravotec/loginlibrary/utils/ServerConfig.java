@@ -54,9 +54,9 @@ public class ServerConfig {
         return appId;
     }
 
-    public final static String getApiUrl(int apiUrl) {
+    public final static String getApiUrl(int serverCode) {
         try {
-            switch (apiUrl) {
+            switch (serverCode) {
                 case 8:
                     return "http://testing.alpha.example/2012_site/index.php/api4/apix";
                 case 9:

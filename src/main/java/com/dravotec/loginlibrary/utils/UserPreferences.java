@@ -197,8 +197,8 @@ public class UserPreferences {
         if(getLanguage(context).equals("") || getUserId(context).equals("0")) {
             String lang = Locale.getDefault().getLanguage();
             if (lang.isEmpty()) {
-                boolean is_asian = (context.getString(R.string.language_test).equals("zh"));
-                if (is_asian) setLanguage(context, "zh");
+                boolean isChinese = (context.getString(R.string.language_test).equals("zh"));
+                if (isChinese) setLanguage(context, "zh");
                 else setLanguage(context, "en");
             } else {
                 if (lang.equals("zh") || lang.equals("ch")) {

@@ -93,14 +93,14 @@ public class GalleryAdapter extends BaseAdapter
 	/**
 	 * Instantiates a new gallery adapter.
 	 * 
-	 * @param c
+	 * @param context
 	 *            the context
 	 */
-	public GalleryAdapter( Context c )
+	public GalleryAdapter( Context context )
 	{
-		inflater = (LayoutInflater) c
+		inflater = (LayoutInflater) context
 				.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		this.context = c;
+		this.context = context;
 
 		displayOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.image_loading_bg)
@@ -110,11 +110,11 @@ public class GalleryAdapter extends BaseAdapter
 		.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 	
-	public GalleryAdapter( Context c , JSONArray preselectedPaths)
+	public GalleryAdapter( Context context , JSONArray preselectedPaths)
 	{
-		inflater = (LayoutInflater) c
+		inflater = (LayoutInflater) context
 				.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		this.context = c;
+		this.context = context;
 
 		displayOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.image_loading_bg)
