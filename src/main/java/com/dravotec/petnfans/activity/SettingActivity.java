@@ -512,7 +512,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 ToastUtil.showToast(activity, R.string.warning_clean_success);
                 activity.findViewById(R.id.LinearLayout01).setEnabled(false);
                 activity.fileSizeTextView.setText("0KB"); // 更新顯示狀態
-                AppSessionUtil.clearSession(activity);
+                AppSessionUtil.refreshCommunityFeed(activity);
             }
         }
     }

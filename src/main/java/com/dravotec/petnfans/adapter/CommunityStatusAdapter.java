@@ -1347,8 +1347,8 @@ public class CommunityStatusAdapter extends BaseAdapter {
             public void onSuccess() {
                 try {
                     if (actionType.equals("ACTION_SINGLEFEED"))
-                        AppSessionUtil.markSingleFeedChanged(context);
-                    AppSessionUtil.markFansChanged(context);
+                        AppSessionUtil.refreshCommunityFeed(context);
+                    AppSessionUtil.refreshFans(context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1358,8 +1358,8 @@ public class CommunityStatusAdapter extends BaseAdapter {
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 try {
                     if (actionType.equals("ACTION_SINGLEFEED"))
-                        AppSessionUtil.markSingleFeedChanged(context);
-                    AppSessionUtil.markFansChanged(context);
+                        AppSessionUtil.refreshCommunityFeed(context);
+                    AppSessionUtil.refreshFans(context);
                 } catch (Exception er) {
                     er.printStackTrace();
                 }
@@ -1369,8 +1369,8 @@ public class CommunityStatusAdapter extends BaseAdapter {
             public void onError(int apiCode, String errorMessage) {
                 try {
                     if (actionType.equals("ACTION_SINGLEFEED"))
-                        AppSessionUtil.markSingleFeedChanged(context);
-                    AppSessionUtil.markFansChanged(context);
+                        AppSessionUtil.refreshCommunityFeed(context);
+                    AppSessionUtil.refreshFans(context);
                 } catch (Exception er) {
                     er.printStackTrace();
                 }

@@ -505,7 +505,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 							if (context == null)
 								return;
 
-							AppSessionUtil.refreshFriends(context);
+							AppSessionUtil.refreshFriendList(context);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -518,7 +518,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 							if (context == null)
 								return;
 
-							AppSessionUtil.refreshFriends(context);
+							AppSessionUtil.refreshFriendList(context);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

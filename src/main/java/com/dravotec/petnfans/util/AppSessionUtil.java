@@ -19,51 +19,15 @@ public class AppSessionUtil {
         send(context, FANS_LIST);
     }
 
-    public static void update(Context context) {
-        send(context, FANS_LIST);
-    }
-
-    public static void markFansChanged(Context context) {
-        send(context, FANS_LIST);
-    }
-
-    public static void refreshUserToken(Context context) {
-        send(context, FANS_LIST);
-    }
-
     public static void refreshFriendList(Context context) {
         send(context, FRIEND_LIST);
     }
 
-    public static void refreshFriends(Context context) {
-        send(context, FRIEND_LIST);
-    }
-
-    public static void markSingleFeedChanged(Context context) {
+    public static void refreshCommunityFeed(Context context) {
         send(context, COMMUNITY_FEED);
     }
 
-    public static void checkSession(Context context) {
-        send(context, COMMUNITY_FEED);
-    }
-
-    public static void refreshPetList(Context context) {
-        send(context, COMMUNITY_FEED);
-    }
-
-    public static void notifyPetDeleted(Context context) {
-        send(context, COMMUNITY_FEED);
-    }
-
-    public static void clearSession(Context context) {
-        send(context, COMMUNITY_FEED);
-    }
-
-    public static void onPetSaved(Context context) {
-        send(context, PROFILE_PAGE);
-    }
-
-    public static void notifyPetListLoaded(Context context) {
+    public static void refreshProfilePage(Context context) {
         send(context, PROFILE_PAGE);
     }
 

@@ -771,9 +771,9 @@ public class CommunityProfile extends BaseActivity implements
 
 
 
-							AppSessionUtil.checkSession(context);
+							AppSessionUtil.refreshCommunityFeed(context);
 
-							AppSessionUtil.refreshUserToken(context);
+							AppSessionUtil.refreshFans(context);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -784,9 +784,9 @@ public class CommunityProfile extends BaseActivity implements
 							byte[] response, Throwable error) {
 						try {
 
-							AppSessionUtil.checkSession(context);
+							AppSessionUtil.refreshCommunityFeed(context);
 
-							AppSessionUtil.refreshUserToken(context);
+							AppSessionUtil.refreshFans(context);
 						} catch (Exception e) {
 							try {
 								e.printStackTrace();
@@ -802,9 +802,9 @@ public class CommunityProfile extends BaseActivity implements
 						try {
 
 
-							AppSessionUtil.checkSession(context);
+							AppSessionUtil.refreshCommunityFeed(context);
 
-							AppSessionUtil.refreshUserToken(context);
+							AppSessionUtil.refreshFans(context);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -973,7 +973,7 @@ public class CommunityProfile extends BaseActivity implements
 			}
 			
 
-			AppSessionUtil.checkSession(context);
+			AppSessionUtil.refreshCommunityFeed(context);
 			loadFeed(false);
 			
 			hasMoreFeeds = true;

@@ -291,7 +291,7 @@ public class PetManagementActivity extends BaseActivity {
                     progressDialog.dismiss();
                     loadPetList();
 
-                    AppSessionUtil.notifyPetDeleted(context);
+                    AppSessionUtil.refreshCommunityFeed(context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -393,7 +393,7 @@ public class PetManagementActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                         viewAnimator.setDisplayedChild(0);
 
-                        AppSessionUtil.notifyPetListLoaded(context);
+                        AppSessionUtil.refreshProfilePage(context);
 
                         // 重新建置menu
                         if (menuVisible) {

@@ -768,8 +768,8 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                         return;
                     }
                     progressDialog.dismiss();
-                    AppSessionUtil.onPetSaved(context);
-                    AppSessionUtil.refreshPetList(context);
+                    AppSessionUtil.refreshProfilePage(context);
+                    AppSessionUtil.refreshCommunityFeed(context);
                     finish();
 
                 } catch (Exception e) {

@@ -264,7 +264,7 @@ public class VotePetListAdapter extends BaseAdapter {
 						mainActivity.showLoading();
 						mainActivity.loadCampaignDetails();
 					}
-					AppSessionUtil.update(context);
+					AppSessionUtil.refreshFans(context);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -278,7 +278,7 @@ public class VotePetListAdapter extends BaseAdapter {
 						mainActivity.showLoading();
 						mainActivity.loadCampaignDetails();
 					}
-					AppSessionUtil.update(context);
+					AppSessionUtil.refreshFans(context);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -292,7 +292,7 @@ public class VotePetListAdapter extends BaseAdapter {
 						mainActivity.showLoading();
 						mainActivity.loadCampaignDetails();
 					}
-					AppSessionUtil.update(context);
+					AppSessionUtil.refreshFans(context);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
