@@ -537,7 +537,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 		client.post(rp);
 	}
 
-	public void prependItems(JSONArray items) {
+	public void appendItems(JSONArray items) {
 
 		try {
 			synchronized (data) {
@@ -550,7 +550,7 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
 
 	}
 
-	public void appendItems(JSONArray items) {
+	public void prependItems(JSONArray items) {
 
 		try {
 			synchronized (data) {

@@ -309,7 +309,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                             sectionList.put(section);
 
                             JSONArray suggestFriendList = JsonArrayUtils.concat(sectionList, object.getJSONArray("content"));
-                            friendAdapter.prependItems(suggestFriendList);
+                            friendAdapter.appendItems(suggestFriendList);
                             friendAdapter.notifyDataSetChanged();
                             friendList = JsonArrayUtils.concat(friendList, suggestFriendList);
                         }
@@ -415,7 +415,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                             sectionList.put(section);
 
                             friendList = JsonArrayUtils.concat(sectionList, object.getJSONArray("content"));
-                            friendAdapter.prependItems(friendList);
+                            friendAdapter.appendItems(friendList);
                             friendAdapter.notifyDataSetChanged();
 
                             listView.onRefreshComplete();
@@ -505,7 +505,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                             sectionList.put(section);
                             JSONArray waitingAnswerList = JsonArrayUtils.concat(sectionList, object.getJSONArray("content"));
                             friendList = JsonArrayUtils.concat(waitingAnswerList, friendList);
-                            friendAdapter.appendItems(waitingAnswerList);
+                            friendAdapter.prependItems(waitingAnswerList);
                             friendAdapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
