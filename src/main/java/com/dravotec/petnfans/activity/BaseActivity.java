@@ -54,10 +54,8 @@ public class BaseActivity extends AppCompatActivity {
     public Context context;
     public String tag;
     public String logTag;
-    public String TAG;
     public ImageLoader imageLoader;
     public DisplayImageOptions displayOptions;
-    public DisplayImageOptions imageOptions;
     public Dialog progressDialog;
     public Dialog loadingDialog;
     public boolean destroyed = false;
@@ -98,9 +96,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        tag = logTag = TAG = getClass().getSimpleName();
+        tag = logTag = getClass().getSimpleName();
         imageLoader = ImageLoader.getInstance();
-        displayOptions = imageOptions = new DisplayImageOptions.Builder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.image_loading_bg)
                 .showImageForEmptyUri(R.drawable.image_loading_bg)
                 .showImageOnFail(R.drawable.image_loading_bg)

@@ -511,7 +511,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 					JSONObject giftRecord = response.getJSONObject("content");
 					giftDetail = giftRecord;
 
-					imageLoader.displayImage(giftRecord.getString("gift_image"), productImage, imageOptions);
+					imageLoader.displayImage(giftRecord.getString("gift_image"), productImage, displayOptions);
 					ratingBar.setRating(giftRecord.getInt("ranking"));
 					productInfo1TextView.setText(getString(R.string.coin_product_redeem_code) + "\n" + giftRecord.getString("redeem_code"));
 					try {
@@ -938,7 +938,7 @@ public class CoinGiftBoxActivity extends BaseActivity {
 					holder.statusText.setText("E");
 				}
 
-				imageLoader.displayImage(productItem.imageUrl, holder.giftImage, imageOptions);
+				imageLoader.displayImage(productItem.imageUrl, holder.giftImage, displayOptions);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

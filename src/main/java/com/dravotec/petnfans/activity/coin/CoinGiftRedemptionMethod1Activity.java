@@ -114,7 +114,7 @@ public class CoinGiftRedemptionMethod1Activity extends BaseActivity {
 
             imageLoader.displayImage(giftJson.getString("gift_image"),
                     productImageView,
-                    imageOptions);
+                    displayOptions);
 
             ratingBar.setRating(giftJson.getInt("ranking"));
 

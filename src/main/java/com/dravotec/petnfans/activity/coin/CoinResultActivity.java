@@ -246,7 +246,7 @@ public class CoinResultActivity extends BaseActivity {
 
 				ImageView banner = (ImageView) view.findViewById(R.id.post_imageview);
 
-				imageLoader.displayImage(notices.getJSONObject(i).getString("banner_image"), banner, imageOptions);
+				imageLoader.displayImage(notices.getJSONObject(i).getString("banner_image"), banner, displayOptions);
 
 				postList.addView(view);
 			} catch (Exception e) {
@@ -333,7 +333,7 @@ public class CoinResultActivity extends BaseActivity {
 					TextView description = (TextView) view.findViewById(R.id.textView1);
 					TextView amount = (TextView) view.findViewById(R.id.textView2);
 
-					imageLoader.displayImage(list.getJSONObject(j).getString("mode_icon"), icon, imageOptions);
+					imageLoader.displayImage(list.getJSONObject(j).getString("mode_icon"), icon, displayOptions);
 
 					if ((UserPreferences.getLanguage(context)).equals("zh")) {
 						description.setText(list.getJSONObject(j).getString("description_zh"));

@@ -193,7 +193,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
             petJson = content.getJSONObject(0);
 
 
-            imageOptions = new DisplayImageOptions.Builder()
+            displayOptions = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.image_loading_bg)
                     .showImageForEmptyUri(R.drawable.photo_pet)
                     .showImageOnFail(R.drawable.photo_pet)
@@ -204,7 +204,7 @@ public class PetManagementEditPetActivity extends BaseActivity implements View.O
                     .build();
             hasImage = true;
             String imageUrl = petJson.getString("full_image");
-            imageLoader.displayImage(imageUrl, profileImage, imageOptions);
+            imageLoader.displayImage(imageUrl, profileImage, displayOptions);
 
             // The name of the pet
             petName = StringUtils.decode(petJson.getString("name"));

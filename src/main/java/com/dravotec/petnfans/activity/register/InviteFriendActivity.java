@@ -75,7 +75,7 @@ public class InviteFriendActivity extends BaseActivity {
 		Logger.debug(tag, "onCreate");
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_invite_friend);
-		imageOptions = new DisplayImageOptions.Builder()
+		displayOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.image_loading_bg)
 				.showImageForEmptyUri(R.drawable.photo_owner)
 				.showImageOnFail(R.drawable.photo_owner).cacheInMemory(true)
@@ -346,7 +346,7 @@ public class InviteFriendActivity extends BaseActivity {
 										.getString("nickname")));
 								imageLoader.displayImage(userInfo
 										.getString("profile_image"), avatarView,
-										imageOptions);
+										displayOptions);
 								avatarView.setVisibility(View.VISIBLE);
 								userBox.setVisibility(View.VISIBLE);
 							}

@@ -83,7 +83,7 @@ public class MultiplePickCustomGalleryActivity extends BaseActivity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		Logger.debug( TAG, "onDestroy" );
+		Logger.debug( tag, "onDestroy" );
 		unbindDrawables(findViewById(R.id.rootView));
 		System.gc();
 	}
@@ -222,7 +222,7 @@ public class MultiplePickCustomGalleryActivity extends BaseActivity
 				selectedImagePath.add(preselectedPaths.getString(i));
 			}
 
-			Logger.debug( TAG, cursor.getCount() + "" );
+			Logger.debug( tag, cursor.getCount() + "" );
 
 			if (cursor != null && cursor.getCount() > 0) 
 			{
