@@ -75,7 +75,7 @@ public interface ActivityCallbacks {
     }
     
     interface IntSelectListener {
-        public void onSelected(int position);
+        public void onSelected(int value);
     }
     
 }

@@ -199,7 +199,7 @@ public class FastCapturePreviewActivity extends BaseActivity {
         progressHelper=new ProgressDialogHelper(context);
         progressHelper.setMessage(R.string.make_gif_loading);
         progressHelper.setMax(100);
-        progressHelper.setCancelable(new boolean[]{false});
+        progressHelper.setCancelable(false);
         progressHelper.show();
         new GifCreateTask(context, framePaths, frameDurationMs, new ActivityCallbacks.ProgressListener() {
             @Override

@@ -15,8 +15,8 @@ public class ProgressDialogHelper {
         dialog.setMessage(dialog.getContext().getString(resId));
     }
 
-    public void setCancelable(boolean... cancelable) {
-        dialog.setCancelable(cancelable[0]);
+    public void setCancelable(boolean cancelable) {
+        dialog.setCancelable(cancelable);
     }
 
     public void setMax(int max) {

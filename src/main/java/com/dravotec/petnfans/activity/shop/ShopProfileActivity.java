@@ -1125,7 +1125,7 @@ public class ShopProfileActivity extends BaseActivity  {
             AsyncHttpClient client = AppServerClient.createClient(context);
             // The dialog is shown with its resize message first. onStart switches it to the upload
             // message when the request actually begins.
-            uploadProgress.setCancelable(new boolean[] { false });
+            uploadProgress.setCancelable(false);
             uploadProgress.show();
             client.post(url, params, new AsyncHttpResponseHandler() {
                 @Override
