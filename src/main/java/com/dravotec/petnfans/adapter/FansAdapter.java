@@ -19,7 +19,6 @@ import com.dravotec.petnfans.R;
 import com.dravotec.petnfans.activity.ActivityCallbacks;
 import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.loginlibrary.utils.UserPreferences;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.AppSessionUtil;
 import com.dravotec.petnfans.util.NetworkUtil;
 import com.dravotec.petnfans.util.StringUtils;

@@ -24,7 +24,6 @@ import com.dravotec.petnfans.activity.AppServerClient;
 import com.dravotec.petnfans.activity.community.CommunityUserProfile;
 import com.dravotec.petnfans.fragment.FriendFragment;
 import com.dravotec.loginlibrary.utils.UserPreferences;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.AppSessionUtil;
 import com.dravotec.petnfans.util.DensityUtil;
 import com.dravotec.petnfans.util.JsonArrayUtils;

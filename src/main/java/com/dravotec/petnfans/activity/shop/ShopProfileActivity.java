@@ -53,7 +53,6 @@ import com.dravotec.petnfans.activity.community.PhotoImageViewPagerActivity;
 import com.dravotec.petnfans.activity.promotion.PromotionList2Activity;
 import com.dravotec.petnfans.session.ApiUrls;
 import com.dravotec.loginlibrary.utils.UserPreferences;
-import com.dravotec.petnfans.session.UserPrefs;
 import com.dravotec.petnfans.util.BitmapSaver;
 import com.dravotec.petnfans.util.ConfirmDialog;
 import com.dravotec.petnfans.util.DensityUtil;
